@@ -1,0 +1,8 @@
+package com.branono.devicerecognizer;
+
+public final class R {
+
+    private R() {
+    }
+
+}

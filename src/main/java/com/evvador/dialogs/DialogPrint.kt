@@ -1,0 +1,47 @@
+package com.evvador.dialogs
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.evvador.R
+import com.evvador.utility.MyApplication
+
+/**
+ * Built only through getInstance, which puts the layout and button labels into the arguments.
+ */
+class DialogPrint private constructor(val textToPrint: String) : MyDialogFragment() {
+    private val TAG = "DialogPrint"
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val text = view.findViewById<TextView>(R.id.text)
+        text.text = textToPrint
+        setTitle(R.string.dialog_to_print)
+        setNegativeVisibility(View.VISIBLE)
+        setNegativeListener { dismiss() }
+        setNeutralVisibility(View.GONE)
+        // The dialog is dismissed before the print is launched.
+        positiveButton.setOnClickListener {
+            dismiss()
+            onPrint(it)
+        }
+    }
+
+    private fun onPrint(view: View) {
+        MyApplication.getInstance().printService.launchCBReceipt(textToPrint)
+    }
+
+    companion object {
+        fun getInstance(textToPrint: String): DialogPrint {
+            val dialogPrint = DialogPrint(textToPrint)
+            val bundle = Bundle()
+            // This layout must hold a TextView with id "text", which onViewCreated fills with
+            // textToPrint.
+            bundle.putInt("layout", R.layout.textview_body_large)
+            bundle.putInt("positive", R.string.print)
+            bundle.putInt("negative", R.string.action_cancel)
+            dialogPrint.setArguments(bundle)
+            return dialogPrint
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.global;
+
+public class UpdateApp {
+
+    public void getUpdate() {
+    }
+}

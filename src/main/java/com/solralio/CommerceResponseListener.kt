@@ -1,0 +1,6 @@
+package com.solralio
+
+class CommerceResponseListener {
+
+    private val TAG = "CommerceResponseListener"
+}

@@ -1,0 +1,6 @@
+package com.solralio
+
+class TransactionResponseListener {
+
+    private val TAG = "TransactionResponseListener"
+}

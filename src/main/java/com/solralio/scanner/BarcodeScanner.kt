@@ -1,0 +1,3 @@
+package com.solralio.scanner
+
+class BarcodeScanner
