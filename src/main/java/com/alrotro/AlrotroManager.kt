@@ -144,7 +144,7 @@ class AlrotroManager private constructor() {
         val version: String
         version = try {
             val pInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            pInfo.versionName
+            pInfo.versionName ?: "Undefined"
         } catch (e: PackageManager.NameNotFoundException) {
             Debug.e("AboutDialog", "NameNotFoundException", e)
             "Undefined"
@@ -153,7 +153,7 @@ class AlrotroManager private constructor() {
         val request = TransactionRequest(
             Math.round(params.amount * 100),
             null,
-            MerchantAccount.instance.currency.code,
+            MerchantAccount.getInstance().currency.code,
             Customer("", "", params.mail, params.phone),
             0,
             "card",
@@ -181,7 +181,7 @@ class AlrotroManager private constructor() {
         val version: String
         version = try {
             val pInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            pInfo.versionName
+            pInfo.versionName ?: "Undefined"
         } catch (e: PackageManager.NameNotFoundException) {
             Debug.e("AboutDialog", "NameNotFoundException", e)
             "Undefined"
@@ -190,7 +190,7 @@ class AlrotroManager private constructor() {
         val request = TransactionRequest(
             Math.round(params.amount * 100),
             null,
-            MerchantAccount.instance.currency.code,
+            MerchantAccount.getInstance().currency.code,
             Customer("", "", params.mail, params.phone),
             0,
             "card",

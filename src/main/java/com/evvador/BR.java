@@ -145,4 +145,6 @@ public class BR {
   public static final int types = 66;
 
   public static final int website = 67;
+
+  public static final int quantityToPrint = 68;
 }

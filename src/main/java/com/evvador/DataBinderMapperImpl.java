@@ -356,6 +356,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       sKeys.put(65, "tva");
       sKeys.put(66, "types");
       sKeys.put(67, "website");
+      sKeys.put(68, "quantityToPrint");
     }
   }
 

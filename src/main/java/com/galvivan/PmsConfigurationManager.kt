@@ -115,7 +115,7 @@ abstract class PmsConfigurationManager(private val activity: AppCompatActivity, 
                 override fun onError() {
 
                 }
-            }.executeRoutine(ApiFulleApps(activity).pmsConfiguration, ProgressDialog(activity, activity.getString(R.string.is_handling)))
+            }.executeRoutine(ApiFulleApps(activity).getPmsConfiguration(), ProgressDialog(activity, activity.getString(R.string.is_handling)))
         }
     }
 
@@ -199,7 +199,7 @@ abstract class PmsConfigurationManager(private val activity: AppCompatActivity, 
             }
         }
         val dialog = SelectHotelBookingDialog.newInstance(pmsSetting, callback)
-        dialog.setNoteTicket(myNote)
+        dialog.noteTicket = myNote
         dialog.show(fragmentManager, "SelectCustomerGehoDialog")
     }
 

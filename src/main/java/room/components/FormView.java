@@ -54,7 +54,7 @@ public class FormView extends View
 
     protected String drawable;
 
-    protected int nTable;
+    public int nTable;
 
     protected int x;
 

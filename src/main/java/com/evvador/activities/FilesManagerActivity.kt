@@ -177,7 +177,7 @@ class FilesManagerActivity : MyAppCompatActivity(), FilesManagerAdapter.Companio
         }
         options.add(MyListDialog.MyListOption(1, resources.getString(R.string.delete), "", MyIcons.getTrash()))
 
-        object : MyListDialog(this, options) {
+        object : MyListDialog(this@FilesManagerActivity, options) {
             override fun onListItemClick(id: Int) {
 
                 if (id == 0) {

@@ -208,7 +208,7 @@ class HistoricCbReceiptActivity : MyAppCompatActivity(), HistoricCbReceiptAdapte
             onItemClick(cbReceipt, listItems[0].idItem!!)
         } else if(listItems.isNotEmpty()) {
             // or show a list of available possibilities
-            object : MyListDialog(this, listItems) {
+            object : MyListDialog(this@HistoricCbReceiptActivity, listItems) {
                 // default value
                 override fun onListItemClick(id: Int) {
 

@@ -47,11 +47,11 @@ class HistoricCbReceiptAdapter(val ctx: Context, var list: List<CBReceipt>, val 
         }
 
         // The currency symbol is appended directly after the rounded amount, with no space.
-        holder.amount.text = "${Tools.roundDecimals(ctx, cbReceipt.amount)}${MerchantAccount.instance.currency.symbol}"
+        holder.amount.text = "${Tools.roundDecimals(ctx, cbReceipt.amount)}${MerchantAccount.getInstance().currency.symbol}"
 
         // The log button is hidden only when both customer and merchant data are empty. Data on
         // either side is enough to show it.
-        if(cbReceipt.getDataCustomer().isEmpty() && cbReceipt.getDataMerchant().isEmpty()){
+        if(cbReceipt.dataCustomer.isEmpty() && cbReceipt.dataMerchant.isEmpty()){
             holder.editLog.visibility = View.GONE
         }else{
             holder.editLog.visibility = View.VISIBLE

@@ -721,7 +721,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onValid() {
                         // Only records the note id in JoinNoteManager; no notes are joined here.
-                        JoinNoteManager.Companion_2.getInstance().set(current.getIdNote());
+                        JoinNoteManager.Companion.getInstance().set(current.getIdNote());
                         dismiss();
                     }
 
@@ -753,8 +753,8 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         // The exchanged products are stored before the target note
                                         // id is set. Cancelling the exchange dialog resets the
                                         // manager.
-                                        JoinNoteManager.Companion_2.getInstance().setExchangeProduct(newNote);
-                                        JoinNoteManager.Companion_2.getInstance().set(current.getIdNote());
+                                        JoinNoteManager.Companion.getInstance().setExchangeProduct(newNote);
+                                        JoinNoteManager.Companion.getInstance().set(current.getIdNote());
 
                                         dismiss();
                                     }
@@ -769,7 +769,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                             @Override
                             public void onCancel() {
-                                JoinNoteManager.Companion_2.getInstance().reset();
+                                JoinNoteManager.Companion.getInstance().reset();
                             }
                         }.show();
                     }

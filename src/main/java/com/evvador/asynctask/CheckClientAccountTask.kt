@@ -281,7 +281,7 @@ abstract class CheckClientAccountTask(val ctx: MyAppCompatActivity, val payments
                 // none.
                 val curTaxTmp: Float = Math.min(tmp, detail.getDynamicTotalTTC(detail.orderable.type != 2))
                 if (curTaxTmp != 0f) {
-                    val fid_discount_name = ctx.getString(R.string.fidelity_discount).toUpperCase(Locale.getDefault())
+                    val fid_discount_name = ctx.getString(R.string.fidelity_discount).uppercase(Locale.getDefault())
                     // Negative price of the absorbed amount, using id -6 so hasFidelityItems finds
                     // it later.
                     val orderable = Orderable(

@@ -60,7 +60,7 @@ abstract class EditOrderTask(activity: TakeOrderActivity, val idPointOfSale: Lon
      */
     private fun updateTotals(details: List<OrderDetail>) {
         for (detail in details) {
-            detail.basePrice = detail.orderable.basePrice
+            detail.setBasePrice(detail.orderable.basePrice)
             detail.unitTTC = detail.dynamicUnitTTC
             detail.setTotalTTC(detail.getDynamicTotalTTC(false))
 

@@ -146,6 +146,12 @@ public class SelectCustomerHotelloDialogBindingImpl extends SelectCustomerHotell
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // local field count 0: nothing is observed
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {

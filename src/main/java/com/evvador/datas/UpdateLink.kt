@@ -47,7 +47,7 @@ class UpdateLink(var updateLink: String?, var download: Boolean) {
                 val availableVersionPathTest = MerchantAccount.getInstance().app.versionTest
                 // if superadmin, take normal link if the test link is empty
                 try {
-                    if (MyApplication.instance.userLogManager.loggedOperatorID == UserLog.SUPER_ADMIN_OBJECT.id &&
+                    if (MyApplication.getInstance().userLogManager.loggedOperatorID == UserLog.SUPER_ADMIN_OBJECT.id &&
                             availableVersionPathTest.isNotEmpty()) {
                         return UpdateLink(availableVersionPathTest, true)
                     }

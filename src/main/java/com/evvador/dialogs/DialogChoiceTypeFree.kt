@@ -80,11 +80,11 @@ class DialogChoiceTypeFree(private val ctx: Activity, private val callbackSelect
         numberPickerService = view.findViewById(R.id.numberPickerView)
         // The picker is capped at and starts from the ordered quantity. For example, an order of 3
         // starts at 3 with a maximum of 3.
-        numberPickerService!!.maxQty = orderToFree.quantity
-        numberPickerService!!.value = orderToFree.quantity
+        numberPickerService!!.setMaxQty(orderToFree.quantity)
+        numberPickerService!!.setValue(orderToFree.quantity)
         // For orderable types other than 0 the picker is disabled, leaving the full quantity set
         // above.
-        numberPickerService!!.setDisabled(orderToFree.orderable.type != 0)
+        numberPickerService!!.disabled = orderToFree.orderable.type != 0
 
         // Only the positive and negative buttons are used.
         setNeutralVisibility(View.GONE)
@@ -93,8 +93,8 @@ class DialogChoiceTypeFree(private val ctx: Activity, private val callbackSelect
             // With no reason selected, nothing is reported and the dialog stays open.
             if (typeFreeSelected != null) {
                 Debug.d("MyDialogFragment", "typeFree selected = " + typeFreeSelected.id)
-                Debug.d("MyDialogFragment", "quantity selected = " + numberPickerService!!.value)
-                callbackSelected.onTypeFreeSelected(typeFreeSelected, numberPickerService!!.value)
+                Debug.d("MyDialogFragment", "quantity selected = " + numberPickerService!!.getValue())
+                callbackSelected.onTypeFreeSelected(typeFreeSelected, numberPickerService!!.getValue())
                 dismiss()
             }
         }

@@ -159,7 +159,7 @@ class JustificatifDialog(private val ctx : Activity, private val ticket: NoteTic
         val infoNote = ticket.getPeopleInformation(ctx)
         // Falls back to 99 when the ticket has no people information. maxOf keeps the maximum from
         // going negative.
-        numberPickerService.maxValue = maxOf(infoNote?.firstValue ?: 99, 0)
+        numberPickerService.maxValue = maxOf(infoNote?.firstIntValue ?: 99, 0)
         numberPickerService.minValue = 1
         numberPickerService.wrapSelectorWheel = false
 

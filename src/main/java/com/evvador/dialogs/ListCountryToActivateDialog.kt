@@ -148,7 +148,7 @@ class ListCountryToActivateDialog private constructor() : MyDialogFragment() {
     fun getJsonPreference (): JSONObject {
         val json = JSONObject()
         val array = JSONArray()
-        for (countrySelected in fragment.getCountrySelected()) {
+        for (countrySelected in fragment.countrySelected) {
             array.put(countrySelected.country.code)
         }
         // onViewCreated reads this key back with the same literal string.

@@ -77,7 +77,7 @@ class PrintBarcodeDialog(val listBarcode: ArrayList<ProductBarcode>) : MyDialogF
         // The quantity is pushed to the fragment only here. A setOptions call made after the view
         // is created does not reach it.
         if(quantityToPrint > 0){
-            optionPrintBarcodeFragment.setQuantityToPrint(quantityToPrint)
+            optionPrintBarcodeFragment.quantityToPrint = quantityToPrint
         }
 
         fragment = view.findViewById<FragmentContainerView>(R.id.fragment)
@@ -107,9 +107,9 @@ class PrintBarcodeDialog(val listBarcode: ArrayList<ProductBarcode>) : MyDialogF
         // returns, so printing takes a second press. An empty choice falls through to the error
         // toast.
         if (choiceBarcodeToPrintFragment.isVisible) {
-            listBarcodeSelected = choiceBarcodeToPrintFragment.loadBarcodeChosen
+            listBarcodeSelected = choiceBarcodeToPrintFragment.getLoadBarcodeChosen()
             if (listBarcodeSelected.isNotEmpty()) {
-                optionPrintBarcodeFragment.setListPrintBarcode(listBarcodeSelected)
+                optionPrintBarcodeFragment.listPrintBarcode = listBarcodeSelected
                 val transaction: FragmentTransaction = childFragmentManager.beginTransaction()
                 transaction.replace(R.id.fragment, optionPrintBarcodeFragment)
                 transaction.commit()

@@ -29,8 +29,8 @@ class ContextClientManager (
     var runnable: Runnable) {
 
     fun _contextClientMenu() {
-        val options: MutableList<MyListDialog.MyListOption?> =
-            ArrayList<MyListDialog.MyListOption?>()
+        val options: ArrayList<MyListDialog.MyListOption> =
+            ArrayList<MyListDialog.MyListOption>()
 
         options.add(
             MyListDialog.MyListOption(
@@ -129,7 +129,7 @@ class ContextClientManager (
                         ctx,
                         ticketToEdit.getClient().getTotalCreditAmount()
                     ) + MerchantAccount.Companion.getInstance()
-                        .getCurrency().getSymbol()
+                        .currency.symbol
                 )
             }
 

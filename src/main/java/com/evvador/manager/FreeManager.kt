@@ -10,7 +10,7 @@ class FreeManager {
             // With quantity 5 and 2 to free, the original keeps 3 and a new freed line of 2 is
             // returned. When the whole quantity is freed, the same order is marked and returned.
             if (quantityToFree == order.quantity) {// free the whole order
-                order.setFree(typeFreeSelected.getId())
+                order.setFree(typeFreeSelected.id)
                 return order
             } else {// free only part of the quantity: split it into a new freed item
                 order.setRQuantity(order.quantity - quantityToFree)
@@ -18,7 +18,7 @@ class FreeManager {
                 // The clone gets a new uuid so it is not treated as the same line as the original.
                 freeItem.resetUuid()
                 freeItem.setRQuantity(quantityToFree)
-                freeItem.setFree(typeFreeSelected.getId())
+                freeItem.setFree(typeFreeSelected.id)
 
                 // insert the freed item at the position of the order
                 val index = noteTicket.getDetails().indexOf(order)

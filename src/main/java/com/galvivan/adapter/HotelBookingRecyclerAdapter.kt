@@ -82,7 +82,7 @@ class HotelBookingRecyclerAdapter(
         holder.textViewCredit.setVisibility(View.GONE)
         if (item.credit > 0f) {
             holder.textViewCredit.setVisibility(View.VISIBLE)
-            holder.textViewCredit.setText("" + Tools.roundDecimals(activity, item.credit) + MerchantAccount.getInstance().getCurrency().getSymbol())
+            holder.textViewCredit.setText("" + Tools.roundDecimals(activity, item.credit) + MerchantAccount.getInstance().currency.symbol)
         }
 
         holder.textViewRoomType.setText(item.roomType)

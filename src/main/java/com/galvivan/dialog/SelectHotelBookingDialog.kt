@@ -111,7 +111,7 @@ class SelectHotelBookingDialog(
         setPositiveButton(com.evvador.R.string.valid)
         // Does nothing until a booking is selected in the adapter.
         setPositiveListener { view1: View? ->
-            val pmsBooking = hotelBookingRecyclerAdapter.selected
+            val pmsBooking = hotelBookingRecyclerAdapter.getSelected()
             if (pmsBooking != null) {
                 createClient(pmsBooking)
             }

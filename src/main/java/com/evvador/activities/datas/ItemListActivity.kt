@@ -67,7 +67,7 @@ class ItemListActivity : MyAppCompatActivity() {
             menu.add(MyDataMenu(this, MyDataMenu.DataMenuItemMyDatas.CLIENT_ATTRIBUTES, getString(R.string.client_attribute), R.drawable.ic_list_client))
         }
         menu.add(MyDataMenu(this, MyDataMenu.DataMenuItemMyDatas.ASSETS_GIFTS, resources.getString(R.string.item_historic_asset), R.drawable.ic_pm_asset))
-        if(MerchantAccount.getInstance().isFoodActivity){
+        if(MerchantAccount.getInstance().isFoodActivity()){
             menu.add(MyDataMenu(this, MyDataMenu.DataMenuItemMyDatas.ROOM_PLAN, getString(R.string.room_plan), R.drawable.ic_list_roomplan))
         }
         if(!MultiPosClientService.isMultiposClientActive(this)) {

@@ -91,8 +91,8 @@ class BookingPlacement(private val extendedFloatingActionButton: ExtendedFloatin
         if (forms == null)
             return
         for (formView in forms) {
-            if (formView.nTable > 0) {
-                formView.isSelected = locations.contains(formView.nTable)
+            if (formView.getnTable() > 0) {
+                formView.isSelected = locations.contains(formView.getnTable())
                 formView.invalidate()
             }
         }
@@ -102,9 +102,9 @@ class BookingPlacement(private val extendedFloatingActionButton: ExtendedFloatin
         if (forms == null)
             return
         for (formView: FormView? in forms) {
-            if (formView!!.nTable > 0) {
+            if (formView!!.getnTable() > 0) {
                 formView.resetBookings()
-                formView.isSelected = locations.contains(formView.nTable)
+                formView.isSelected = locations.contains(formView.getnTable())
                 formView.invalidate()
             }
         }

@@ -59,7 +59,7 @@ class ListCountrySearchFragment(
         // rows are then reported inserted from position 0.
         adapter.notifyItemRangeRemoved(0,this.allCountry.size)
 
-        adapter.setListCountrySelected(listSelected)
+        adapter.listCountrySelected = listSelected
         adapter.notifyItemRangeInserted(0,listSelected.size)
     }
 

@@ -56,7 +56,7 @@ class ChoiceBarcodeToPrintFragment(val allBarcode : List<ProductBarcode>): Fragm
      */
     fun getLoadBarcodeChosen(): List<ProductBarcode> {
         val listAdapter = list.adapter as ListCheckBoxAdapter
-        val allItems = listAdapter.selectedItem
+        val allItems = listAdapter.getSelectedItem()
 
         val allBarcodeSelected = ArrayList<ProductBarcode>()
         for (item in allItems){

@@ -224,7 +224,7 @@ class OptionPrintBarcodeFragment @JvmOverloads constructor(var listPrintBarcode:
         }
         val quantity: Int = optionPrintBarcode.quantityToPrint
         val adapter: ListCheckBoxAdapter = listSalesMethodPrices.adapter as ListCheckBoxAdapter
-        val itemSelected = adapter.selectedItem
+        val itemSelected = adapter.getSelectedItem()
         // With nothing checked, an empty price list is passed on.
         if (itemSelected.isNotEmpty()) {
             for (obj in itemSelected) {

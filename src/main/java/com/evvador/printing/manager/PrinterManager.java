@@ -1374,6 +1374,13 @@ public class PrinterManager {
     }
 
     /**
+     * Plain ASCII text for the printer: see e(String)
+     */
+    public static String toAsciiText(String s){
+        return e(s);
+    }
+
+    /**
      * Whether the point of sale has a logo
      * @return bool
      */

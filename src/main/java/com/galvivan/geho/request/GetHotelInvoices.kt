@@ -31,7 +31,7 @@ class GetHotelInvoices( ip:String, port:String, val pmsSetting: PmsSetting, call
     var clientGeho: ClientGeho? = null
 
     init {
-        SoapAction = "GetHotelInvoices"
+        soapAction = "GetHotelInvoices"
     }
 
     override fun createDataSoap() {
@@ -39,8 +39,8 @@ class GetHotelInvoices( ip:String, port:String, val pmsSetting: PmsSetting, call
             // The body is a GetHotelInvoices element holding a Request element, both with an empty
             // namespace. Null or empty RoomNo and CustomerName are left out, so both, one or
             // neither may be sent.
-            request = SoapObject("", SoapAction) //methode
-            val passport = SoapObject("", MethodName) //requete
+            request = SoapObject("", soapAction) //methode
+            val passport = SoapObject("", methodName) //requete
             request!!.addSoapObject(passport)
             if( !roomNumber.isNullOrEmpty()) {
                 passport.addProperty("", "RoomNo", roomNumber)

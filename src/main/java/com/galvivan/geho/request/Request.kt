@@ -29,8 +29,8 @@ abstract class Request(val ip:String, val port:String, val callback: CallbackReq
     val url = "http://$ip:$port/soap/IGeHoRestaurant"
     val Namespace = "http://schemas.xmlsoap.org/soap/envelope/"
     val namespace_data = "urn:GeHoRestaurantIntf"
-    val MethodName = "Request"
-    var SoapAction:String = MethodName
+    val methodName = "Request"
+    var soapAction:String = methodName
     protected var request:SoapObject? = null
     protected lateinit var enveloppe:SoapSerializationEnvelope
     /**

@@ -6,6 +6,7 @@ import com.evvador.preferences.LocalPreferenceManager
 import com.evvador.tools.Tools
 import com.evvador.utility.Debug
 import com.evvador.utility.MyApplication
+import com.galvivan.geho.request.Request.Companion.CallbackRequest
 import com.galvivan.geho.data.GehoSync
 
 import java.text.SimpleDateFormat

@@ -1,0 +1,28 @@
+package com.evvador.database;
+
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.evvador.utility.Debug;
+
+/**
+ * Fiscal archives (NF525) of closed periods. PERIOD reads 'D-', 'M-' or 'Y-' followed by the
+ * period date, for example 'M-2023-07'; SYNCHRONIZED = 1 once the archive reached the server.
+ */
+public class ArchiveHelper {
+
+    private static final String TAG = "ArchiveHelper";
+
+    public static final String TABLE = "nf525_fisc_archives";
+
+    private final SQLiteDatabase myDataBase;
+
+    public ArchiveHelper(_MainDatabaseHelper base) {
+        myDataBase = base.myDataBase;
+        try {
+            myDataBase.execSQL(" CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, PERIOD TEXT, DATE TEXT, ID_TOTAL_PERIOD INTEGER, SIGNATURE TEXT, SYNCHRONIZED INTEGER DEFAULT 0)");
+        } catch (SQLException e) {
+            Debug.e(TAG, "SQLException", e);
+        }
+    }
+}
