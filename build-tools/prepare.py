@@ -1,46 +1,19 @@
 #!/usr/bin/env python3
 """Build step run by Maven (generate-sources), from the project's root.
 
-1. Mirrors src/main/java into target/src-mirror, less the files named in build-tools/pending.txt
-   (first-commit files that can't compile yet); javac and kotlinc compile the mirror.
-2. Unpacks each AAR that Maven copied to target/aar-files and puts its classes into target/classes.
-3. Rewrites the AARs' resources for Debian's aapt (v1), then runs aapt once: R classes for
+1. Unpacks each AAR that Maven copied to target/aar-files and puts its classes into target/classes.
+2. Rewrites the AARs' resources for Debian's aapt (v1), then runs aapt once: R classes for
    com.evvador, com.lornerex and every library package, and target/resources.ap_.
-4. Writes the properties file that tells Robolectric where the manifest and resources are.
+3. Writes the properties file that tells Robolectric where the manifest and resources are.
 """
 import os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.getcwd()
 TARGET = os.path.join(ROOT, 'target')
-SRC = os.path.join(ROOT, 'src/main/java')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 # packages whose R classes the first commit holds itself
 OWN_R = {'androidx.lifecycle.runtime', 'androidx.lifecycle.ktx', 'androidx.savedstate.ktx',
          'com.example.odermanpos', 'com.branono.devicerecognizer'}
-
-
-def pending():
-    path = os.path.join(ROOT, 'build-tools/pending.txt')
-    out = set()
-    for line in open(path, encoding='utf-8'):
-        line = line.split('#', 1)[0].strip()
-        if line:
-            out.add(line)
-    return out
-
-
-def mirror():
-    skip = pending()
-    dest = os.path.join(TARGET, 'src-mirror')
-    shutil.rmtree(dest, ignore_errors=True)
-    for folder, _, files in os.walk(SRC):
-        for name in files:
-            src = os.path.join(folder, name)
-            rel = os.path.relpath(src, SRC)
-            if rel in skip or any(rel.startswith(p.rstrip('/') + '/') for p in skip if p.endswith('/')):
-                continue
-            os.makedirs(os.path.join(dest, os.path.dirname(rel)), exist_ok=True)
-            os.symlink(src, os.path.join(dest, rel))
 
 
 def aars():
@@ -173,6 +146,5 @@ def resources():
 
 
 if __name__ == '__main__':
-    mirror()
     unpack_classes()
     resources()
