@@ -49,7 +49,6 @@ import com.evvador.utility.ClickBookingAdapterListener;
 import com.evvador.utility.Debug;
 import com.evvador.utility.MyApplication;
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import java.text.SimpleDateFormat;

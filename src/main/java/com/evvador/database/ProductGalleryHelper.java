@@ -29,7 +29,8 @@ public class ProductGalleryHelper {
     public ProductGalleryHelper(_MainDatabaseHelper base) {
         myDataBase = base.myDataBase;
         try {
-            myDataBase.execSQL(" CREATE TABLE " + TABLE + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, ID INTEGER, " + COLUMN_ID_PRODUCT + " INTEGER, " + COLUMN_IMAGE_LINK + " TEXT)");
+            // No "ID" column: ProductHelper joins this table to products and names their ID unqualified.
+            myDataBase.execSQL(" CREATE TABLE " + TABLE + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + COLUMN_ID_PRODUCT + " INTEGER, " + COLUMN_IMAGE_LINK + " TEXT)");
         } catch (SQLException e) {
             Debug.e(TAG, "SQLException", e);
         }

@@ -333,6 +333,12 @@ public class NoteTicket {
                 service, ONGOING, nNote, rNote, 0, "", 0, "", new PaymentArrayList(), "",
                 society, address, postalCode, city, country,
                 MyApplication.getInstance().getUserLogManager().getLoggedOperator(), invoicingTerms);
+        // Never printed (-1): the first print, the original, brings a counter to 0, so
+        // TicketManager marks only reprints as duplicates, and InsertNoteTask can audit a note
+        // closed without its note having been printed.
+        note.nbPrintN = -1;
+        note.nbPrintT = -1;
+        note.nbPrintF = -1;
 
         if (withInfoNotes) {
             note.infoNotes.addAll(MyApplication.getInstance().getDatabase().infoNoteHelper.getInBySm(saleMethod.getId()));

@@ -44,7 +44,6 @@ public class _ProductGallerySync {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
                 ContentValues values = new ContentValues();
-                values.put("ID", item.optLong("id"));
                 values.put("ID_PRODUCT", item.getLong("id_product"));
                 values.put("IMAGE_LINK", item.optString("image_link", ""));
                 db.insert(ProductGalleryHelper.TABLE, null, values);

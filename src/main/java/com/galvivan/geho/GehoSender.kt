@@ -1,7 +1,6 @@
 package com.galvivan.geho
 
 import android.app.Activity
-import com.evvador.asynctask.coroutines.Observable
 import com.evvador.datas.NoteTicket
 import com.evvador.utility.Debug
 import com.galvivan.PmsBooking
@@ -13,9 +12,12 @@ class GehoSender(var activity: Activity, var ticket: NoteTicket, var runnable: R
     }
 
 
+    /**
+     * Called once the hotel accepted the invoice (reply code 0), on the main thread.
+     */
     override fun onTransferToHotel() {
         Debug.d(TAG, "onTransferToHotel() is called")
-        runnable.run()
+        activity.runOnUiThread(runnable)
     }
 
     /**
@@ -28,20 +30,21 @@ class GehoSender(var activity: Activity, var ticket: NoteTicket, var runnable: R
     override fun onSynchronisedInvoiceToHotel() {
     }
 
+    /**
+     * A refusal (reply code other than 0) or an unreachable hotel; the request may report it from
+     * its background thread.
+     */
     override fun onError(statusCode: Int, statusMessage: String) {
         Debug.d(TAG, "onError() is called $statusCode $statusMessage")
-        errorRunnable.run()
+        activity.runOnUiThread(errorRunnable)
     }
 
+    /**
+     * Sends the ticket; the request runs in the background and its reply, not its start, decides
+     * between runnable and errorRunnable.
+     */
     fun transferToHotel() {
-        Observable.fromCallable({
-            val controllerGeho = ControllerGeho(this, activity)
-            controllerGeho.transferToHotel(ticket)
-        }, {
-            onTransferToHotel()
-        }, {
-            onError(0, "")
-        })
+        ControllerGeho(this, activity).transferToHotel(ticket)
     }
 
 }

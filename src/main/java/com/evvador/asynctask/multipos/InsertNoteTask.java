@@ -100,7 +100,11 @@ public abstract class InsertNoteTask {
             // Notes above PAYABLE go into both the shared-note and note tables, may be audited,
             // and trigger ticket sync. Lower levels only go into the shared-note table.
             if(this.noteTicket.getLevel() > NoteTicket.PAYABLE) {
-                MyApplication.getInstance().getDatabase().sharedNoteHelper.insert(activity, this.noteTicket);
+                long idSharedNote = MyApplication.getInstance().getDatabase().sharedNoteHelper.insert(activity, this.noteTicket);
+                // A new note closed at once takes the id of the shared note just written, so its
+                // ticket is linked to it (and finds again what is kept by note, the PMS booking).
+                if (this.noteTicket.getIdNote() <= 0 && idSharedNote > 0)
+                    this.noteTicket.setIdNote(idSharedNote);
 
                 // Audits a note that has never been printed (nbPrintN is -1) and has no ticket
                 // yet. data_1 carries the note's reference.

@@ -577,8 +577,9 @@ public class SharedNoteHelper {
             if (mapUserLog.containsKey(c.getLong(7))) {
                 logOperator = mapUserLog.get(c.getLong(7));
             } else {
+                // null for a note taken without operator
                 logOperator = activity.logHelper.get(c.getLong(7));
-                mapUserLog.put(logOperator.getId(), logOperator);
+                mapUserLog.put(c.getLong(7), logOperator);
             }
 
             Service service;
@@ -1414,11 +1415,12 @@ public class SharedNoteHelper {
             Note.setrServiceNote(getNextNoteNumberForService(Note.getService().getId()));
             contentValues.put(COLUMN_N_SERVICE_NOTE, Note.getrServiceNote());
 
-            contentValues.put(COLUMN_ID_LOG, Note.getLog().getId());
+            // A till without operators takes notes with no logged operator (id -99, no name).
+            contentValues.put(COLUMN_ID_LOG, Note.getIDLog());
 
-            contentValues.put(COLUMN_ID_VENDOR, Note.getLog().getId());
-            contentValues.put(COLUMN_N_LOG, Note.getLog().getFullName());
-            contentValues.put(COLUMN_N_VENDOR, Note.getLog().getFullName());
+            contentValues.put(COLUMN_ID_VENDOR, Note.getIDLog());
+            contentValues.put(COLUMN_N_LOG, Note.getNLog());
+            contentValues.put(COLUMN_N_VENDOR, Note.getNLog());
 
             contentValues.put(COLUMN_ID_SALE_METHOD, Note.getSaleMethod().getId());
 

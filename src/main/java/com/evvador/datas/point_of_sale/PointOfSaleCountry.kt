@@ -6,7 +6,8 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * The country of a point of sale, from its "country" object. default_price_type tells how
- * prices are entered: 0 excluding taxes, 1 including taxes.
+ * prices are entered: 0 including taxes, 1 excluding taxes (as TaxCalculator, OrderDetail and the
+ * ticket template read it).
  */
 class PointOfSaleCountry(jsonObject: JsonObject) {
     /**
@@ -17,11 +18,11 @@ class PointOfSaleCountry(jsonObject: JsonObject) {
     val code: String = jsonObject.get("code").asString
 
     /**
-     * When "default_price_type" is missing or null, prices are taken as including taxes (1).
+     * When "default_price_type" is missing or null, prices are taken as including taxes (0).
      */
     @SerializedName("default_price_type")
     @Expose
-    var default_price_type: Int = 1
+    var default_price_type: Int = 0
 
     init {
         if (jsonObject.has("default_price_type") && !jsonObject.get("default_price_type").isJsonNull) {

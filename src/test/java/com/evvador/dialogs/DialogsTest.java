@@ -1,0 +1,251 @@
+package com.evvador.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.InputType;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvador.R;
+import com.evvador.datas.FormulaProduct;
+import com.evvador.datas.list.ListDialogItem;
+import com.evvador.datas.taxes.Tax;
+import com.evvador.datas.taxes.TaxGrouping;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The shared dialogs, opened with their layouts in a screen: what the operator types or picks is
+ * what the caller gets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    private Activity activity;
+    private final List<Object> answers = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    // ------------------------------------------------------------------ prompts
+
+    @Test
+    public void promptDialogReturnsWhatWasTypedAndClosesOnceAccepted() {
+        PromptDialog dialog = new PromptDialog(activity, R.string.open_service, "Table", InputType.TYPE_CLASS_TEXT, 0) {
+            @Override
+            public boolean onOkClicked(String input, boolean checked) {
+                answers.add(input);
+                return !input.trim().isEmpty();
+            }
+        };
+        dialog.show();
+        assertEquals(activity.getString(R.string.open_service), ((TextView) dialog.findViewById(R.id.txt_dia)).getText().toString());
+        assertEquals("Table", dialog.editText.getText().toString());
+
+        dialog.editText.setText(" ");
+        dialog.findViewById(R.id.positive).performClick();
+        assertTrue("a refused answer keeps the prompt open", dialog.isShowing());
+
+        dialog.editText.setText("Table 12");
+        dialog.findViewById(R.id.positive).performClick();
+
+        assertEquals(Arrays.asList(" ", "Table 12"), answers);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theKeyboardDoneKeyAnswersAndBackAnswersNothing() {
+        PromptDialog done = prompt();
+        done.editText.setText("42");
+        done.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(Arrays.asList("42"), answers);
+        assertFalse(done.isShowing());
+
+        PromptDialog back = prompt();
+        back.editText.setText("7");
+        back.findViewById(R.id.negative).performClick();
+        assertEquals(Arrays.asList("42"), answers);
+        assertFalse(back.isShowing());
+    }
+
+    @Test
+    public void promptDoubleDialogReturnsBothFields() {
+        PromptDoubleDialog dialog = new PromptDoubleDialog(activity, "Address", "Street", "City", "1 rue Haute", null,
+                InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT) {
+            @Override
+            public boolean onOkClicked(String input, String input2) {
+                answers.add(input + "|" + input2);
+                return true;
+            }
+        };
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.editText2)).setText("Lyon");
+        dialog.findViewById(R.id.positive).performClick();
+
+        assertEquals(Arrays.asList("1 rue Haute|Lyon"), answers);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void supplementPriceDialogWritesThePriceAndTaxGroupingIntoTheProduct() {
+        Tax vat = new Tax(1, "VAT 10", 10f);
+        List<TaxGrouping> groupings = Arrays.asList(new TaxGrouping(5, "Food", vat, vat, 100f, 0f), new TaxGrouping(6, "Drinks", vat, vat, 100f, 0f));
+        FormulaProduct supplement = new FormulaProduct(1, null, 1.5f, 1, 2, 6);
+        PromptSpinnerDialog dialog = new PromptSpinnerDialog(activity, R.string.define_supplement_price, supplement,
+                InputType.TYPE_CLASS_NUMBER, 0, groupings) {
+            @Override
+            public void onOkClicked() {
+                answers.add(supplement.getPoints());
+            }
+        };
+        dialog.show();
+        EditText price = dialog.findViewById(R.id.editText1);
+        Spinner spinner = dialog.findViewById(R.id.spinner1);
+        assertEquals("1.5", price.getText().toString());
+        assertEquals(1, spinner.getSelectedItemPosition());
+
+        price.setText("2.25");
+        spinner.setSelection(0);
+        dialog.findViewById(R.id.positive).performClick();
+
+        assertEquals(Arrays.asList(2.25f), answers);
+        assertEquals(5, supplement.getVatGroup());
+        assertFalse(dialog.isShowing());
+    }
+
+    // ------------------------------------------------------------------ lists
+
+    @Test
+    public void listDialogReportsThePickedOptionAndIgnoresDisabledOnes() {
+        MyListDialog.MyListOption disabled = new MyListDialog.MyListOption(2, "Delete", null, null);
+        disabled.disabled = true;
+        ArrayList<MyListDialog.MyListOption> options = new ArrayList<>(Arrays.asList(
+                new MyListDialog.MyListOption(1, "Edit", "change the note", null),
+                disabled,
+                new MyListDialog.MyListOption(ListDialogItem.MENU_ACTION_SEND_MAIL, "Send", null, null)));
+
+        MyListDialog dialog = listDialog(options);
+        RecyclerView list = (RecyclerView) dialog.getView();
+        assertEquals(3, list.getChildCount());
+        assertEquals("Edit", ((TextView) list.getChildAt(0).findViewById(R.id.option_name)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        assertTrue(answers.isEmpty());
+        assertTrue(dialog.isShowing());
+
+        list.getChildAt(0).performClick();
+        assertEquals(Arrays.asList(1), answers);
+        assertFalse(dialog.isShowing());
+
+        MyListDialog other = listDialog(options);
+        ((RecyclerView) other.getView()).getChildAt(2).performClick();
+        assertEquals(Arrays.asList(1, ListDialogItem.MENU_ACTION_SEND_MAIL), answers);
+    }
+
+    // ------------------------------------------------------------------ alerts
+
+    @Test
+    public void confirmDialogCallsBackTheAnswerGiven() {
+        AlertView.confirmAlert(R.string.valid, R.string.back, "Delete", "Delete the note?", activity,
+                () -> { answers.add("yes"); return null; }, () -> { answers.add("no"); return null; });
+        Dialog question = ShadowDialog.getLatestDialog();
+        question.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue("back does not answer for the operator", question.isShowing());
+        question.findViewById(R.id.positive).performClick();
+
+        ConfirmDialog cancelable = new ConfirmDialog(R.string.valid, R.string.back, "Delete", "Delete the note?", activity, true) {
+            @Override
+            public void onValid() {
+                answers.add("yes");
+            }
+
+            @Override
+            public void onCancel() {
+                answers.add("no");
+            }
+        };
+        cancelable.show();
+        cancelable.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("yes", "no"), answers);
+        assertFalse(cancelable.isShowing());
+    }
+
+    @Test
+    public void alertRunsItsCallbackAfterClosing() {
+        MyAlertDialog alert = new MyAlertDialog("Error", "Printer offline", activity, () -> { answers.add("closed"); return null; });
+        alert.show();
+        assertEquals("Printer offline", alert.getTextView().getText().toString());
+        assertEquals(View.GONE, alert.findViewById(R.id.negative).getVisibility());
+
+        alert.findViewById(R.id.positive).performClick();
+
+        assertEquals(Arrays.asList("closed"), answers);
+        assertFalse(alert.isShowing());
+    }
+
+    @Test
+    public void progressDialogShowsItsTextOnlyWhenThereIsOne() {
+        ProgressDialog progress = new ProgressDialog(activity, "Printing");
+        progress.show();
+        assertEquals(View.VISIBLE, progress.findViewById(R.id.text).getVisibility());
+
+        progress.setTitle("");
+        assertEquals(View.GONE, progress.findViewById(R.id.text).getVisibility());
+        assertTrue(progress.isShowing());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private PromptDialog prompt() {
+        PromptDialog dialog = new PromptDialog(activity, R.string.open_service, null, InputType.TYPE_CLASS_NUMBER, 0) {
+            @Override
+            public boolean onOkClicked(String input, boolean checked) {
+                answers.add(input);
+                return true;
+            }
+        };
+        dialog.show();
+        return dialog;
+    }
+
+    private MyListDialog listDialog(ArrayList<MyListDialog.MyListOption> options) {
+        MyListDialog dialog = new MyListDialog(activity, options) {
+            @Override
+            public void onListItemClick(ListDialogItem item) {
+                answers.add(item);
+            }
+
+            @Override
+            public void onListItemClick(int id) {
+                answers.add(id);
+            }
+        };
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+}

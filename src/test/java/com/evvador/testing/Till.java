@@ -1,0 +1,150 @@
+package com.evvador.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvador.activities.TakeNoteActivity;
+import com.evvador.database._MainDatabaseHelper;
+import com.evvador.datas.Orderable;
+import com.evvador.datas.Service;
+import com.evvador.datas.taxes.Tax;
+import com.evvador.datas.taxes.TaxGrouping;
+import com.evvador.http.Synchronization;
+import com.evvador.preferences.LocalPreferenceConstant;
+import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.tools.Tools;
+import com.evvador.utility.MyApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A till signed in and ready to sell, for the payment tests: an account (with the options asked),
+ * its point of sale, the sale method 1 and an open service; the back office points at a closed
+ * local port unless a test starts its stand-in.
+ */
+public final class Till {
+
+    public static final String LOGIN = "till@example.com";
+
+    private Till() {
+    }
+
+    public static MyApplication open(String... options) throws Exception {
+        // Each test has a new application: the database singleton of the previous one goes.
+        Field database = _MainDatabaseHelper.class.getDeclaredField("mInstance");
+        database.setAccessible(true);
+        database.set(null, null);
+        System.setProperty("evvador.api.url", "http://127.0.0.1:" + freePort());
+
+        MyApplication app = MyApplication.getInstance();
+        LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.LOGIN, LOGIN);
+        app.getDatabase().accountHelper.insert(new JSONObject("{object: {is_internal: false, is_trial: false,"
+                + " people_attribute: 0, table_attribute: 0, id_shipping_tax_grouping: 0, id_delivery_tax_grouping: 0,"
+                + " id_activity: 1, activate: 1, expiration: '', mail: '" + LOGIN + "', resaler: {id: 1},"
+                + " licence: {level: 'PREMIUM', name: 'Premium'}, android_app: {version_code: 1, version_path: '',"
+                + " version_path_no_ps: '', version_path_sunmi: ''},"
+                + " currency: {id: 1, symbol: 'E', code: 'EUR', number: 978, decimal: 2},"
+                + " id_agency: null, id_stripe_subscription: null, prepare_template: null,"
+                + " options: " + new JSONArray(options) + "}}"));
+        Synchronization.setAssociedPointOfSale(app, new JSONObject(
+                "{id: 1, name: 'Bistro', device: {name: 'till1'}, country: {code: 'FR', default_price_type: 0}}"));
+        app.getDatabase().saleMethodHelper.insert(new JSONArray("[{id: 1, name: 'Eat in'}]"));
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        return app;
+    }
+
+    /** Turns settings on, as the settings screens store them (e.g. "favorite_payment_-18"). */
+    public static void enable(String... keys) throws Exception {
+        JSONArray settings = new JSONArray();
+        for (String key : keys)
+            settings.put(new JSONObject().put("key", key).put("value", true));
+        LocalPreferenceManager.getInstance(MyApplication.getInstance()).insert(settings.toString());
+    }
+
+    /** The note-taking screen on a new note holding one product at that price (VAT included). */
+    public static TakeNoteActivity noteOf(float price) {
+        TakeNoteActivity activity = Robolectric.buildActivity(TakeNoteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TakeNoteActivity.class).putExtra("SALE_METHOD", 1L)).setup().get();
+        TaxGrouping vat = new TaxGrouping(1, "VAT 20", new Tax(1, "VAT 20", 20f), new Tax(2, "none", 0f), 100f, 0f);
+        activity.getRecyclerViewAdapterForProducts().onOrderableClick(
+                new Orderable(7, 1, "Menu", "Menu", vat, price, 0, false, false, 0, "", 0, false, false));
+        return activity;
+    }
+
+    /** Clicks the first view under root that shows this text (a payment mean button, a list row). */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null)
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts a dialog shows, one a line. */
+    public static String texts(Dialog dialog) {
+        StringBuilder texts = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for 15 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
