@@ -105,6 +105,7 @@ class WaitingNotePmsBookingsHelper(val ctx: Context, val activity: _MainDatabase
         } else {
             null
         }
+        c.close()
 
         return hotelInvoice
     }

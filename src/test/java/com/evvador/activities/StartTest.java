@@ -59,6 +59,11 @@ public class StartTest {
         backOffice = new BackOfficeStandIn(0, new File(BackOfficeStandIn.DEFAULT_SEED)).start();
         System.setProperty("evvador.api.url", backOffice.getBaseUrl());
         app = MyApplication.getInstance();
+        // The launcher asks the vendor's web site for a tip picture (SplashFragment.getTipRequest):
+        // a dead local proxy keeps that request on this machine; 127.0.0.1 bypasses it
+        // (http.nonProxyHosts).
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(Till.freePort()));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 
@@ -71,6 +76,8 @@ public class StartTest {
     public void tearDown() {
         app.executeSynchronizerService(false);
         backOffice.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -97,6 +104,17 @@ public class StartTest {
         logIn(DEMO, "not-the-password");
 
         follow(() -> dialog().contains(MyHttpConnectionError.getErrorAPI(app, "wrong_password")));
+        assertTrue(current instanceof LoginActivity);
+        assertFalse(current.isFinishing());
+        assertFalse(LoginActivity.isLogged(app));
+    }
+
+    @Test
+    public void aLoginTheBackOfficeDoesNotAnswerStaysOnTheLoginScreen() throws Exception {
+        backOffice.stop();
+        logIn(DEMO, "demo1234");
+
+        follow(() -> dialog().contains(app.getString(R.string.login_error_connection)));
         assertTrue(current instanceof LoginActivity);
         assertFalse(current.isFinishing());
         assertFalse(LoginActivity.isLogged(app));

@@ -13,7 +13,6 @@ import com.evvador.activities.TakeNoteActivity;
 import com.evvador.database._MainDatabaseHelper;
 import com.evvador.datas.Orderable;
 import com.evvador.datas.Service;
-import com.evvador.datas.taxes.Tax;
 import com.evvador.datas.taxes.TaxGrouping;
 import com.evvador.http.Synchronization;
 import com.evvador.preferences.LocalPreferenceConstant;
@@ -28,12 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * A till signed in and ready to sell, for the payment tests: an account (with the options asked),
- * its point of sale, the sale method 1 and an open service; the back office points at a closed
- * local port unless a test starts its stand-in.
+ * A till signed in and ready to sell, for the payment tests: an account activated until 2099 (with
+ * the options asked), its activated point of sale, a 20 % VAT, the sale method 1 and an open
+ * service; the back office points at a closed local port unless a test starts its stand-in.
  */
 public final class Till {
 
@@ -43,6 +43,7 @@ public final class Till {
     }
 
     public static MyApplication open(String... options) throws Exception {
+        awaitBackgroundSyncs();
         // Each test has a new application: the database singleton of the previous one goes.
         Field database = _MainDatabaseHelper.class.getDeclaredField("mInstance");
         database.setAccessible(true);
@@ -53,17 +54,33 @@ public final class Till {
         LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.LOGIN, LOGIN);
         app.getDatabase().accountHelper.insert(new JSONObject("{object: {is_internal: false, is_trial: false,"
                 + " people_attribute: 0, table_attribute: 0, id_shipping_tax_grouping: 0, id_delivery_tax_grouping: 0,"
-                + " id_activity: 1, activate: 1, expiration: '', mail: '" + LOGIN + "', resaler: {id: 1},"
+                + " id_activity: 1, activate: 2, expiration: '2099-12-31', mail: '" + LOGIN + "', resaler: {id: 1},"
                 + " licence: {level: 'PREMIUM', name: 'Premium'}, android_app: {version_code: 1, version_path: '',"
                 + " version_path_no_ps: '', version_path_sunmi: ''},"
                 + " currency: {id: 1, symbol: 'E', code: 'EUR', number: 978, decimal: 2},"
                 + " id_agency: null, id_stripe_subscription: null, prepare_template: null,"
                 + " options: " + new JSONArray(options) + "}}"));
         Synchronization.setAssociedPointOfSale(app, new JSONObject(
-                "{id: 1, name: 'Bistro', device: {name: 'till1'}, country: {code: 'FR', default_price_type: 0}}"));
+                "{id: 1, name: 'Bistro', activated: 1, device: {name: 'till1'}, country: {code: 'FR', default_price_type: 0}}"));
+        app.getDatabase().tvaRateHelper.insert(new JSONArray("[{id: 1, name: 'VAT 20', percent: '20'}]"));
+        app.getDatabase().tvaCodeHelper.insert(new JSONArray("[{id: 1, name: 'VAT 20', id_tax_1: 1, id_tax_2: 1,"
+                + " id_tax_additional: 0, percent_tax_1: '100', percent_tax_2: '0', archive: 0}]"));
         app.getDatabase().saleMethodHelper.insert(new JSONArray("[{id: 1, name: 'Eat in'}]"));
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
         return app;
+    }
+
+    /** Lets the syncs a previous test left running (a note saved starts one) end before its database goes. */
+    private static void awaitBackgroundSyncs() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.evvador.http._")) {
+                    thread.getKey().join(Math.max(1, end - System.currentTimeMillis()));
+                    break;
+                }
+            }
+        }
     }
 
     /** Turns settings on, as the settings screens store them (e.g. "favorite_payment_-18"). */
@@ -78,7 +95,7 @@ public final class Till {
     public static TakeNoteActivity noteOf(float price) {
         TakeNoteActivity activity = Robolectric.buildActivity(TakeNoteActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TakeNoteActivity.class).putExtra("SALE_METHOD", 1L)).setup().get();
-        TaxGrouping vat = new TaxGrouping(1, "VAT 20", new Tax(1, "VAT 20", 20f), new Tax(2, "none", 0f), 100f, 0f);
+        TaxGrouping vat = MyApplication.getInstance().getDatabase().tvaCodeHelper.get(1);
         activity.getRecyclerViewAdapterForProducts().onOrderableClick(
                 new Orderable(7, 1, "Menu", "Menu", vat, price, 0, false, false, 0, "", 0, false, false));
         return activity;
@@ -110,9 +127,11 @@ public final class Till {
         return null;
     }
 
-    /** The texts a dialog shows, one a line. */
+    /** The texts a dialog shows, one a line (none without a dialog). */
     public static String texts(Dialog dialog) {
         StringBuilder texts = new StringBuilder();
+        if (dialog == null)
+            return "";
         collect(dialog.getWindow().getDecorView(), texts);
         return texts.toString();
     }
