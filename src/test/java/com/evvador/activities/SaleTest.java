@@ -6,49 +6,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evvador.R;
-import com.evvador.database._MainDatabaseHelper;
 import com.evvador.datas.GetTicketsFilter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.Service;
 import com.evvador.datas.payment.MovementConstant;
-import com.evvador.http.MyHttpConnection;
-import com.evvador.http.Synchronization;
 import com.evvador.manager.ServiceManager;
-import com.evvador.preferences.LocalPreferenceConstant;
-import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import backoffice.BackOfficeStandIn;
 
@@ -62,58 +47,25 @@ import backoffice.BackOfficeStandIn;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class SaleTest {
 
-    private static final String LOGIN = "demo@standin.example";
-
     private BackOfficeStandIn backOffice;
     private MyApplication app;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        // Each test has a new application: the database singleton of the previous one goes.
-        Field database = _MainDatabaseHelper.class.getDeclaredField("mInstance");
-        database.setAccessible(true);
-        database.set(null, null);
         backOffice = new BackOfficeStandIn(0, new File(BackOfficeStandIn.DEFAULT_SEED)).start();
-        System.setProperty("evvador.api.url", backOffice.getBaseUrl());
-        app = MyApplication.getInstance();
-
-        // Signed in as LoginActivity does, then synchronized as the launcher does.
-        JSONObject reply = new MyHttpConnection(app).apiFulleAppsNOSECURE(LOGIN, "POST", "/login",
-                new JSONObject().put("mail", LOGIN).put("password", "demo1234").put("sn", Tools.getSerialNumber()));
-        LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.LOGIN, LOGIN);
-        app.getDatabase().accountHelper.insert(reply);
-        AtomicInteger result = new AtomicInteger();
-        Synchronization.synchronizeAll(Robolectric.buildActivity(Activity.class).setup().get(),
-                new Handler(Looper.getMainLooper(), message -> {
-                    if (message.what != 11)
-                        result.set(message.what);
-                    return true;
-                }));
-        Till.waitFor(() -> result.get() != 0);
-        assertEquals("synchronized", 2, result.get());
-
-        // The subscription and the activated device the home screen asks for, stored by the test.
-        JSONObject account = new JSONObject(app.getDatabase().accountHelper.getGson().toString());
-        account.getJSONObject("object").put("activate", 2).put("expiration", "")
-                .put("licence", new JSONObject().put("name", "Premium").put("level", "premium"));
-        app.getDatabase().accountHelper.insert(account);
-        Synchronization.setAssociedPointOfSale(app, app.getDatabase().pointOfSaleHelper.get().put("activated", 1));
-        Till.enable("enable_payment_" + MovementConstant.CASH);
+        app = Till.synchronizedWith(backOffice);
     }
 
     @After
     public void tearDown() {
-        // Android destroys the screens left, which frees the note they held open on this till.
-        for (ActivityController<? extends Activity> screen : screens)
-            screen.pause().stop().destroy();
+        Till.closeScreens();
         app.executeSynchronizerService(false);
         backOffice.stop();
     }
 
     @Test
     public void aNoteOfTwoProductsWithACommentIsPaidInCashAndClosedIntoATicket() throws Exception {
-        HomeActivity home = open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
         typeCode(ShadowDialog.getLatestDialog(), "1234");
 
         // the service
@@ -125,11 +77,11 @@ public class SaleTest {
 
         // the note: an espresso, a croissant with a comment
         Till.tap(home.getWindow().getDecorView(), "Eat in");
-        TakeNoteActivity note = next(TakeNoteActivity.class);
-        Till.waitFor(() -> shows(note.findViewById(R.id.recyclerViewProducts), "Espresso"));
+        TakeNoteActivity note = Till.next(TakeNoteActivity.class);
+        Till.waitFor(() -> Till.shows(note.findViewById(R.id.recyclerViewProducts), "Espresso"));
         Till.tap(note.findViewById(R.id.recyclerViewProducts), "Espresso");
         Till.tap(note.getWindow().getDecorView(), "Food");
-        Till.waitFor(() -> shows(note.findViewById(R.id.recyclerViewProducts), "Croissant"));
+        Till.waitFor(() -> Till.shows(note.findViewById(R.id.recyclerViewProducts), "Croissant"));
         Till.tap(note.findViewById(R.id.recyclerViewProducts), "Croissant");
         Till.tap(note.findViewById(R.id.recyclerViewDetails), "Croissant");
         Till.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), note.getString(R.string.screens_comment));
@@ -141,8 +93,8 @@ public class SaleTest {
         // paid in cash
         note.findViewById(R.id.buttonCash).performClick();
         Till.idle();
-        MovementActivity payment = next(MovementActivity.class);
-        Till.waitFor(() -> shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
+        MovementActivity payment = Till.next(MovementActivity.class);
+        Till.waitFor(() -> Till.shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
         Till.tap(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         Till.idle();
@@ -175,7 +127,7 @@ public class SaleTest {
 
     @Test
     public void aWrongOperatorCodeIsRefused() throws Exception {
-        open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
         Dialog login = ShadowDialog.getLatestDialog();
 
         typeCode(login, "9999");
@@ -205,8 +157,8 @@ public class SaleTest {
         TakeNoteActivity note = noteOfAnEspresso();
         note.findViewById(R.id.buttonCash).performClick();
         Till.idle();
-        MovementActivity payment = next(MovementActivity.class);
-        Till.waitFor(() -> shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
+        MovementActivity payment = Till.next(MovementActivity.class);
+        Till.waitFor(() -> Till.shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
 
         Till.tap(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash));
         Dialog amount = ShadowDialog.getLatestDialog();
@@ -225,8 +177,8 @@ public class SaleTest {
     /** The note screen, opened for "Eat in" by the operator Alex, with an espresso taken. */
     private TakeNoteActivity noteOfAnEspresso() throws Exception {
         app.getUserLogManager().setLoggedOperator(app, app.getDatabase().logHelper.get(1));
-        TakeNoteActivity note = open(TakeNoteActivity.class, new Intent(app, TakeNoteActivity.class).putExtra("SALE_METHOD", 1L));
-        Till.waitFor(() -> shows(note.findViewById(R.id.recyclerViewProducts), "Espresso"));
+        TakeNoteActivity note = Till.open(TakeNoteActivity.class, new Intent(app, TakeNoteActivity.class).putExtra("SALE_METHOD", 1L));
+        Till.waitFor(() -> Till.shows(note.findViewById(R.id.recyclerViewProducts), "Espresso"));
         Till.tap(note.findViewById(R.id.recyclerViewProducts), "Espresso");
         return note;
     }
@@ -250,32 +202,5 @@ public class SaleTest {
             }
         }
         return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-            return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-            }
-        }
-        return false;
-    }
-
-    /** The activity the app started last, created as Android does. */
-    private <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
     }
 }

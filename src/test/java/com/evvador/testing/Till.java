@@ -2,8 +2,10 @@ package com.evvador.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,9 @@ import com.evvador.activities.TakeNoteActivity;
 import com.evvador.database._MainDatabaseHelper;
 import com.evvador.datas.Orderable;
 import com.evvador.datas.Service;
+import com.evvador.datas.payment.MovementConstant;
 import com.evvador.datas.taxes.TaxGrouping;
+import com.evvador.http.MyHttpConnection;
 import com.evvador.http.Synchronization;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
@@ -24,11 +28,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import backoffice.BackOfficeStandIn;
 
 /**
  * A till signed in and ready to sell, for the payment tests: an account activated until 2099 (with
@@ -38,6 +48,8 @@ import java.util.function.BooleanSupplier;
 public final class Till {
 
     public static final String LOGIN = "till@example.com";
+
+    private static final List<ActivityController<? extends Activity>> SCREENS = new ArrayList<>();
 
     private Till() {
     }
@@ -68,6 +80,71 @@ public final class Till {
         app.getDatabase().saleMethodHelper.insert(new JSONArray("[{id: 1, name: 'Eat in'}]"));
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
         return app;
+    }
+
+    /**
+     * A till signed in to the back-office stand-in as LoginActivity does and synchronized as the
+     * launcher does; then the subscription and the activated device the screens ask for, stored by
+     * the test (the stand-in grants none), and cash payments enabled.
+     */
+    public static MyApplication synchronizedWith(BackOfficeStandIn backOffice) throws Exception {
+        awaitBackgroundSyncs();
+        Field database = _MainDatabaseHelper.class.getDeclaredField("mInstance");
+        database.setAccessible(true);
+        database.set(null, null);
+        System.setProperty("evvador.api.url", backOffice.getBaseUrl());
+        MyApplication app = MyApplication.getInstance();
+
+        String login = "demo@standin.example";
+        JSONObject reply = new MyHttpConnection(app).apiFulleAppsNOSECURE(login, "POST", "/login",
+                new JSONObject().put("mail", login).put("password", "demo1234").put("sn", Tools.getSerialNumber()));
+        LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.LOGIN, login);
+        app.getDatabase().accountHelper.insert(reply);
+        AtomicInteger result = new AtomicInteger();
+        Synchronization.synchronizeAll(Robolectric.buildActivity(Activity.class).setup().get(),
+                new Handler(Looper.getMainLooper(), message -> {
+                    if (message.what != 11)
+                        result.set(message.what);
+                    return true;
+                }));
+        waitFor(() -> result.get() != 0);
+        if (result.get() != 2)
+            throw new AssertionError("not synchronized: " + result.get());
+
+        JSONObject account = new JSONObject(app.getDatabase().accountHelper.getGson().toString());
+        account.getJSONObject("object").put("activate", 2).put("expiration", "")
+                .put("licence", new JSONObject().put("name", "Premium").put("level", "premium"));
+        app.getDatabase().accountHelper.insert(account);
+        Synchronization.setAssociedPointOfSale(app, app.getDatabase().pointOfSaleHelper.get().put("activated", 1));
+        enable("enable_payment_" + MovementConstant.CASH);
+        return app;
+    }
+
+    /** A screen created as Android does; closeScreens() destroys it at the end of the test. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.add(screen);
+        return screen.get();
+    }
+
+    /** The activity the app started last, created as Android does. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getName() + ", started " + intent);
+        return open(type, intent);
+    }
+
+    /** Android destroys the screens left, which frees the notes they held open on this till. */
+    public static void closeScreens() {
+        for (ActivityController<? extends Activity> screen : SCREENS)
+            screen.pause().stop().destroy();
+        SCREENS.clear();
+    }
+
+    /** Whether a visible view under this one shows the text. */
+    public static boolean shows(View view, String text) {
+        return find(view, text) != null;
     }
 
     /** Lets the syncs a previous test left running (a note saved starts one) end before its database goes. */
