@@ -30,9 +30,16 @@ public class HistoryBookingDialog extends MyDialog {
     protected Context activity;
     private final ListView listViewLevels;
     private final long id;
+    private final String levelPath;
 
     public HistoryBookingDialog(Context activity, long id) {
+        this(activity, id, "/bookings/level/");
+    }
+
+    /** The same list for another kind of item: levelPath + id is the API path of its history. */
+    protected HistoryBookingDialog(Context activity, long id, String levelPath) {
         super(activity, View.inflate(activity, R.layout.dialog_order, null));
+        this.levelPath = levelPath;
         this.activity = activity;
         this.id = id;
         setTitle(R.string.history);
@@ -95,6 +102,6 @@ public class HistoryBookingDialog extends MyDialog {
         JSONObject jsonObject = new JSONObject();
         MyHttpConnection myHttpConnection = new MyHttpConnection(activity);
         // GET with an empty body to /bookings/level/{id}.
-        return myHttpConnection.apiFulleApps(activity, "GET", "/bookings/level/" + id, jsonObject);
+        return myHttpConnection.apiFulleApps(activity, "GET", levelPath + id, jsonObject);
     }
 }
