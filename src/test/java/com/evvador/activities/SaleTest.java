@@ -13,15 +13,25 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evvador.R;
+import com.evvador.database._MainDatabaseHelper;
 import com.evvador.datas.GetTicketsFilter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.Service;
+import com.evvador.datas.payment.CBReceipt;
+import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
+import com.evvador.fragments.NoteListFragment;
 import com.evvador.manager.ServiceManager;
+import com.evvador.preferences.LocalPreferenceConstant;
+import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
+import com.velrelin.CreditCardPaymentManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import backoffice.BackOfficeStandIn;
+import terminal.PaymentTerminal;
 
 /**
  * The sale screens (issue 11) on a till synchronized with the back-office stand-in (its catalogue
@@ -172,6 +183,114 @@ public class SaleTest {
         assertFalse(payment.isFinishing());
         assertEquals(NoteTicket.PAYABLE, payment.getTicket().getLevel());
         assertTrue("no ticket", app.getDatabase().noteHelper.getAll(new GetTicketsFilter(null, null, 0, null, 0, false, 0, 0, 0, null, null, 0)).isEmpty());
+    }
+
+    @Test
+    public void aNotePaidByCardOnThePayBridgeTerminalClosesIntoACardTicket() throws Exception {
+        int port = Till.freePort();
+        PaymentTerminal.main(new String[]{"--paybridge", String.valueOf(port)});
+        LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.PROTOCOL_PAYBRIDGE_IP_ADDRESS, "127.0.0.1");
+        LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.PROTOCOL_PAYBRIDGE_PORT, String.valueOf(port));
+        Till.enable("enable_payment_" + MovementConstant.CARD, "favorite_payment_" + MovementConstant.CARD);
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        TakeNoteActivity note = noteOfAnEspresso();
+
+        Till.tap(note.getWindow().getDecorView(), note.getString(R.string.models_pm_card));
+        Till.waitFor(note::isFinishing);
+
+        List<NoteTicket> tickets = app.getDatabase().noteHelper.getAll(new GetTicketsFilter(null, null, 0, null, 0, true, 0, 0, 0, null, null, 0));
+        assertEquals(1, tickets.size());
+        assertEquals(1, tickets.get(0).getPayments().size());
+        Movement card = tickets.get(0).getPayments().get(0);
+        assertEquals(MovementConstant.CARD, card.getPaymentMean().getId());
+        assertEquals(1.5f, card.getSum(), 0.001f);
+        assertEquals("PayBridge", card.getComment());
+        List<CBReceipt> receipts = app.getDatabase().cbReceiptHelper.getAll(Tools.today());
+        assertEquals(1, receipts.size());
+        assertEquals(CreditCardPaymentManager.CBReceiptType.PAYBRIGE_SUCCESS, receipts.get(0).getType());
+    }
+
+    @Test
+    public void aNoteLeftOpenIsReopenedFromTheHomeListWithItsLines() throws Exception {
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        TakeNoteActivity first = noteOfAnEspresso();
+        first.findViewById(R.id.buttonSave).performClick();
+        Till.waitFor(first::isFinishing);
+        long idNote = first.getTicket().getIdNote();
+        Till.closeScreens();
+
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        typeCode(ShadowDialog.getLatestDialog(), "1234");
+        Till.tap(home.findViewById(R.id.toggleButton), app.getString(R.string.notes_waiting_list));
+        Till.waitFor(() -> ongoingNotes(home) != null && ongoingNotes(home).getChildCount() == 1);
+        ongoingNotes(home).getChildAt(0).performClick();
+        Till.idle();
+
+        TakeNoteActivity reopened = Till.next(TakeNoteActivity.class);
+        Till.waitFor(() -> reopened.getTicket() != null);
+        assertEquals(idNote, reopened.getTicket().getIdNote());
+        assertEquals(1, reopened.getTicket().getDetails().size());
+        assertEquals("Espresso", reopened.getTicket().getDetails().get(0).getOrderable().getName());
+        assertTrue(Till.shows(reopened.findViewById(R.id.recyclerViewDetails), "Espresso"));
+    }
+
+    @Test
+    public void closingTheDayFromHomeClosesTheServiceAndSendsItsEndOfDayClosing() throws Exception {
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        typeCode(ShadowDialog.getLatestDialog(), "1234");
+
+        home.findViewById(R.id.button_action_service).performClick();
+        Till.idle();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        assertTrue(Till.texts(choice).contains(app.getString(R.string.close_service_end_of_day)));
+        choice.findViewById(R.id.neutral).performClick();
+        Till.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        Till.idle();
+
+        assertFalse("no service is open", ServiceManager.getInstance().hasServiceOpened());
+        assertEquals(1, app.getDatabase().serviceHelper.getLastOpenedService(true).toJSON().getInt("end_of_day"));
+        Till.waitFor(() -> {
+            synchronized (backOffice.getStore()) {
+                return backOffice.getStore().all("period_cashflows").size() == 1;
+            }
+        });
+        synchronized (backOffice.getStore()) {
+            List<Map<String, Object>> closings = backOffice.getStore().all("period_cashflows");
+            assertEquals(1, closings.size());
+            assertEquals(1, ((Number) closings.get(0).get("end_of_day")).intValue());
+            assertEquals(Tools.today(), closings.get(0).get("service_date"));
+        }
+    }
+
+    @Test
+    public void aTillWithoutOperatorsListsTheNotesLeftOpenOnHome() throws Exception {
+        app.getDatabase().myDataBase.delete(_MainDatabaseHelper.LOGS, null, null);
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        TakeNoteActivity first = Till.open(TakeNoteActivity.class, new Intent(app, TakeNoteActivity.class).putExtra("SALE_METHOD", 1L));
+        Till.waitFor(() -> Till.shows(first.findViewById(R.id.recyclerViewProducts), "Espresso"));
+        Till.tap(first.findViewById(R.id.recyclerViewProducts), "Espresso");
+        first.findViewById(R.id.buttonSave).performClick();
+        Till.waitFor(first::isFinishing);
+        Till.closeScreens();
+
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        Till.tap(home.findViewById(R.id.toggleButton), app.getString(R.string.notes_waiting_list));
+        Till.waitFor(() -> ongoingNotes(home) != null && ongoingNotes(home).getChildCount() == 1);
+
+        assertNull("no operator login", app.getUserLogManager().getLoggedOperator());
+        assertEquals(1, ongoingNotes(home).getChildCount());
+    }
+
+    /** The list of the home screen's "waiting notes" page, once shown. */
+    private static RecyclerView ongoingNotes(HomeActivity home) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NoteListFragment && fragment.getView() != null
+                    && fragment.requireArguments().getInt("someLevel") == NoteTicket.ONGOING)
+                return fragment.getView().findViewById(R.id.listView1);
+        }
+        return null;
     }
 
     /** The note screen, opened for "Eat in" by the operator Alex, with an espresso taken. */

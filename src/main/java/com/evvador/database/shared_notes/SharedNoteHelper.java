@@ -702,7 +702,8 @@ public class SharedNoteHelper {
             where = "ID_TICKET IS NULL AND DELETED IS NULL  AND " + COLUMN_LEVEL + " = " + level;
         }
 
-        if (!userLogHasPermissionToManageViewNote(idLog)) where += " AND " + COLUMN_ID_LOG + " = " + idLog;
+        // No logged operator is id 0 here (UserLogManager) but -99 in the notes (NoteTicket.setLog).
+        if (!userLogHasPermissionToManageViewNote(idLog)) where += " AND " + COLUMN_ID_LOG + " = " + (idLog == 0 ? -99 : idLog);
 
         String sortOrder = COLUMN_DATE;
         switch (order) {
