@@ -182,7 +182,9 @@ public final class TcpConnection extends Connection {
                     if(!"sdk".equals(product) && !"google_sdk".equals(product)) {
                         final ReachabilityChecker reacheChecker = new ReachabilityChecker(this);
                         if(!reacheChecker.isReachable(host)){
-                            throw new JposException("Can not connect the device");
+                            // The connect failure code, as the constructor gives; the String
+                            // constructor would parse this message as a code and fail.
+                            throw new JposException(20001, "Can not connect the device");
                         }
                     }
 
