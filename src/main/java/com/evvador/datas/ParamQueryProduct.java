@@ -71,10 +71,9 @@ public class ParamQueryProduct {
     }
 
     public void setSearch(String search) {
-        // Doubles single quotes so the text can sit inside an SQL string literal: "l'eau" becomes
-        // "l''eau". The getter returns the escaped form, so passing it back escapes twice. A null
-        // search throws.
-        this.search = search.replace("'", "''");
+        // Kept as typed: ProductHelper.getProducts binds it as a parameter, so a doubled quote
+        // ("l''eau") would be searched literally and "l'eau" never found.
+        this.search = search;
     }
 
     public long getSaleMethod() {
