@@ -511,7 +511,9 @@ public class EditProductActivity extends MyAppCompatActivity {
             public void onItemSelected(AdapterView<?> spinner, View container, int position, long id) {
                 // Keeps the product's rubric in step with the spinner and redraws the price list.
                 product.setRubric(rubrics.get(position).getId());
-                priceDataProdAdapter.notifyDataSetChanged();
+                // Robolectric's spinner reports load()'s selection at once, before the price list exists.
+                if (priceDataProdAdapter != null)
+                    priceDataProdAdapter.notifyDataSetChanged();
             }
 
             @Override

@@ -138,6 +138,24 @@ public class DataScreensTest {
     }
 
     @Test
+    public void aProductOpenedFromTheListIsRenamed() throws Exception {
+        ItemProductActivity list = Till.open(ItemProductActivity.class, new Intent(app, ItemProductActivity.class));
+        Till.tap(list.findViewById(R.id.listViewProducts), "Tea");
+        EditProductActivity editor = Till.next(EditProductActivity.class);
+
+        ((EditText) editor.findViewById(R.id.editText2)).setText("Green tea");
+        editor.findViewById(R.id.btnItemValid).performClick();
+        Till.waitFor(editor::isFinishing);
+
+        assertTrue(editor.isFinishing());
+        synchronized (backOffice.getStore()) {
+            assertEquals("Green tea", backOffice.getStore().get("products", 2).get("name"));
+            assertEquals("no new product", 5, backOffice.getStore().all("products").size());
+        }
+        assertEquals("Green tea", app.getDatabase().productHelper.get(2, true).getName());
+    }
+
+    @Test
     public void aRubricIsRenamedThenArchived() throws Exception {
         ItemRubricActivity screen = Till.open(ItemRubricActivity.class, new Intent(app, ItemRubricActivity.class));
         RecyclerView rows = screen.findViewById(android.R.id.list);
