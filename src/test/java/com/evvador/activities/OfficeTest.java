@@ -125,6 +125,7 @@ public class OfficeTest {
             assertEquals(1, sent.size());
             assertEquals(idOrder, Json.lng(sent.get(0), "id_order", 0));
         }
+        assertEquals("the back office closes the cashed order", 1, level("orders", idOrder, "id_order_level"));
     }
 
     @Test
