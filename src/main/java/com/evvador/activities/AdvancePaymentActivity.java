@@ -3,7 +3,6 @@ package com.evvador.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,13 +14,11 @@ import com.evvador.datas.payment.AdvancePayment;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
 import com.evvador.datas.payment.PaymentMean;
-import com.evvador.datas.payment.PaymentMeanIcon;
 import com.evvador.dialogs.AlertView;
 import com.evvador.dialogs.PaymentMeanDialog;
 import com.evvador.manager.ServiceManager;
 import com.evvador.tools.Tools;
 import com.evvador.utility.Debug;
-import com.evvador.utility.ItemFilledButton;
 import com.evvador.utility.MyApplication;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.velrelin.CreditCardPaymentManager;
@@ -115,22 +112,7 @@ public class AdvancePaymentActivity extends MyAppCompatActivity {
     }
 
     protected void buildPaymentMeans() {
-        paymentMeansLayout.removeAllViews();
-        int columns = getResources().getInteger(R.integer.screens_payment_means_columns);
-        LinearLayout row = null;
-        ArrayList<PaymentMean> paymentMeans = getPaymentMeans();
-        for (int i = 0; i < paymentMeans.size(); i++) {
-            if (i % columns == 0) {
-                row = new LinearLayout(this);
-                row.setOrientation(LinearLayout.HORIZONTAL);
-                paymentMeansLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            }
-            PaymentMean paymentMean = paymentMeans.get(i);
-            ItemFilledButton button = new ItemFilledButton(this, paymentMean.getName(), PaymentMeanIcon.INSTANCE.getIconForName(paymentMean),
-                    getResources().getColor(R.color.screens_payment_mean), () -> onPaymentMeanClick(paymentMean));
-            button.getBtnView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-            row.addView(button.getRootView(), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        }
+        MovementActivity.buildPaymentMeans(this, paymentMeansLayout, getPaymentMeans(), this::onPaymentMeanClick);
     }
 
     protected String getServiceDate() {
