@@ -22,16 +22,8 @@ public class FlowManagerEventArgs {
         return deviceRequest;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public DeviceResponseInputType getDeviceResponseInputType() {
-        return deviceResponseInputType;
     }
 
     public void setDeviceResponseInputType(DeviceResponseInputType deviceResponseInputType) {
