@@ -54,7 +54,7 @@ public class FormView extends View
 
     protected String drawable;
 
-    public int nTable;
+    protected int nTable;
 
     protected int x;
 

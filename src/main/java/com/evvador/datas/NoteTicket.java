@@ -587,7 +587,7 @@ public class NoteTicket {
 
     public void setLog(UserLog log) {
         this.log = log;
-        this.idLog = (log != null) ? log.getId() : -99;
+        this.idLog = (log != null) ? log.getId() : 0;
         this.nLog = (log != null) ? log.getFullName() : "";
     }
 

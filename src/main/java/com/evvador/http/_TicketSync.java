@@ -50,15 +50,7 @@ public class _TicketSync {
         }
 
         SYNCHRONIZING = true;
-        // An unexpected exception must not leave the guard set, or every later call returns false.
-        try {
-            return sendAll(context, conn, loadingHandler);
-        } finally {
-            SYNCHRONIZING = false;
-        }
-    }
 
-    private static boolean sendAll(Context context, MyHttpConnection conn, Handler loadingHandler) {
         // A null connection is replaced by a new one for this call.
         MyHttpConnection conn_ = conn == null ? new MyHttpConnection(context) : conn;
 

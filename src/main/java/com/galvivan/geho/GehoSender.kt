@@ -1,6 +1,7 @@
 package com.galvivan.geho
 
 import android.app.Activity
+import com.evvador.asynctask.coroutines.Observable
 import com.evvador.datas.NoteTicket
 import com.evvador.utility.Debug
 import com.galvivan.PmsBooking
@@ -12,12 +13,9 @@ class GehoSender(var activity: Activity, var ticket: NoteTicket, var runnable: R
     }
 
 
-    /**
-     * Called once the hotel accepted the invoice (reply code 0), on the main thread.
-     */
     override fun onTransferToHotel() {
         Debug.d(TAG, "onTransferToHotel() is called")
-        activity.runOnUiThread(runnable)
+        runnable.run()
     }
 
     /**
@@ -30,21 +28,20 @@ class GehoSender(var activity: Activity, var ticket: NoteTicket, var runnable: R
     override fun onSynchronisedInvoiceToHotel() {
     }
 
-    /**
-     * A refusal (reply code other than 0) or an unreachable hotel; the request may report it from
-     * its background thread.
-     */
     override fun onError(statusCode: Int, statusMessage: String) {
         Debug.d(TAG, "onError() is called $statusCode $statusMessage")
-        activity.runOnUiThread(errorRunnable)
+        errorRunnable.run()
     }
 
-    /**
-     * Sends the ticket; the request runs in the background and its reply, not its start, decides
-     * between runnable and errorRunnable.
-     */
     fun transferToHotel() {
-        ControllerGeho(this, activity).transferToHotel(ticket)
+        Observable.fromCallable({
+            val controllerGeho = ControllerGeho(this, activity)
+            controllerGeho.transferToHotel(ticket)
+        }, {
+            // The request's reply calls onTransferToHotel() (ControllerGeho.onSuccess)
+        }, {
+            onError(0, "")
+        })
     }
 
 }

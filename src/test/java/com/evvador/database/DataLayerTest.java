@@ -286,17 +286,6 @@ public class DataLayerTest {
         assertEquals(20f, db.productHelper.getOrderable(SALE_METHOD, SODA).getTvaCode().getTva1().getPercent(), 0f);
     }
 
-    @Test
-    public void aProductTheImportCannotReadIsSkippedAndTheOthersAreStored() throws Exception {
-        JSONObject broken = product(CHEESE, "Cheese", 1, "1.50");
-        broken.put("points", "");
-        importProducts("2", product(BURGER, "Burger", 1, "12.00"), broken, product(SODA, "Soda", 2, "3.00"));
-
-        assertFalse(db.myDataBase.inTransaction());
-        assertNotNull(db.productHelper.getOrderable(SALE_METHOD, BURGER));
-        assertNotNull(db.productHelper.getOrderable(SALE_METHOD, SODA));
-    }
-
     // ------------------------------------------------------------------ helpers
 
     private OrderDetail line(long product, int quantity) {

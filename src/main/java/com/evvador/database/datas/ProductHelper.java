@@ -764,10 +764,7 @@ public class ProductHelper {
                 statement.execute();
                 statement.clearBindings();
 
-            } catch (JSONException | NumberFormatException j) {
-                // A number sent as text that does not read (points or price "", for example) skips
-                // the product like a JSON error does; escaping here would leave the transaction
-                // open and the database locked.
+            } catch (JSONException j) {
                 Debug.e(TAG, "JSONException", j);
             }
         }

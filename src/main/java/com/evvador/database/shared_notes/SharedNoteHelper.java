@@ -702,8 +702,7 @@ public class SharedNoteHelper {
             where = "ID_TICKET IS NULL AND DELETED IS NULL  AND " + COLUMN_LEVEL + " = " + level;
         }
 
-        // No logged operator is id 0 here (UserLogManager) but -99 in the notes (NoteTicket.setLog).
-        if (!userLogHasPermissionToManageViewNote(idLog)) where += " AND " + COLUMN_ID_LOG + " = " + (idLog == 0 ? -99 : idLog);
+        if (!userLogHasPermissionToManageViewNote(idLog)) where += " AND " + COLUMN_ID_LOG + " = " + idLog;
 
         String sortOrder = COLUMN_DATE;
         switch (order) {
@@ -1416,7 +1415,7 @@ public class SharedNoteHelper {
             Note.setrServiceNote(getNextNoteNumberForService(Note.getService().getId()));
             contentValues.put(COLUMN_N_SERVICE_NOTE, Note.getrServiceNote());
 
-            // A till without operators takes notes with no logged operator (id -99, no name).
+            // A till without operators takes notes with no logged operator (id 0, no name).
             contentValues.put(COLUMN_ID_LOG, Note.getIDLog());
 
             contentValues.put(COLUMN_ID_VENDOR, Note.getIDLog());
