@@ -130,7 +130,7 @@ public class ArchivesActivity extends MyAppCompatActivity implements TabLayout.O
             TotalPeriod total = totals.get(i);
             Row row = new Row();
             row.sortKey = total.getDate();
-            row.title = getString(getPeriodType(total.getCodeEvent())) + " " + total.getPeriod();
+            row.title = getString(getPeriodType(total.getCodeEvent())) + " " + total.getPeriod().substring(TotalPeriod.DAY.length());
             row.subtitle = getString(R.string.office_archives_count, total.getCount())
                     + " - " + Tools.datePatternToPattern(total.getDate(), Tools.DEFAULT_DATE_PATTERN, Tools.STRING_SHORT_DATE_HOUR_PATTERN)
                     + (total.getSignature() != null ? "\n" + total.getSignature() : "");

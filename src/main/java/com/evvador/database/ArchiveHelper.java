@@ -1,8 +1,10 @@
 package com.evvador.database;
 
+import android.content.ContentValues;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evvador.datas.TotalPeriod;
 import com.evvador.utility.Debug;
 
 /**
@@ -24,5 +26,17 @@ public class ArchiveHelper {
         } catch (SQLException e) {
             Debug.e(TAG, "SQLException", e);
         }
+    }
+
+    /**
+     * Writes the archive of a stored total: its period, date, id and signature. Returns the archive's id.
+     */
+    public long insert(TotalPeriod total) {
+        ContentValues values = new ContentValues();
+        values.put("PERIOD", total.getPeriod());
+        values.put("DATE", total.getDate());
+        values.put("ID_TOTAL_PERIOD", total.getId());
+        values.put("SIGNATURE", total.getSignature());
+        return myDataBase.insert(TABLE, null, values);
     }
 }

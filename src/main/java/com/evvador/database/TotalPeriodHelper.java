@@ -5,10 +5,13 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evvador.database.shared_tickets.NoteTVAHelper;
+import com.evvador.database.shared_tickets.TicketHelper;
 import com.evvador.datas.TotalPeriod;
 import com.evvador.datas.taxes.NoteTaxe;
 import com.evvador.datas.taxes.Tax;
 import com.evvador.utility.Debug;
+import com.evvador.utility.MyApplication;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -89,8 +92,12 @@ public class TotalPeriodHelper {
             where += " AND " + COLUMN_DATE + " <= ?";
             args.add(dateTo);
         }
+        return query(where, args.toArray(new String[0]));
+    }
+
+    private ArrayList<TotalPeriod> query(String where, String... args) {
         ArrayList<TotalPeriod> list = new ArrayList<>();
-        Cursor cursor = myDataBase.query(TABLE, COLUMNS, where, args.toArray(new String[0]), null, null, COLUMN_DATE + ", " + COLUMN_ID);
+        Cursor cursor = myDataBase.query(TABLE, COLUMNS, where, args, null, null, COLUMN_DATE + ", " + COLUMN_ID);
         if (cursor.moveToFirst()) {
             do {
                 list.add(generate(cursor));
@@ -119,9 +126,15 @@ public class TotalPeriodHelper {
     }
 
     private ArrayList<NoteTaxe> getTaxes(long idTotalPeriod) {
+        return getTaxes(myDataBase.query(TABLE_TAXES, new String[]{"_id", "N_LINE", "ID_TVA", "N_TVA", "RATE", "TOTAL_HT", "TOTAL_TVA", "TOTAL_TTC", "TOTAL_DISCOUNT"},
+                COLUMN_T_ID_TOTAL_PERIOD + " = ?", new String[]{String.valueOf(idTotalPeriod)}, null, null, "RATE"));
+    }
+
+    /**
+     * The taxes of a cursor on the columns _id, N_LINE, ID_TVA, N_TVA, RATE, TOTAL_HT, TOTAL_TVA, TOTAL_TTC, TOTAL_DISCOUNT.
+     */
+    private static ArrayList<NoteTaxe> getTaxes(Cursor cursor) {
         ArrayList<NoteTaxe> taxes = new ArrayList<>();
-        Cursor cursor = myDataBase.query(TABLE_TAXES, new String[]{"_id", "N_LINE", "ID_TVA", "N_TVA", "RATE", "TOTAL_HT", "TOTAL_TVA", "TOTAL_TTC", "TOTAL_DISCOUNT"},
-                COLUMN_T_ID_TOTAL_PERIOD + " = ?", new String[]{String.valueOf(idTotalPeriod)}, null, null, "RATE");
         if (cursor.moveToFirst()) {
             do {
                 taxes.add(new NoteTaxe(cursor.getLong(0), cursor.getInt(1), null, "", new Tax(cursor.getLong(2), cursor.getString(3), cursor.getFloat(4)),
@@ -130,6 +143,91 @@ public class TotalPeriodHelper {
         }
         cursor.close();
         return taxes;
+    }
+
+    /**
+     * Closes the day of date (yyyy-MM-dd): its total, from the tickets of that service date (the signatures of the
+     * first and last) and their tax lines, is stored. When it is the first day closed in a new month (a new year), the
+     * total of the month (the year) that ended is summed from its days (its months) and stored, and the month's fiscal
+     * archive written.
+     */
+    public void closeDay(String date) {
+        TotalPeriod last = getLast(TotalPeriod.TYPE_DAILY);
+        String tickets = " FROM " + TicketHelper.TABLE + " WHERE SERVICE_DATE = ?";
+        Cursor c = myDataBase.rawQuery(" SELECT COUNT(*), TOTAL(TOTAL_TTC), TOTAL(TOTAL_HT), TOTAL(ABS(TOTAL_TTC)), (SELECT SIGNATURE" + tickets + " ORDER BY _id LIMIT 1)," +
+                " (SELECT SIGNATURE" + tickets + " ORDER BY _id DESC LIMIT 1)" + tickets, new String[]{date, date, date});
+        c.moveToFirst();
+        TotalPeriod day = new TotalPeriod(TotalPeriod.ID_UNKNOW, TotalPeriod.TYPE_DAILY, Calendar.getInstance(), TotalPeriod.DAY + date, c.getInt(0), c.getFloat(1), c.getFloat(2), c.getFloat(3),
+                getTaxes(myDataBase.rawQuery(" SELECT 0, 0, ID_TVA, N_TVA, RATE, TOTAL(TOTAL_HT), TOTAL(TOTAL_TVA), TOTAL(TOTAL_TTC), TOTAL(TOTAL_DISCOUNT) FROM " + NoteTVAHelper.TABLE +
+                        " WHERE ID_NOTE IN (SELECT _id" + tickets + ") GROUP BY RATE ORDER BY RATE", new String[]{date})));
+        day.setFirstSignature(c.getString(4));
+        day.setLastSignature(c.getString(5));
+        c.close();
+        insert(day);
+
+        String month = last == null ? date : last.getPeriod().substring(TotalPeriod.DAY.length(), TotalPeriod.DAY.length() + 7);
+        if (!date.startsWith(month)) {
+            TotalPeriod total = sum(TotalPeriod.DAY + month, TotalPeriod.TYPE_MONTHLY, TotalPeriod.MONTH + month);
+            myDataBase.execSQL(" UPDATE " + TABLE + " SET " + COLUMN_ID_ARCHIVE + " = ? WHERE " + COLUMN_ID + " = ?",
+                    new Object[]{MyApplication.getInstance().getDatabase().archiveHelper.insert(total), total.getId()});
+            if (!date.startsWith(month.substring(0, 4)))
+                sum(TotalPeriod.MONTH + month.substring(0, 4), TotalPeriod.TYPE_YEARLY, TotalPeriod.YEAR + month.substring(0, 4));
+        }
+    }
+
+    /**
+     * Stores the total of period (codeEvent) summed with TotalPeriod.fromArray from the stored totals whose period
+     * starts with of, from the first signature of the first to the last signature of the last.
+     */
+    private TotalPeriod sum(String of, int codeEvent, String period) {
+        ArrayList<TotalPeriod> totals = query(COLUMN_PERIOD + " LIKE ?", of + "%");
+        TotalPeriod total = TotalPeriod.fromArray(totals, Calendar.getInstance(), period, codeEvent);
+        total.setFirstSignature(totals.get(0).getFirstSignature());
+        total.setLastSignature(totals.get(totals.size() - 1).getLastSignature());
+        insert(total);
+        return total;
+    }
+
+    private TotalPeriod getLast(int codeEvent) {
+        ArrayList<TotalPeriod> last = query(COLUMN_ID + " = (SELECT MAX(" + COLUMN_ID + ") FROM " + TABLE + " WHERE " + COLUMN_CODE_EVENT + " = ?)", String.valueOf(codeEvent));
+        return last.isEmpty() ? null : last.get(0);
+    }
+
+    /**
+     * Stores the total and its taxes. Its cumulative totals carry on those of the previous total of its code (TTC and
+     * absolute), and its signature is chained to that total's as the NF525 signatures are: taxes, TTC, cumulative and
+     * perpetual totals in cents, date (yyyyMMddHHmmss), period, "N" for the first of its code or "O" after, and the
+     * previous signature. Its id is set on it.
+     */
+    public void insert(TotalPeriod total) {
+        TotalPeriod previous = getLast(total.getCodeEvent());
+        total.setCumulTotal((previous == null ? 0 : previous.getCumulTotal()) + total.getTotalTTC());
+        total.setCumulTotalPerpetual((previous == null ? 0 : previous.getCumulTotalPerpetual()) + total.getTotalAbsolute());
+        total.setDatePeriod(total.getPeriod().substring(TotalPeriod.DAY.length()));
+        total.setSignature(NoteSignatureHelper.sign(total.getTaxesString() + "," + Math.round(total.getTotalTTC() * 100) + "," + Math.round(total.getCumulTotal() * 100) + "," +
+                Math.round(total.getCumulTotalPerpetual() * 100) + "," + TotalPeriod.signatureDateFormat.format(total.getCalendar().getTime()) + "," + total.getPeriod() + "," +
+                (previous == null ? "N," : "O," + previous.getSignature())));
+
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_CODE_EVENT, total.getCodeEvent());
+        values.put(COLUMN_PERIOD, total.getPeriod());
+        values.put(COLUMN_DATE, total.getDate());
+        values.put(COLUMN_COUNT, total.getCount());
+        values.put(COLUMN_TOTAL_TTC, total.getTotalTTC());
+        values.put(COLUMN_TOTAL_HT, total.getTotalHT());
+        values.put(COLUMN_TOTAL_ABSOLUTE, total.getTotalAbsolute());
+        values.put(COLUMN_CUMUL_TOTAL, total.getCumulTotal());
+        values.put(COLUMN_CUMUL_TOTAL_PERPETUAL, total.getCumulTotalPerpetual());
+        values.put(COLUMN_ID_ARCHIVE, total.getIdArchive());
+        values.put(COLUMN_DATE_PERIOD, total.getDatePeriod());
+        values.put(COLUMN_SIGNATURE, total.getSignature());
+        values.put(COLUMN_FIRST_SIGNATURE, total.getFirstSignature());
+        values.put(COLUMN_LAST_SIGNATURE, total.getLastSignature());
+        total.setId(myDataBase.insert(TABLE, null, values));
+        for (NoteTaxe tax : total.getTaxes())
+            myDataBase.execSQL(" INSERT INTO " + TABLE_TAXES + " (" + COLUMN_T_ID_TOTAL_PERIOD + ", N_LINE, ID_TVA, N_TVA, RATE, TOTAL_HT, TOTAL_TVA, TOTAL_TTC, TOTAL_DISCOUNT)" +
+                    " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{total.getId(), tax.getLine(), tax.getTvaRate().getId(), tax.getTvaRate().getName(),
+                    tax.getTvaRate().getPercent(), tax.getTotalHT(), tax.getTotalTVA(), tax.getTotalTTC(), tax.getTotalDiscount()});
     }
 
     /**

@@ -180,6 +180,7 @@ public abstract class ServiceHandler {
             new Thread(() -> _TicketSync.send(context, new MyHttpConnection(context), null)).start();
             // The end-of-day task gets its own progress dialog, separate from the shared field.
             if (endOfDay){
+                MyApplication.getInstance().getDatabase().totalPeriodHelper.closeDay(serviceToClose.getDate());
                 ProgressDialog progressDialog = new ProgressDialog(context, context.getString(R.string.is_handling));
                 EndDayTask endDayTask = new EndDayTask(context, progressDialog, serviceToClose.getDate(), false);
                 endDayTask.execute();

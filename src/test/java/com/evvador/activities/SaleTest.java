@@ -21,9 +21,12 @@ import com.evvador.database._MainDatabaseHelper;
 import com.evvador.datas.GetTicketsFilter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.Service;
+import com.evvador.datas.TotalPeriod;
 import com.evvador.datas.payment.CBReceipt;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
+import com.evvador.datas.taxes.NoteTaxe;
+import com.evvador.datas.taxes.Tax;
 import com.evvador.fragments.NoteListFragment;
 import com.evvador.manager.ServiceManager;
 import com.evvador.preferences.LocalPreferenceConstant;
@@ -42,8 +45,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import backoffice.BackOfficeStandIn;
 import terminal.PaymentTerminal;
@@ -152,7 +158,7 @@ public class SaleTest {
 
     @Test
     public void aNoteIsNotPaidWithoutAnOpenService() throws Exception {
-        TakeNoteActivity note = noteOfAnEspresso();
+        TakeNoteActivity note = noteOfAnEspresso(1);
 
         note.findViewById(R.id.buttonCash).performClick();
         Till.idle();
@@ -165,7 +171,7 @@ public class SaleTest {
     @Test
     public void aPaymentShortOfTheTotalLeavesTheNoteToPay() throws Exception {
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
-        TakeNoteActivity note = noteOfAnEspresso();
+        TakeNoteActivity note = noteOfAnEspresso(1);
         note.findViewById(R.id.buttonCash).performClick();
         Till.idle();
         MovementActivity payment = Till.next(MovementActivity.class);
@@ -193,7 +199,7 @@ public class SaleTest {
         LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.PROTOCOL_PAYBRIDGE_PORT, String.valueOf(port));
         Till.enable("enable_payment_" + MovementConstant.CARD, "favorite_payment_" + MovementConstant.CARD);
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
-        TakeNoteActivity note = noteOfAnEspresso();
+        TakeNoteActivity note = noteOfAnEspresso(1);
 
         Till.tap(note.getWindow().getDecorView(), note.getString(R.string.models_pm_card));
         Till.waitFor(note::isFinishing);
@@ -213,7 +219,7 @@ public class SaleTest {
     @Test
     public void aNoteLeftOpenIsReopenedFromTheHomeListWithItsLines() throws Exception {
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
-        TakeNoteActivity first = noteOfAnEspresso();
+        TakeNoteActivity first = noteOfAnEspresso(1);
         first.findViewById(R.id.buttonSave).performClick();
         Till.waitFor(first::isFinishing);
         long idNote = first.getTicket().getIdNote();
@@ -237,17 +243,7 @@ public class SaleTest {
     @Test
     public void closingTheDayFromHomeClosesTheServiceAndSendsItsEndOfDayClosing() throws Exception {
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
-        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
-        typeCode(ShadowDialog.getLatestDialog(), "1234");
-
-        home.findViewById(R.id.button_action_service).performClick();
-        Till.idle();
-        Dialog choice = ShadowDialog.getLatestDialog();
-        assertTrue(Till.texts(choice).contains(app.getString(R.string.close_service_end_of_day)));
-        choice.findViewById(R.id.neutral).performClick();
-        Till.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
-        Till.idle();
+        endTheDay();
 
         assertFalse("no service is open", ServiceManager.getInstance().hasServiceOpened());
         assertEquals(1, app.getDatabase().serviceHelper.getLastOpenedService(true).toJSON().getInt("end_of_day"));
@@ -261,6 +257,47 @@ public class SaleTest {
             assertEquals(1, closings.size());
             assertEquals(1, ((Number) closings.get(0).get("end_of_day")).intValue());
             assertEquals(Tools.today(), closings.get(0).get("service_date"));
+        }
+    }
+
+    @Test
+    public void closingTheDayStoresItsSignedTotalThatArchivesListsAndSendsAndTheMonthEndedSumsItsDays() throws Exception {
+        for (String date : new String[]{"2020-01-10", "2020-01-20"})
+            app.getDatabase().totalPeriodHelper.insert(new TotalPeriod(TotalPeriod.ID_UNKNOW, TotalPeriod.TYPE_DAILY, Calendar.getInstance(), TotalPeriod.DAY + date,
+                    1, 11, 10, 11, new ArrayList<>(List.of(new NoteTaxe(0, 0, null, "", new Tax(2, "TVA 10%", 10), 10, 1, 11, 0)))));
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        Till.enable("enable_payment_" + MovementConstant.CASH, "favorite_payment_" + MovementConstant.CASH);
+        for (long saleMethod = 1; saleMethod <= 2; saleMethod++) {
+            TakeNoteActivity note = noteOfAnEspresso(saleMethod);
+            Till.tap(note.getWindow().getDecorView(), app.getString(R.string.models_pm_cash));
+            Till.waitFor(note::isFinishing);
+        }
+        HomeActivity home = endTheDay();
+
+        Map<String, TotalPeriod> totals = app.getDatabase().totalPeriodHelper.get(false, null, null).stream().collect(Collectors.toMap(TotalPeriod::getPeriod, t -> t));
+        TotalPeriod day = totals.get(TotalPeriod.DAY + Tools.today());
+        assertEquals(2, day.getCount());
+        assertEquals(3f, day.getTotalTTC(), 0.001f);
+        assertEquals(25f, day.getCumulTotal(), 0.001f);
+        assertEquals("TVA 5.5%,5.5,1.42,0.08,1.5,0.0;TVA 10%,10.0,1.36,0.14,1.5,0.0", day.getTaxesString());
+        assertEquals(43, day.getSignature().length());
+        TotalPeriod month = totals.get(TotalPeriod.MONTH + "2020-01");
+        assertEquals(2, month.getCount());
+        assertEquals("TVA 10%,10.0,20.0,2.0,22.0,0.0", month.getTaxesString());
+        assertEquals(22f, totals.get(TotalPeriod.YEAR + "2020").getTotalTTC(), 0.001f);
+
+        shadowOf(home).clickMenuItem(R.id.menu_archive);
+        ArchivesActivity archives = Till.next(ArchivesActivity.class);
+        View list = archives.findViewById(R.id.archivesRecyclerView);
+        String title = app.getString(R.string.office_archives_day) + " " + Tools.today();
+        Till.waitFor(() -> Till.shows(list, title));
+        assertTrue(Till.shows(list, title));
+        shadowOf(archives).clickMenuItem(R.id.menu_synchronize);
+        Till.waitFor(() -> app.getDatabase().totalPeriodHelper.get(false, null, null).isEmpty());
+        assertEquals(5, app.getDatabase().totalPeriodHelper.get(true, null, null).size());
+        synchronized (backOffice.getStore()) {
+            assertEquals(5, backOffice.getStore().all("total_periods").size());
+            assertEquals("M-2020-01", backOffice.getStore().all("archives").get(0).get("period"));
         }
     }
 
@@ -293,10 +330,25 @@ public class SaleTest {
         return null;
     }
 
-    /** The note screen, opened for "Eat in" by the operator Alex, with an espresso taken. */
-    private TakeNoteActivity noteOfAnEspresso() throws Exception {
+    /** Home with the operator Alex, where the day is closed (the end of day of the service button). */
+    private HomeActivity endTheDay() {
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        typeCode(ShadowDialog.getLatestDialog(), "1234");
+        home.findViewById(R.id.button_action_service).performClick();
+        Till.idle();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        assertTrue(Till.texts(choice).contains(app.getString(R.string.close_service_end_of_day)));
+        choice.findViewById(R.id.neutral).performClick();
+        Till.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        Till.idle();
+        return home;
+    }
+
+    /** The note screen, opened for the sale method (1 "Eat in", 2 "Take away") by the operator Alex, with an espresso taken. */
+    private TakeNoteActivity noteOfAnEspresso(long saleMethod) throws Exception {
         app.getUserLogManager().setLoggedOperator(app, app.getDatabase().logHelper.get(1));
-        TakeNoteActivity note = Till.open(TakeNoteActivity.class, new Intent(app, TakeNoteActivity.class).putExtra("SALE_METHOD", 1L));
+        TakeNoteActivity note = Till.open(TakeNoteActivity.class, new Intent(app, TakeNoteActivity.class).putExtra("SALE_METHOD", saleMethod));
         Till.waitFor(() -> Till.shows(note.findViewById(R.id.recyclerViewProducts), "Espresso"));
         Till.tap(note.findViewById(R.id.recyclerViewProducts), "Espresso");
         return note;
