@@ -11,12 +11,14 @@ import com.evvador.datas.account.MerchantAccount;
 import com.evvador.fragments.devices.EditCashSpeedFragment;
 import com.evvador.fragments.devices.EditGloryFragment;
 import com.evvador.fragments.devices.EditPaymentTerminalFragment;
+import com.evvador.fragments.devices.EditPrinterFragment;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Settings of the devices plugged to this till, one tab per device kind: the payment terminals,
- * and the cash recycler of the account option (Cashspeed or Glory).
+ * Settings of the devices plugged to this till, one tab per device kind: the printers (first, as
+ * Home's "Printers" opens this screen), the payment terminals, and the cash recycler of the
+ * account option (Cashspeed or Glory).
  */
 public class DeviceActivity extends MyAppCompatActivity {
 
@@ -25,6 +27,7 @@ public class DeviceActivity extends MyAppCompatActivity {
     private static final int TAB_PAYMENT_TERMINALS = 0;
     private static final int TAB_CASHSPEED = 1;
     private static final int TAB_GLORY = 2;
+    private static final int TAB_PRINTERS = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +42,7 @@ public class DeviceActivity extends MyAppCompatActivity {
         }
 
         TabLayout tabs = findViewById(R.id.tabs);
+        tabs.addTab(tabs.newTab().setText(R.string.screens_printers).setTag(TAB_PRINTERS));
         tabs.addTab(tabs.newTab().setText(R.string.datascreens_payment_terminals).setTag(TAB_PAYMENT_TERMINALS));
         if (MerchantAccount.Companion.getInstance().hasOption(AccountHelper.CASHSPEED_RECYCLER_GESTION))
             tabs.addTab(tabs.newTab().setText(R.string.datascreens_cash_recycler).setTag(TAB_CASHSPEED));
@@ -61,7 +65,7 @@ public class DeviceActivity extends MyAppCompatActivity {
         });
 
         if (savedInstanceState == null)
-            show(TAB_PAYMENT_TERMINALS);
+            show(TAB_PRINTERS);
     }
 
     private void show(int tab) {
@@ -72,6 +76,9 @@ public class DeviceActivity extends MyAppCompatActivity {
                 break;
             case TAB_GLORY:
                 fragment = new EditGloryFragment();
+                break;
+            case TAB_PRINTERS:
+                fragment = new EditPrinterFragment();
                 break;
             default:
                 fragment = new EditPaymentTerminalFragment();

@@ -87,10 +87,35 @@ public class PrinterHelper {
     }
 
     /**
-     * Writes the settings of the shared printer over the local copy with this id. The copy keeps
-     * its access, its switch and its origin.
+     * Writes the settings of the printer (the form's, or the shared printer's over its local copy)
+     * over the one with this id, which keeps its access, its switch and its origin.
      */
     public void update(long id, MyPrinter printer) {
+        myDataBase.update(TABLE, values(printer), COLUMN_ID + " = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * A new printer, with its access, its switch and its origin; returns its id.
+     */
+    public long insert(MyPrinter printer) {
+        ContentValues values = values(printer);
+        values.put(COLUMN_ACCESS, printer.getAccess());
+        values.put(COLUMN_ACTIVATED, printer.isActivated() ? 1 : 0);
+        values.put(COLUMN_ORIGIN_ID, printer.getOriginId());
+        return myDataBase.insert(TABLE, null, values);
+    }
+
+    /**
+     * Stores the switch of the printer; false when it was already so.
+     */
+    public boolean setActivated(long id, boolean activated) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_ACTIVATED, activated ? 1 : 0);
+        return myDataBase.update(TABLE, values, COLUMN_ID + " = ? AND " + COLUMN_ACTIVATED + " != ?",
+                new String[]{String.valueOf(id), activated ? "1" : "0"}) > 0;
+    }
+
+    private ContentValues values(MyPrinter printer) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_NAME, printer.getName());
         values.put(COLUMN_MODEL, printer.getModel());
@@ -106,7 +131,7 @@ public class PrinterHelper {
         values.put(COLUMN_WIDTH, printer.width);
         values.put(COLUMN_COMMAND, printer.getJSONObject().optString("command", MyPrinter.COMMAND_ESC_POS));
         values.put(COLUMN_BUZZER, printer.isBuzzer() ? 1 : 0);
-        myDataBase.update(TABLE, values, COLUMN_ID + " = ?", new String[]{String.valueOf(id)});
+        return values;
     }
 
     public void delete(long id) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -45,6 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -52,12 +56,13 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import backoffice.BackOfficeStandIn;
+import printer.PrinterStandIn;
 import terminal.PaymentTerminal;
 
 /**
  * The sale screens (issue 11) on a till synchronized with the back-office stand-in (its catalogue
  * and its operator Alex, code 1234): the home screen's operator login, the service, the note,
- * its cash payment and the ticket. The stand-in grants no licence and activates no device, so the
+ * its cash payment and the ticket, printed on a printer added on the Printers tab (issue 19). The stand-in grants no licence and activates no device, so the
  * test stores the subscription the home screen needs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -318,6 +323,60 @@ public class SaleTest {
 
         assertNull("no operator login", app.getUserLogManager().getLoggedOperator());
         assertEquals(1, ongoingNotes(home).getChildCount());
+    }
+
+    @Test
+    public void aNetworkPrinterAddedOnThePrintersTabPrintsTheTicketOfANotePaidInCash() throws Exception {
+        File jobs = Files.createTempDirectory("printer").toFile();
+        String port = String.valueOf(Till.freePort());
+        Thread printer = new Thread(() -> {
+            try {
+                PrinterStandIn.main(new String[]{port, jobs.getPath()});
+            } catch (Exception ignored) {
+                // the test finds no job
+            }
+        });
+        printer.setDaemon(true);
+        printer.start();
+        DeviceActivity devices = Till.open(DeviceActivity.class, new Intent(app, DeviceActivity.class));
+        devices.findViewById(R.id.addPrinter).performClick();
+        Till.idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.printer_name)).setText("Counter");
+        ((CheckBox) form.findViewById(R.id.printer_ticket)).setChecked(true);
+        form.findViewById(R.id.positive).performClick();
+        assertTrue("no address, not stored", form.isShowing() && app.getDatabase().printerHelper.get(false).isEmpty());
+        ((EditText) form.findViewById(R.id.printer_address)).setText("127.0.0.1");
+        ((EditText) form.findViewById(R.id.printer_port)).setText(port);
+        form.findViewById(R.id.positive).performClick();
+        Till.idle();
+        assertTrue(Till.shows(devices.findViewById(R.id.printer_recycler_view), "Network | 127.0.0.1:" + port));
+
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        TakeNoteActivity note = noteOfAnEspresso();
+        note.findViewById(R.id.buttonCash).performClick();
+        Till.idle();
+        MovementActivity payment = Till.next(MovementActivity.class);
+        Till.waitFor(() -> Till.shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
+        Till.tap(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        Till.idle();
+        payment.findViewById(R.id.buttonValid).performClick();
+        File job = new File(jobs, "job-0001.txt");
+        Till.waitFor(() -> job.exists() && text(job).contains("----- cut -----"));
+
+        String ticket = text(job);
+        assertTrue(ticket, ticket.matches("(?s).*\\n1 +Espresso +1\\.50 +1\\.50A\\n.*"));
+        assertTrue(ticket, ticket.contains("Total 1.50"));
+        assertFalse("the original", ticket.contains("Duplicate"));
+    }
+
+    private static String text(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** The list of the home screen's "waiting notes" page, once shown. */
