@@ -25,6 +25,8 @@ import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
+import com.izettle.dialog.DialogIZettleParameters;
+import com.izettle.payments.android.ui.payment.CardPaymentActivity;
 import com.sumup.merchant.reader.api.SumUpAPI;
 
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ import terminal.PaymentTerminal;
 
 /**
  * Card payments through CreditCardPaymentManager, one terminal family at a time: the Concert
- * terminal on the network, the Alrotro app answering an intent, the SumUp SDK. The notes are paid
+ * terminal on the network, the Alrotro app answering an intent, the SumUp and iZettle SDKs. The notes are paid
  * with the favourite card button of the note screen, as the cashier does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -230,5 +232,40 @@ public class CardPaymentTest {
         assertEquals(MovementConstant.SUM_UP, ticket.getPayments().get(0).getPaymentMean().getId());
         assertEquals(12.5f, ticket.getPayments().get(0).getSum(), 0.001f);
         assertEquals(CreditCardPaymentManager.CBReceiptType.SUMUP_SUCCESS, receipts().get(0).getType());
+    }
+
+    // ------------------------------------------------------------------ iZettle (SDK)
+
+    /** A note of that total paid by card; the iZettle screen it starts answers back. */
+    private TakeNoteActivity paidWithIZettle(float total) {
+        TakeNoteActivity screen = Till.noteOf(total);
+        Till.tap(screen.getWindow().getDecorView(), screen.getString(R.string.models_pm_card));
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CardPaymentActivity.class.getName(), started.intent.getComponent().getClassName());
+        Activity reader = Robolectric.buildActivity(CardPaymentActivity.class, started.intent).setup().get();
+        shadowOf(screen).receiveResult(started.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        Till.idle();
+        return screen;
+    }
+
+    @Test
+    public void iZettleSwitchedOnInItsSettingsTakesTheCardAndARefusalLeavesTheNoteOpen() throws Exception {
+        TakeNoteActivity settings = Till.noteOf(1f);
+        DialogIZettleParameters dialog = new DialogIZettleParameters(settings);
+        dialog.show(settings.getSupportFragmentManager(), "IZettle_DIALOG_PARAMETERS");
+        Till.idle();
+        dialog.requireView().findViewById(R.id.izettle_enable).performClick();
+        dialog.requireView().findViewById(R.id.save_button).performClick();
+
+        TakeNoteActivity paid = paidWithIZettle(7.60f);
+        Till.waitFor(paid::isFinishing);
+        assertEquals(NoteTicket.CLOSED, paid.getTicket().getLevel());
+        assertEquals(7.6f, paid.getTicket().getPayments().get(0).getSum(), 0.001f);
+        assertEquals(CreditCardPaymentManager.CBReceiptType.IZETTLE_SUCCESS, receipts().get(0).getType());
+
+        TakeNoteActivity refused = paidWithIZettle(7.51f);
+        assertFalse(refused.isFinishing());
+        assertTrue(refused.getTicket().getPayments().isEmpty());
+        assertEquals("Card refused", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -511,6 +511,7 @@ public class HomeActivity extends MyAppCompatActivity implements BroadcastMultiP
         }
         MyApplication.getInstance().initFirebaseMessaging();
         MyApplication.getInstance().initSumUP(this);
+        MyApplication.getInstance().initIZettle(this);
         // If both roles are flagged, the server role wins. A client whose service is already
         // running only resyncs its settings, so a second service is never started.
         if (MultiPosServerService.isMultiposServerActive(this)) {

@@ -47,6 +47,7 @@ public enum LocalPreferenceConstant {
     IZETTLE_ENABLE_INSTALLMENTS(false, false),
     IZETTLE_ENABLE_LOGIN(false, false),
     IZETTLE_ENABLE_TIPPING(false, false),
+    IZETTLE_GESTION(false, false),
     MULTIPOS_MODE(false, false),
     PREFERENCE_MULTIPOS_SYNC_SETTINGS(false, false),
     PRINT_CB_RECEIPT_CLIENT(true, false),

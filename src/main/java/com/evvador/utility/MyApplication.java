@@ -286,6 +286,11 @@ public class MyApplication extends Application {
         SumUpAPI.init(activity);
     }
 
+    /** iZettle takes the card payments when its settings switch it on. */
+    public void initIZettle(Context context) {
+        iZettleInitialised = LocalPreferenceManager.getInstance(context).getBoolean(LocalPreferenceConstant.IZETTLE_GESTION, false);
+    }
+
     public NeptingWebService getUrlFromCompte() {
         return new NeptingWebService(getString(MerchantAccount.Companion.getInstance().isInternal() ? com.evvador.R.string.payments_nepting_web_url_test : com.evvador.R.string.payments_nepting_web_url));
     }

@@ -14,10 +14,12 @@ import androidx.fragment.app.DialogFragment;
 import com.evvador.R;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.utility.MyApplication;
 
 /**
- * iZettle settings: whether the card payment screen offers tips and instalments and lets the
- * merchant log in, read by CreditCardPaymentManager for each payment.
+ * iZettle settings: whether cards are paid with iZettle (MyApplication.initIZettle), and whether
+ * its card payment screen offers tips and instalments and lets the merchant log in, read by
+ * CreditCardPaymentManager for each payment.
  */
 public class DialogIZettleParameters extends DialogFragment {
 
@@ -39,17 +41,21 @@ public class DialogIZettleParameters extends DialogFragment {
         setCancelable(true);
 
         final LocalPreferenceManager preferences = LocalPreferenceManager.getInstance(activity);
+        final CompoundButton enable = view.findViewById(R.id.izettle_enable);
         final CompoundButton tipping = view.findViewById(R.id.izettle_tipping);
         final CompoundButton instalments = view.findViewById(R.id.izettle_instalments);
         final CompoundButton login = view.findViewById(R.id.izettle_login);
+        enable.setChecked(preferences.getBoolean(LocalPreferenceConstant.IZETTLE_GESTION, false));
         tipping.setChecked(preferences.getBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_TIPPING, false));
         instalments.setChecked(preferences.getBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_INSTALLMENTS, false));
         login.setChecked(preferences.getBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_LOGIN, false));
 
         view.findViewById(R.id.save_button).setOnClickListener(v -> {
+            preferences.putBoolean(LocalPreferenceConstant.IZETTLE_GESTION, enable.isChecked());
             preferences.putBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_TIPPING, tipping.isChecked());
             preferences.putBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_INSTALLMENTS, instalments.isChecked());
             preferences.putBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_LOGIN, login.isChecked());
+            MyApplication.getInstance().initIZettle(activity);
             dismiss();
         });
     }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for CardPaymentActivity of the Zettle (iZettle) payments SDK, which no registry serves.
  * The real activity drives the Zettle card reader; this one completes the payment at once for the
- * amount and reference asked (an amount of 0 or less fails) and records it for refunds. The
- * till's manifest has to declare it to start it on a device.
+ * amount and reference asked and records it for refunds, except: an amount of 0 or less fails, one
+ * whose last two digits in minor units are 51 (x.51) is refused and 52 (x.52) is cancelled, as
+ * stubs/terminal/PaymentTerminal answers. The till's manifest has to declare it to start it on a
+ * device.
  */
 package com.izettle.payments.android.ui.payment;
 
@@ -34,6 +36,10 @@ public class CardPaymentActivity extends Activity {
         CardPaymentResult result;
         if (reference == null || amount <= 0) {
             result = new CardPaymentResult.Failed("Invalid amount or reference");
+        } else if (amount % 100 == 51) {
+            result = new CardPaymentResult.Failed("Card refused");
+        } else if (amount % 100 == 52) {
+            result = new CardPaymentResult.Canceled();
         } else {
             IZettleSDK.Instance.getRefundsManager().recordPayment(reference.getId(), amount);
             result = new CardPaymentResult.Completed(new Transaction.ResultPayload(reference, amount));
