@@ -6,18 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drabenia.CashlessManager;
 import com.evvador.R;
+import com.evvador.activities.DeviceActivity;
 import com.evvador.activities.HomeActivity;
 import com.evvador.activities.TakeNoteActivity;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.payment.Movement;
+import com.evvador.datas.logs.UserLog;
 import com.evvador.datas.payment.MovementConstant;
+import com.evvador.dialogs.MyAlertDialog;
 import com.evvador.dialogs.OverPaymentDialog;
-import com.evvador.interfaces.Connections;
+import com.evvador.preferences.LocalPreferenceConstant;
+import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.service.MyFirebaseService;
 import com.evvador.testing.Till;
 import com.evvador.utility.MyApplication;
@@ -46,7 +51,7 @@ import cashdevice.CashDeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CashDeviceTest {
 
-    private static final String CASH_MACHINE_OPTION = "CASHSPEED_RECYCLER_GESTION";
+    private static final String CASH_MACHINE_OPTION = "CASHKEEPER_RECYCLER_GESTION";
 
     private BackOfficeStandIn backOffice;
 
@@ -68,33 +73,42 @@ public class CashDeviceTest {
 
     // ------------------------------------------------------------------ cash machine
 
-    /** The cash machine stand-in on a free port, saved in the machine's settings and logged in. */
-    private void cashMachine(TakeNoteActivity screen) throws Exception {
+    /** The cash machine stand-in on a free port, typed by an operator in the cash recycler tab of the devices screen. */
+    private void cashMachine() throws Exception {
         int port = Till.freePort();
         CashDeviceStandIn.main(new String[]{"--port", String.valueOf(port)});
-        boolean[] online = {false};
-        MyApplication.getInstance().initControllerCoinAcceptor(screen,
-                CoinAcceptor.setConnectionParameters("127.0.0.1", String.valueOf(port), "1", CoinAcceptorModel.Cashspeed, "EUR", "till1"),
-                new Connections() {
-                    @Override
-                    public void onSuccessConnection() {
-                        online[0] = true;
-                    }
-
-                    @Override
-                    public void onErrorConnection() {
-                    }
-                });
-        Till.waitFor(() -> online[0]);
-        assertTrue("the machine accepts the till", online[0]);
+        MyApplication app = MyApplication.getInstance();
+        app.getUserLogManager().setLoggedOperator(app, new UserLog(7, "Anna", "Martin", "1234", "1", new UserLog.Profile(1, "Manager", null)));
+        DeviceActivity devices = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        Till.tap(devices.findViewById(R.id.tabs), devices.getString(R.string.datascreens_cash_recycler));
+        ((EditText) devices.findViewById(R.id.ip_field)).setText("127.0.0.1");
+        ((EditText) devices.findViewById(R.id.port_field)).setText(String.valueOf(port));
+        devices.findViewById(R.id.save_button).performClick();
+        Till.waitFor(() -> LocalPreferenceManager.getInstance(app).getBoolean(LocalPreferenceConstant.IS_COIN_ACCEPTOR_ONLINE, false));
+        assertTrue("the machine accepts the till", app.getCoinAcceptor(app).coinAcceptorIsOnline());
+        assertEquals(CoinAcceptorModel.CashKeeper, app.getCoinAcceptor(app).getModel());
     }
 
     @Test
-    public void aNotePaidAtTheCashMachineRecordsTheAmountInsertedAndTheChange() throws Exception {
+    public void withNoMachineSetTheCashMachineButtonShowsAnErrorAndRecordsNothing() throws Exception {
         Till.open(CASH_MACHINE_OPTION);
         Till.enable("enable_payment_-9", "favorite_payment_-9");
+        TakeNoteActivity screen = Till.noteOf(5.39f);
+
+        Till.tap(screen.getWindow().getDecorView(), screen.getString(R.string.models_pm_coin_acceptor));
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MyAlertDialog);
+        assertTrue(Till.texts(ShadowDialog.getLatestDialog()).contains(screen.getString(R.string.retry)));
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.getTicket().getPayments().isEmpty());
+    }
+
+    @Test
+    public void aNotePaidAtACashKeeperSetUpFromItsTabRecordsTheAmountInsertedAndTheChange() throws Exception {
+        Till.open(CASH_MACHINE_OPTION);
+        Till.enable("enable_payment_-9", "favorite_payment_-9");
+        cashMachine();
         TakeNoteActivity screen = Till.noteOf(12.5f);
-        cashMachine(screen);
 
         // the client puts in a 10 and a 5 note; the machine gives 2.50 back
         Till.tap(screen.getWindow().getDecorView(), screen.getString(R.string.models_pm_coin_acceptor));
@@ -122,8 +136,8 @@ public class CashDeviceTest {
     public void aCashMachineFaultShowsItsCodeAndTheNoteIsPaidTheRegularWay() throws Exception {
         Till.open(CASH_MACHINE_OPTION);
         Till.enable("enable_payment_-9", "favorite_payment_-9");
+        cashMachine();
         TakeNoteActivity screen = Till.noteOf(12.99f);
-        cashMachine(screen);
 
         // a payment ending in .99 jams the first note in the machine
         Till.tap(screen.getWindow().getDecorView(), screen.getString(R.string.models_pm_coin_acceptor));

@@ -40,7 +40,8 @@ public class DeviceActivity extends MyAppCompatActivity {
 
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.addTab(tabs.newTab().setText(R.string.datascreens_payment_terminals).setTag(TAB_PAYMENT_TERMINALS));
-        if (MerchantAccount.Companion.getInstance().hasOption(AccountHelper.CASHSPEED_RECYCLER_GESTION))
+        if (MerchantAccount.Companion.getInstance().hasOption(AccountHelper.CASHSPEED_RECYCLER_GESTION) || MerchantAccount.Companion.getInstance().hasOption(AccountHelper.CASHKEEPER_RECYCLER_GESTION)
+                || MerchantAccount.Companion.getInstance().hasOption(AccountHelper.CASHMAG_RECYCLER_GESTION))
             tabs.addTab(tabs.newTab().setText(R.string.datascreens_cash_recycler).setTag(TAB_CASHSPEED));
         if (MerchantAccount.Companion.getInstance().hasOption(AccountHelper.GLORY_RECYCLER_GESTION))
             tabs.addTab(tabs.newTab().setText(R.string.datascreens_cash_recycler).setTag(TAB_GLORY));

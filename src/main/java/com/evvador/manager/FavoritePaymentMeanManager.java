@@ -438,7 +438,7 @@ public class FavoritePaymentMeanManager {
                     }
 
                     // pay by coin acceptor
-                    if (isCoinAcceptorCalledCashMethod && ic.getId() == -9 && MyApplication.getInstance().getCoinAcceptor(activity) != null) { // coin acceptor
+                    if (isCoinAcceptorCalledCashMethod && ic.getId() == -9 && MyApplication.getInstance().isCoinAcceptorActivated(activity)) { // coin acceptor
 
                         // A negative amount means the device pays money out, which needs
                         // permission 26 first.

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import com.evvador.R
+import com.evvador.database.AccountHelper
 import com.evvador.datas.account.MerchantAccount
 import com.evvador.interfaces.Connections
 import com.evvador.preferences.LocalPreferenceConstant
@@ -87,7 +88,9 @@ class EditCashSpeedFragment : Fragment(), Connections {
                     ipAndPort[0],
                     ipAndPort[1],
                     shopId,
-                    CoinAcceptorModel.Cashspeed,
+                    if (MerchantAccount.getInstance().hasOption(AccountHelper.CASHKEEPER_RECYCLER_GESTION)) CoinAcceptorModel.CashKeeper
+                    else if (MerchantAccount.getInstance().hasOption(AccountHelper.CASHMAG_RECYCLER_GESTION)) CoinAcceptorModel.CashMag
+                    else CoinAcceptorModel.Cashspeed,
                     MerchantAccount.getInstance().currency.code,
                     deviceName
                 )
