@@ -1,20 +1,27 @@
 package com.evvador.multipos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
-import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.evvador.BuildConfig;
 import com.evvador.R;
 import com.evvador.activities.BroadcastMultiPosClientInterface;
+import com.evvador.activities.SettingsActivity;
 import com.evvador.asynctask.multipos.GetNoteTask;
 import com.evvador.asynctask.multipos.InsertNoteTask;
 import com.evvador.database._MainDatabaseHelper;
@@ -29,6 +36,7 @@ import com.evvador.http.Synchronization;
 import com.evvador.manager.ServiceManager;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
 import com.google.gson.JsonObject;
@@ -60,8 +68,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Two tills on this machine: this app runs the server service and, connected to it at 127.0.0.1,
- * the client service whose events the home screen reads (BroadcastMultiPosClient); a second till
+ * Two tills on this machine: this app runs the server service and, connected to it at 127.0.0.1
+ * (typed in the settings), the client service whose events the home screen reads (BroadcastMultiPosClient); a second till
  * is a plain websocket client. The server's port is the fixed MultiPosServerService.PORT, used
  * only when it is free.
  */
@@ -112,10 +120,19 @@ public class MultiPosTest {
         MyApplication.getInstance().startMultiposServerService();
         otherTill = OtherTill.open();
 
-        // This till, a client of it, with the home screen's receiver.
+        // This till, made a client of it by the address typed in its settings, with the home screen's receiver.
         ContextCompat.registerReceiver(app, new BroadcastMultiPosClient(app, new HomeListener()),
                 new IntentFilter(BroadcastMultiPosClient.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MultiPosClientService.SERVER_IP, "127.0.0.1").commit();
+        assertFalse(MultiPosClientService.isMultiposClientActive(app));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        fragment.scrollToPreference(MultiPosClientService.SERVER_IP);
+        Till.idle();
+        Till.tap(fragment.getListView(), settings.getString(R.string.datascreens_pref_multipos_server_ip));
+        Dialog dialog = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("127.0.0.1");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Till.idle();
         assertTrue(MultiPosClientService.isMultiposClientActive(app));
         MyApplication.getInstance().startMultiposClientservice();
         waitFor(() -> homeEvents.contains("registered"));
