@@ -3,10 +3,12 @@
  * runs OPI requests against the terminal at ip:port. This stand-in plays the terminal itself: each
  * request runs on its own thread, sends the device requests a terminal sends (cashier display,
  * receipts when the till's printer is available, E-Journal) and ends with a service response that
- * accepts the amount asked (a new reference, or the one given for a reversal). A refund without
- * reference first asks the cashier for a confirmation; "no" aborts it. abortRequest() stops a flow
- * that waits for the card. The terminal keeps, per address, its last transaction (for
- * repeatLastMessage) and the totals since the last final balance.
+ * accepts the amount asked (a new reference, or the one given for a reversal), except, as
+ * stubs/terminal/PaymentTerminal answers, an amount of 0 or one whose cents are 51 (x.51), refused,
+ * and 52 (x.52), aborted on the terminal. A refund without reference first asks the cashier for a
+ * confirmation; "no" aborts it. abortRequest() stops a flow that waits for the card. The terminal
+ * keeps, per address, its last transaction (for repeatLastMessage) and the totals since the last
+ * final balance.
  */
 package CCVCH.OPI;
 
@@ -148,8 +150,13 @@ public class FlowManager {
                 }
             }
         }
-        if (aborted) {
+        int cents = amount.movePointRight(2).remainder(BigDecimal.valueOf(100)).intValue();
+        if (aborted || cents == 52) {
             end(new ServiceResponse(type, OverallResult.Aborted, amountString, currencyIso, "", 0, "Aborted", false));
+            return;
+        }
+        if (amount.signum() == 0 || cents == 51) {
+            end(new ServiceResponse(type, OverallResult.Failure, amountString, currencyIso, "", 3, "Card refused", false));
             return;
         }
 

@@ -3,8 +3,10 @@
  * service that talks to the companion terminal over Bluetooth. This one plays the terminal: it
  * works once a companion has been activated (its address written by PclUtilities in the pairing
  * file named by the FILE_NAME extra), accepts every transaction for the amount and currency asked
- * (C3 error "0000") and takes every bitmap to print while the printer is open. The till's manifest
- * has to declare it to start it on a device.
+ * (C3 error "0000") except, as stubs/terminal/PaymentTerminal answers, an amount of 0 or one whose
+ * last two digits in minor units are 51 (x.51), refused (this stand-in's code "0001"), and 52
+ * (x.52), cancelled ("0002"); and it takes every bitmap to print while the printer is open. The
+ * till's manifest has to declare it to start it on a device.
  */
 package com.ingenico.pclservice;
 
@@ -70,7 +72,8 @@ public class PclService extends Service implements IPclService {
         if (companion == null)
             return false;
         transactionNumber++;
-        out.c3Error = "0000";
+        long amount = Long.parseLong(in.getAmount());
+        out.c3Error = amount == 0 || amount % 100 == 51 ? "0001" : amount % 100 == 52 ? "0002" : "0000";
         out.amount = in.getAmount();
         out.currencyCode = in.getCurrencyCode();
         out.terminalNumber = in.getTermNum();

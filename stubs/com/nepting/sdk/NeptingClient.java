@@ -1,8 +1,11 @@
 /*
  * Stand-in for the Nepting payment SDK client (not served by any registry) that drives the card
  * reader of a PAX E600 for a merchant of the Nepting web service. It connects when a merchant id
- * and the web service address are given and answers every transaction with the amount, tips and merchant data asked for, under
- * a new transaction id. Callbacks come on the main thread.
+ * and the web service address are given and answers every transaction with the amount, tips and
+ * merchant data asked for, under a new transaction id: accepted, except, as
+ * stubs/terminal/PaymentTerminal answers, an amount of 0 or one whose last two digits in minor
+ * units are 51 (x.51), refused ("2"), and 52 (x.52), aborted ("3"). Callbacks come on the main
+ * thread.
  */
 package com.nepting.sdk;
 
@@ -75,7 +78,9 @@ public class NeptingClient {
                     + (request.type == TransactionType.DEBIT ? "DEBIT" : "REFUND") + " "
                     + request.amount + " (" + request.currencyCode + ", 10^-" + request.currencyFraction + ")\n"
                     + "TIPS " + request.tips + "\nTRS " + id + "\n" + request.merchantPrivateData + "\n";
-            listener.onTransactionResult(new TransactionResult(STATUS_SUCCESS, request.amount, request.tips, id,
+            long cents = request.amount % 100;
+            String status = request.amount == 0 || cents == 51 ? "2" : cents == 52 ? "3" : STATUS_SUCCESS;
+            listener.onTransactionResult(new TransactionResult(status, request.amount, request.tips, id,
                     "CARDHOLDER\n" + ticket, "MERCHANT " + merchantId + "\n" + ticket));
         });
     }

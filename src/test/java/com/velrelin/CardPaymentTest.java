@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evvador.R;
 import com.evvador.activities.TakeNoteActivity;
+import com.evvador.datas.MyPrinter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.payment.CBReceipt;
 import com.evvador.datas.payment.Movement;
@@ -25,6 +27,7 @@ import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
+import com.ingenico.pclservice.PclService;
 import com.izettle.dialog.DialogIZettleParameters;
 import com.izettle.payments.android.ui.payment.CardPaymentActivity;
 import com.sumup.merchant.reader.api.SumUpAPI;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,8 +49,9 @@ import terminal.PaymentTerminal;
 
 /**
  * Card payments through CreditCardPaymentManager, one terminal family at a time: the Concert
- * terminal on the network, the Alrotro app answering an intent, the SumUp and iZettle SDKs. The notes are paid
- * with the favourite card button of the note screen, as the cashier does.
+ * terminal on the network, the Alrotro app answering an intent, the SumUp and iZettle SDKs, and
+ * refusals of the CCV, Nepting and Ingenico terminals. The notes are paid with the favourite card
+ * button of the note screen, as the cashier does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
@@ -267,5 +272,40 @@ public class CardPaymentTest {
         assertFalse(refused.isFinishing());
         assertTrue(refused.getTicket().getPayments().isEmpty());
         assertEquals("Card refused", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ------------------------------------------------------------------ refusals (CCV, Nepting, Ingenico)
+
+    /** A note of 12.51 paid by card: the terminal refuses it, the till says so and the note stays open. */
+    private void refusedLeavesTheNoteOpen(int message) throws Exception {
+        TakeNoteActivity screen = Till.noteOf(12.51f);
+        Till.tap(screen.getWindow().getDecorView(), screen.getString(R.string.models_pm_card));
+        Till.waitFor(() -> screen.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.getTicket().getPayments().isEmpty());
+    }
+
+    @Test
+    public void aCardRefusedOnTheCcvTerminalLeavesTheNoteOpen() throws Exception {
+        LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.PROTOCOL_CCV_PREFERENCES, "{ip: '127.0.0.1', port: '" + Till.freePort() + "'}");
+        refusedLeavesTheNoteOpen(R.string.error);
+    }
+
+    @Test
+    public void aCardRefusedOnTheNeptingReaderOfAPaxE600LeavesTheNoteOpen() throws Exception {
+        ShadowBuild.setManufacturer("PAX");
+        ShadowBuild.setModel("E600");
+        LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.MERCHANTID, "M-1");
+        refusedLeavesTheNoteOpen(R.string.transaction_ko);
+    }
+
+    @Test
+    public void aCardRefusedOnTheIngenicoBluetoothTerminalLeavesTheNoteOpen() throws Exception {
+        PclService terminal = Robolectric.buildService(PclService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), terminal.onBind(new Intent()));
+        app.getIngenicoManager().setDevice(new MyPrinter(new JSONObject("{name: 'iCT250', address: '00:11:22:33:44:55', connection: 'Bluetooth', types: []}")));
+        refusedLeavesTheNoteOpen(R.string.transaction_ko);
     }
 }
