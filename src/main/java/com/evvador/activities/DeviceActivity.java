@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 /**
  * Settings of the devices plugged to this till, one tab per device kind: the printers (first, as
  * Home's "Printers" opens this screen), the payment terminals, and the cash recycler of the
- * account option (Cashspeed or Glory).
+ * account option (Cashspeed, CashKeeper, CashMag or Glory).
  */
 public class DeviceActivity extends MyAppCompatActivity {
 
