@@ -353,7 +353,7 @@ public class SaleTest {
         assertTrue(Till.shows(devices.findViewById(R.id.printer_recycler_view), "Network | 127.0.0.1:" + port));
 
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
-        TakeNoteActivity note = noteOfAnEspresso();
+        TakeNoteActivity note = noteOfAnEspresso(1);
         note.findViewById(R.id.buttonCash).performClick();
         Till.idle();
         MovementActivity payment = Till.next(MovementActivity.class);
