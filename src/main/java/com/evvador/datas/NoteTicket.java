@@ -181,13 +181,13 @@ public class NoteTicket {
     private int nbPrintN;
     @Expose
     @SerializedName("am")
-    private int nbPrintF;
+    private int nbPrintF = -1;
     @Expose
     @SerializedName("an")
     private int nbPrintG;
     @Expose
     @SerializedName("ao")
-    private int nbPrintT;
+    private int nbPrintT = -1;
     @Expose
     @SerializedName("ap")
     private int nbPrintJ;
@@ -335,10 +335,9 @@ public class NoteTicket {
                 MyApplication.getInstance().getUserLogManager().getLoggedOperator(), invoicingTerms);
         // Never printed (-1): the first print, the original, brings a counter to 0, so
         // TicketManager marks only reprints as duplicates, and InsertNoteTask can audit a note
-        // closed without its note having been printed.
+        // closed without its note having been printed. The ticket and invoice counters start
+        // at -1 on any note, as the note store keeps only this one.
         note.nbPrintN = -1;
-        note.nbPrintT = -1;
-        note.nbPrintF = -1;
 
         if (withInfoNotes) {
             note.infoNotes.addAll(MyApplication.getInstance().getDatabase().infoNoteHelper.getInBySm(saleMethod.getId()));

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -102,15 +103,7 @@ public class SaleTest {
         Till.idle();
 
         // paid in cash
-        note.findViewById(R.id.buttonCash).performClick();
-        Till.idle();
-        MovementActivity payment = Till.next(MovementActivity.class);
-        Till.waitFor(() -> Till.shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
-        Till.tap(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
-        Till.idle();
-        payment.findViewById(R.id.buttonValid).performClick();
-        Till.waitFor(payment::isFinishing);
+        payInCash(note);
 
         List<NoteTicket> tickets = app.getDatabase().noteHelper.getAll(new GetTicketsFilter(null, null, 0, null, 0, true, 0, 0, 0, null, null, 0));
         assertEquals(1, tickets.size());
@@ -283,6 +276,26 @@ public class SaleTest {
         assertEquals(1, ongoingNotes(home).getChildCount());
     }
 
+    @Test
+    public void aTicketJustPaidPrintsAsTheOriginalThenHomeOffersToPrintItAgainAsTheDuplicate() throws Exception {
+        File jobs = Files.createTempDirectory("printer").toFile();
+        Till.savePrinter("Counter", "127.0.0.1:" + Till.startPrinter(jobs, Till.freePort()), "Ticket");
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        payInCash(noteOfAnEspresso());
+        String original = Till.job(jobs, 1);
+
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        assertTrue(Till.shows(home.getWindow().getDecorView(), app.getString(R.string.saved_payment)));
+        home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Till.waitFor(() -> Till.texts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.justificatif)));
+        Till.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.ticket));
+        String reprint = Till.job(jobs, 2);
+
+        assertTrue(original, original.contains("Espresso"));
+        assertFalse(original, original.contains(app.getString(R.string.duplicata)));
+        assertTrue(reprint, reprint.contains(app.getString(R.string.duplicata) + " 1"));
+    }
+
     /** The list of the home screen's "waiting notes" page, once shown. */
     private static RecyclerView ongoingNotes(HomeActivity home) {
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
@@ -300,6 +313,19 @@ public class SaleTest {
         Till.waitFor(() -> Till.shows(note.findViewById(R.id.recyclerViewProducts), "Espresso"));
         Till.tap(note.findViewById(R.id.recyclerViewProducts), "Espresso");
         return note;
+    }
+
+    /** Pays the note's total in cash on the payment screen, which closes it into a ticket. */
+    private static void payInCash(TakeNoteActivity note) throws Exception {
+        note.findViewById(R.id.buttonCash).performClick();
+        Till.idle();
+        MovementActivity payment = Till.next(MovementActivity.class);
+        Till.waitFor(() -> Till.shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
+        Till.tap(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        Till.idle();
+        payment.findViewById(R.id.buttonValid).performClick();
+        Till.waitFor(payment::isFinishing);
     }
 
     /** Types the code on the keypad of the operator login. */

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
 
 import com.evvador.R;
-import com.evvador.database.PrinterHelper;
 import com.evvador.database._MainDatabaseHelper;
 import com.evvador.datas.KitchenLevel;
-import com.evvador.datas.MyPrinter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.OrderDetail;
 import com.evvador.datas.Orderable;
@@ -27,10 +24,10 @@ import com.evvador.http.Synchronization;
 import com.evvador.manager.ServiceManager;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import printer.PrinterStandIn;
 
 /**
  * Printing through the print service to the network printer stand-in (stubs/printer), started
@@ -90,14 +83,14 @@ public class PrintingServiceTest {
     @Test
     public void closedTicketReachesThePrinterWithItsLinesAndTotalsThenReprintsAsDuplicate() throws Exception {
         File jobs = Files.createTempDirectory("printer").toFile();
-        savePrinter("Counter", "127.0.0.1:" + startPrinter(jobs, freePort()), "Ticket");
+        Till.savePrinter("Counter", "127.0.0.1:" + Till.startPrinter(jobs, Till.freePort()), "Ticket");
         long idTicket = closedTicket();
 
         PrintingService printService = MyApplication.getInstance().getPrintService();
         printService.noteOrTicket(db.noteHelper.get(idTicket));
-        String original = job(jobs, 1);
+        String original = Till.job(jobs, 1);
         printService.noteOrTicket(db.noteHelper.get(idTicket));
-        String reprint = job(jobs, 2);
+        String reprint = Till.job(jobs, 2);
 
         assertTrue(original, original.contains("Corner Cafe"));
         assertTrue(original, original.matches("(?s).*\\n2 +Coffee +2\\.50 +5\\.00A\\n.*"));
@@ -113,7 +106,7 @@ public class PrintingServiceTest {
     @Test
     public void kitchenTicketHoldsOnlyTheItemsOfItsLevel() throws Exception {
         File jobs = Files.createTempDirectory("printer").toFile();
-        savePrinter("Kitchen", "127.0.0.1:" + startPrinter(jobs, freePort()), "Prepare");
+        Till.savePrinter("Kitchen", "127.0.0.1:" + Till.startPrinter(jobs, Till.freePort()), "Prepare");
 
         NoteTicket note = newNote();
         note.addDetail(new OrderDetail(orderable(21, "Soup", new KitchenLevel(1, "#00FF00", "Starters", 1)), 1));
@@ -122,9 +115,9 @@ public class PrintingServiceTest {
 
         PrintingService printService = MyApplication.getInstance().getPrintService();
         printService.prepare(PrintingService.RECLAM, note);
-        String starters = job(jobs, 1);
+        String starters = Till.job(jobs, 1);
         printService.prepare(PrintingService.RECLAM, note);
-        String mains = job(jobs, 2);
+        String mains = Till.job(jobs, 2);
 
         assertTrue(starters, starters.contains("Preparation Kitchen"));
         assertTrue(starters, starters.contains("1 Soup"));
@@ -135,7 +128,7 @@ public class PrintingServiceTest {
 
     @Test
     public void unreachablePrinterIsTriedAgainThenTheUserIsTold() throws Exception {
-        savePrinter("Bar", "127.0.0.1:" + freePort(), "Ticket");
+        Till.savePrinter("Bar", "127.0.0.1:" + Till.freePort(), "Ticket");
         long start = System.currentTimeMillis();
 
         MyApplication.getInstance().getPrintService().cashDrawerManual();
@@ -153,8 +146,8 @@ public class PrintingServiceTest {
 
     @Test
     public void ticketPrintedWhenThePrinterComesBackIsCountedOnce() throws Exception {
-        int port = freePort();
-        savePrinter("Counter", "127.0.0.1:" + port, "Ticket");
+        int port = Till.freePort();
+        Till.savePrinter("Counter", "127.0.0.1:" + port, "Ticket");
         long idTicket = closedTicket();
 
         MyApplication.getInstance().getPrintService().noteOrTicket(db.noteHelper.get(idTicket));
@@ -165,9 +158,9 @@ public class PrintingServiceTest {
         }
         Thread.sleep(300);
         File jobs = Files.createTempDirectory("printer").toFile();
-        startPrinter(jobs, port);
+        Till.startPrinter(jobs, port);
 
-        String printed = job(jobs, 1);
+        String printed = Till.job(jobs, 1);
         assertTrue(printed, printed.contains("Print count : 1"));
         assertFalse(printed, printed.contains("Duplicate"));
         assertEquals(0, db.noteHelper.get(idTicket).getNbPrintT());
@@ -192,54 +185,5 @@ public class PrintingServiceTest {
         Orderable orderable = new Orderable(id, 1, name, name, vat, 2.50f, 0, false, false, 0, "", 0, false, false);
         orderable.setKitchenLevel(level);
         return orderable;
-    }
-
-    /**
-     * A network ESC/POS printer, as PrinterHelper stores it: the row is written, then its settings.
-     */
-    private void savePrinter(String name, String address, String type) throws Exception {
-        ContentValues row = new ContentValues();
-        row.put("NAME", name);
-        long id = db.myDataBase.insert(PrinterHelper.TABLE, null, row);
-        db.printerHelper.update(id, new MyPrinter(new JSONObject().put("name", name).put("address", address)
-                .put("connection", DevicePrinter.ConnectionMode.Network.name()).put("types", new JSONArray().put(type))
-                .put("command", MyPrinter.COMMAND_ESC_POS).put("width", 576)));
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static int startPrinter(File jobs, int port) throws Exception {
-        Thread printer = new Thread(() -> {
-            try {
-                PrinterStandIn.main(new String[]{String.valueOf(port), jobs.getPath()});
-            } catch (Exception ignored) {
-                // the test sees no job
-            }
-        });
-        printer.setDaemon(true);
-        printer.start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                return port;
-            } catch (Exception notYet) {
-                Thread.sleep(50);
-            }
-        }
-        throw new AssertionError("printer stand-in did not start");
-    }
-
-    private static String job(File jobs, int n) throws Exception {
-        File text = new File(jobs, String.format("job-%04d.txt", n));
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!text.exists() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(100);
-        assertTrue("no job " + n + " at the printer", text.exists());
-        return new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvador.activities.TakeNoteActivity;
+import com.evvador.database.PrinterHelper;
 import com.evvador.database._MainDatabaseHelper;
+import com.evvador.datas.MyPrinter;
 import com.evvador.datas.Orderable;
 import com.evvador.datas.Service;
 import com.evvador.datas.payment.MovementConstant;
@@ -21,6 +24,7 @@ import com.evvador.http.MyHttpConnection;
 import com.evvador.http.Synchronization;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.printing.DevicePrinter;
 import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
 
@@ -30,8 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backoffice.BackOfficeStandIn;
+import printer.PrinterStandIn;
 
 /**
  * A till signed in and ready to sell, for the payment tests: an account activated until 2099 (with
@@ -236,6 +245,55 @@ public final class Till {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /**
+     * A network ESC/POS printer, as PrinterHelper stores it: the row is written, then its settings;
+     * the print service takes it.
+     */
+    public static void savePrinter(String name, String address, String type) throws Exception {
+        _MainDatabaseHelper db = MyApplication.getInstance().getDatabase();
+        ContentValues row = new ContentValues();
+        row.put("NAME", name);
+        long id = db.myDataBase.insert(PrinterHelper.TABLE, null, row);
+        db.printerHelper.update(id, new MyPrinter(new JSONObject().put("name", name).put("address", address)
+                .put("connection", DevicePrinter.ConnectionMode.Network.name()).put("types", new JSONArray().put(type))
+                .put("command", MyPrinter.COMMAND_ESC_POS).put("width", 576)));
+        MyApplication.getInstance().getPrintService().initialize(null);
+    }
+
+    /** The printer stand-in (stubs/printer) on that port, writing its jobs into that folder. */
+    public static int startPrinter(File jobs, int port) throws Exception {
+        Thread printer = new Thread(() -> {
+            try {
+                PrinterStandIn.main(new String[]{String.valueOf(port), jobs.getPath()});
+            } catch (Exception ignored) {
+                // the test sees no job
+            }
+        });
+        printer.setDaemon(true);
+        printer.start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return port;
+            } catch (Exception notYet) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("printer stand-in did not start");
+    }
+
+    /** The text of the printer stand-in's job n, once written (20 s at most). */
+    public static String job(File jobs, int n) throws Exception {
+        File text = new File(jobs, String.format("job-%04d.txt", n));
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!text.exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(100);
+        if (!text.exists())
+            throw new AssertionError("no job " + n + " at the printer");
+        return new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8);
     }
 
     public static int freePort() throws Exception {
