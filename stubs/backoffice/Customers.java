@@ -335,9 +335,9 @@ final class Customers {
     }
 
     /**
-     * GET /account_statement/{id} {from_date, to_date}: what the client owes, split into invoices
-     * (nothing paid yet), partial invoices and orders, and all of it in "list". POST with {ids,
-     * amount, payments}: settles the given lines, in order, for the amount.
+     * GET /account_statement/{id} {from_date, to_date}: what the client owes (a debt's total is
+     * negative), split into invoices (nothing paid yet), partial invoices and orders, and all of it
+     * in "list". POST with {ids, amount, payments}: settles the given lines, in order, for the amount.
      */
     private Map<String, Object> statement(Call call) {
         Map<String, Object> client = client(call.segId(1));
@@ -379,7 +379,7 @@ final class Customers {
                 continue;
             Map<String, Object> line = Json.obj("id", String.valueOf(credit.get("id")), "id_invoice", credit.get("id_invoice"),
                     "n_document", Json.str(credit, "n_document"), "date", Json.str(credit, "date"),
-                    "total", Math.round(due * 100) / 100.0, "credit_type_text", Json.str(credit, "credit_type_text"));
+                    "total", -Math.round(due * 100) / 100.0, "credit_type_text", Json.str(credit, "credit_type_text"));
             if (Json.str(credit, "type").equals("orders"))
                 orders.add(line);
             else if (Json.num(credit, "paid", 0) > 0)

@@ -22,15 +22,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvador.R;
+import com.evvador.activities.CreditPaymentActivity;
 import com.evvador.activities.SettingsActivity;
 import com.evvador.activities.TakeNoteActivity;
 import com.evvador.adapter.ProductRecyclerAdapter;
 import com.evvador.datas.Price;
 import com.evvador.datas.Product;
+import com.evvador.datas.Service;
 import com.evvador.datas.clients.Client;
+import com.evvador.fragments.EditClientCreditFragment;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.testing.Till;
+import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
@@ -50,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 import backoffice.BackOfficeStandIn;
+import backoffice.Json;
 
 /**
  * The data screens (issue 12) on a till synchronized with the back-office stand-in (its rubrics
@@ -305,6 +310,35 @@ public class DataScreensTest {
         assertTrue(Till.texts(ShadowDialog.getLatestDialog()).contains(screen.getString(R.string.error_entry)));
         synchronized (backOffice.getStore()) {
             assertEquals("nothing sent", 1, backOffice.getStore().all("client_attributes").size());
+        }
+    }
+
+    @Test
+    public void aClientsUnpaidCreditInvoiceSettledInCashTakesItsAmountIn() throws Exception {
+        Till.enable("enable_payment_-30");
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        synchronized (backOffice.getStore()) {
+            backOffice.getStore().insert("client_credits", Json.obj("id_client", 1L, "type", "invoices", "id_invoice", 5L,
+                    "n_document", "F-0005", "total", 13.7, "paid", 0.0, "date", Tools.now(), "credit_type_text", "Invoice"));
+        }
+        EditClientActivity editor = Till.open(EditClientActivity.class, new Intent(app, EditClientActivity.class)
+                .putExtra("TYPE", 0).putExtra("CLIENT", 1L));
+        ((ViewPager) editor.findViewById(R.id.viewpager)).setCurrentItem(2);
+        Till.idle();
+        View balance = editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EditClientCreditFragment).findFirst().get().getView();
+        Till.waitFor(() -> Till.shows(balance, "F-0005"));
+        Till.tap(balance, "F-0005");
+        assertTrue(Till.shows(balance, app.getString(R.string.cash).toUpperCase() + " / 13.70"));
+        balance.findViewById(R.id.descriptionButton).performClick();
+        CreditPaymentActivity settle = Till.next(CreditPaymentActivity.class);
+        Till.tap(settle.getWindow().getDecorView(), app.getString(R.string.models_pm_cash));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        Till.waitFor(settle::isFinishing);
+
+        synchronized (backOffice.getStore()) {
+            assertEquals(13.7, ((Number) backOffice.getStore().all("client_settlements").get(0).get("amount")).doubleValue(), 0.001);
+            assertEquals(13.7, ((Number) backOffice.getStore().all("client_credits").get(0).get("paid")).doubleValue(), 0.001);
         }
     }
 
