@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import com.evvador.R;
 import com.evvador.database._MainDatabaseHelper;
-import com.evvador.http.MyHttpConnectionError;
 import com.evvador.testing.Till;
 import com.evvador.utility.MyApplication;
 
@@ -103,7 +102,7 @@ public class StartTest {
     public void aWrongPasswordIsRefusedOnTheLoginScreen() throws Exception {
         logIn(DEMO, "not-the-password");
 
-        follow(() -> dialog().contains(MyHttpConnectionError.getErrorAPI(app, "wrong_password")));
+        follow(() -> dialog().contains(app.getString(R.string.http_msg_wrong_password)));
         assertTrue(current instanceof LoginActivity);
         assertFalse(current.isFinishing());
         assertFalse(LoginActivity.isLogged(app));
