@@ -217,7 +217,7 @@ class FilesManagerActivity : MyAppCompatActivity(), FilesManagerAdapter.Companio
     protected fun synchroniseFile(file: File) : JSONObject {
         val myHttpConnection = MyHttpConnection(this)
 
-        return myHttpConnection.apiFulleAppsUpload(this, "https://api.upload.example/upload_file", "text/plain", file, file.name)
+        return myHttpConnection.apiFulleAppsUpload(this, MyHttpConnection.getBaseUrl() + "/upload_file", "text/plain", file, file.name)
     }
 
 }

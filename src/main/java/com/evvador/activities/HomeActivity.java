@@ -1779,6 +1779,9 @@ public class HomeActivity extends MyAppCompatActivity implements BroadcastMultiP
             case R.id.menu_archive:
                 lArchives();
                 return true;
+            case R.id.menu_files:
+                startActivity(new Intent(ctx, FilesManagerActivity.class));
+                return true;
             case R.id.menu_synchronize:
                 lSynchronize(true);
                 return true;

@@ -102,7 +102,7 @@ public class CopyDatabaseTask {
             // changes the returned result.
             if(synchronize) {
                 MyHttpConnection httpConnection = new MyHttpConnection(ctx);
-                String json = String.valueOf(httpConnection.apiFulleAppsUpload(ctx, "https://api.posvendor.example/upload_file", MIME_TYPE_TEXT, inFile, "MY_DATABASE"));
+                String json = String.valueOf(httpConnection.apiFulleAppsUpload(ctx, MyHttpConnection.getBaseUrl() + "/upload_file", MIME_TYPE_TEXT, inFile, "MY_DATABASE"));
 
                 Debug.d(TAG, "json  : " + json);
             }

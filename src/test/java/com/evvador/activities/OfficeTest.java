@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvador.R;
 import com.evvador.adapter.ListOrderRecyclerAdapter;
+import com.evvador.asynctask.CopyDatabaseTask;
 import com.evvador.datas.GetTicketsFilter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.OrderDetail;
@@ -324,7 +325,32 @@ public class OfficeTest {
         assertTrue(input.isFinishing());
     }
 
+    @Test
+    public void theTraceLogExportReachesTheBackOfficeAndItsCopyIsSentAgainFromTheFilesScreen() throws Exception {
+        TracingActivity tracing = Till.open(TracingActivity.class, new Intent(app, TracingActivity.class));
+        shadowOf(tracing).clickMenuItem(R.id.menu_export);
+        Till.waitFor(() -> uploaded("MY_DATABASE") != null);
+        assertEquals(new File(app.getTracing().getDatabasePath()).length(), Json.lng(uploaded("MY_DATABASE"), "size", 0));
+
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        shadowOf(home).clickMenuItem(R.id.menu_files);
+        FilesManagerActivity files = Till.next(FilesManagerActivity.class);
+        Till.waitFor(() -> Till.shows(files.findViewById(R.id.list_folder), CopyDatabaseTask.DB_COPY_TRACING));
+        Till.tap(files.findViewById(R.id.list_folder), CopyDatabaseTask.DB_COPY_TRACING);
+        Till.tap(dialog().getWindow().getDecorView(), app.getString(R.string.synchronize));
+        Till.waitFor(() -> uploaded(CopyDatabaseTask.DB_COPY_TRACING) != null);
+        assertEquals(new File(files.getExternalFilesDir(null), CopyDatabaseTask.DB_COPY_TRACING).length(),
+                Json.lng(uploaded(CopyDatabaseTask.DB_COPY_TRACING), "size", 0));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The file the stand-in keeps under that name, or null. */
+    private Map<String, Object> uploaded(String name) {
+        synchronized (backOffice.getStore()) {
+            return backOffice.getStore().all("files").stream().filter(f -> name.equals(f.get("name"))).findFirst().orElse(null);
+        }
+    }
 
     /** A row put in the stand-in's store, as the app reads it. */
     private Map<String, Object> store(String table, String json) throws Exception {
