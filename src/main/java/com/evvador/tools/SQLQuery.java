@@ -6,25 +6,15 @@ package com.evvador.tools;
 public class SQLQuery {
 
     /**
-     * Accented letters and their plain form. The upper case ones are listed too, because SQLite's
-     * LOWER only lowers ASCII letters.
+     * Accented letters and their plain form: the lower case ones (the search term and LOWER(column)
+     * hold those) and the capital É that starts names. The list stays short: each letter nests one
+     * REPLACE call, and SQLite's parser refuses an expression nested much deeper than 25 calls.
      */
     private static final String[][] ACCENTS = {
-            {"à", "a"}, {"á", "a"}, {"â", "a"}, {"ã", "a"}, {"ä", "a"}, {"å", "a"},
-            {"À", "a"}, {"Á", "a"}, {"Â", "a"}, {"Ã", "a"}, {"Ä", "a"}, {"Å", "a"},
-            {"æ", "ae"}, {"Æ", "ae"},
-            {"ç", "c"}, {"Ç", "c"},
-            {"è", "e"}, {"é", "e"}, {"ê", "e"}, {"ë", "e"},
-            {"È", "e"}, {"É", "e"}, {"Ê", "e"}, {"Ë", "e"},
-            {"ì", "i"}, {"í", "i"}, {"î", "i"}, {"ï", "i"},
-            {"Ì", "i"}, {"Í", "i"}, {"Î", "i"}, {"Ï", "i"},
-            {"ñ", "n"}, {"Ñ", "n"},
-            {"ò", "o"}, {"ó", "o"}, {"ô", "o"}, {"õ", "o"}, {"ö", "o"}, {"ø", "o"},
-            {"Ò", "o"}, {"Ó", "o"}, {"Ô", "o"}, {"Õ", "o"}, {"Ö", "o"}, {"Ø", "o"},
-            {"œ", "oe"}, {"Œ", "oe"},
-            {"ù", "u"}, {"ú", "u"}, {"û", "u"}, {"ü", "u"},
-            {"Ù", "u"}, {"Ú", "u"}, {"Û", "u"}, {"Ü", "u"},
-            {"ý", "y"}, {"ÿ", "y"}, {"Ý", "y"}, {"Ÿ", "y"},
+            {"à", "a"}, {"á", "a"}, {"â", "a"}, {"ä", "a"}, {"ç", "c"},
+            {"è", "e"}, {"é", "e"}, {"ê", "e"}, {"ë", "e"}, {"É", "e"},
+            {"í", "i"}, {"î", "i"}, {"ï", "i"}, {"ñ", "n"},
+            {"ó", "o"}, {"ô", "o"}, {"ö", "o"}, {"ù", "u"}, {"ú", "u"}, {"û", "u"}, {"ü", "u"},
     };
 
     /**

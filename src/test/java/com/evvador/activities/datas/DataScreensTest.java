@@ -40,6 +40,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -340,6 +341,27 @@ public class DataScreensTest {
             assertEquals(13.7, ((Number) backOffice.getStore().all("client_settlements").get(0).get("amount")).doubleValue(), 0.001);
             assertEquals(13.7, ((Number) backOffice.getStore().all("client_credits").get(0).get("paid")).doubleValue(), 0.001);
         }
+    }
+
+    @Test
+    public void theClientSearchFindsANameByPartOfItAccentsAside() throws Exception {
+        synchronized (backOffice.getStore()) {
+            app.getDatabase().clientHelper.insert(new JSONObject(backOffice.getStore().get("clients", 1))
+                    .put("id", 2).put("firstname", "Léa").put("lastname", "Bernard").put("reference", "CLI-0002"));
+        }
+        ClientActivity clients = Till.open(ClientActivity.class, new Intent(app, ClientActivity.class));
+        RecyclerView list = clients.findViewById(R.id.listViewClients);
+        SearchView search = (SearchView) ((MaterialToolbar) clients.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
+
+        search.setQuery("bern", true);
+        Till.waitFor(() -> Till.shows(list, "Bernard") && !Till.shows(list, "Doe"));
+        assertFalse(Till.shows(list, "Doe"));
+        search.setQuery("doé", true);
+        Till.waitFor(() -> Till.shows(list, "Doe") && !Till.shows(list, "Bernard"));
+        assertFalse(Till.shows(list, "Bernard"));
+        search.setQuery("lea", true);
+        Till.waitFor(() -> Till.shows(list, "Bernard") && !Till.shows(list, "Doe"));
+        assertTrue(Till.shows(list, "Bernard Léa"));
     }
 
     /** The text field of a form under its hint. */
