@@ -15,6 +15,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -166,6 +167,29 @@ public class OfficeTest {
         dialog().findViewById(R.id.positive).performClick();
         Till.waitFor(() -> level("bookings", idBooking, "id_booking_level") == 3);
         assertEquals(3, level("bookings", idBooking, "id_booking_level"));
+    }
+
+    @Test
+    public void aBookingMovedFromItsRowShowsItsNewDateAndPeopleAtOnce() throws Exception {
+        long id = ((Number) store("bookings", "{id_point_of_sale: 1, id_client: 1, id_booking_service: 1, id_booking_level: 2,"
+                + " reference: 'B7', date_execution: '" + Tools.today() + "', hour_execution: '12:00:00', n_people: 2}").get("id")).longValue();
+        BookingActivity bookings = Till.open(BookingActivity.class, new Intent(app, BookingActivity.class));
+        RecyclerView list = bookings.findViewById(R.id.bookingsRecyclerView);
+        Till.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.booking_item).performClick();
+        Till.idle();
+        Till.tap(dialog().getWindow().getDecorView(), app.getString(R.string.edit));
+        Dialog edit = dialog();
+        ((DatePicker) edit.findViewById(R.id.datePicker)).updateDate(Calendar.getInstance().get(Calendar.YEAR), Calendar.DECEMBER, 19);
+        ((TimePicker) edit.findViewById(R.id.timePicker)).setHour(19);
+        ((TimePicker) edit.findViewById(R.id.timePicker)).setMinute(45);
+        ((EditText) edit.findViewById(R.id.people)).setText("3");
+        edit.findViewById(R.id.positive).performClick();
+        Till.waitFor(() -> Till.shows(list, "19:45"));
+
+        assertTrue(Till.shows(list.getChildAt(0).findViewById(R.id.booking_hour), "19 DECEMBER"));
+        assertTrue(Till.shows(list.getChildAt(0).findViewById(R.id.booking_people), "3"));
+        assertEquals(3, level("bookings", id, "n_people"));
     }
 
     @Test
