@@ -15,12 +15,14 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvador.R;
 import com.evvador.adapter.ListOrderRecyclerAdapter;
+import com.evvador.asynctask.CopyDatabaseTask;
 import com.evvador.datas.GetTicketsFilter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.OrderDetail;
@@ -165,6 +167,29 @@ public class OfficeTest {
         dialog().findViewById(R.id.positive).performClick();
         Till.waitFor(() -> level("bookings", idBooking, "id_booking_level") == 3);
         assertEquals(3, level("bookings", idBooking, "id_booking_level"));
+    }
+
+    @Test
+    public void aBookingMovedFromItsRowShowsItsNewDateAndPeopleAtOnce() throws Exception {
+        long id = ((Number) store("bookings", "{id_point_of_sale: 1, id_client: 1, id_booking_service: 1, id_booking_level: 2,"
+                + " reference: 'B7', date_execution: '" + Tools.today() + "', hour_execution: '12:00:00', n_people: 2}").get("id")).longValue();
+        BookingActivity bookings = Till.open(BookingActivity.class, new Intent(app, BookingActivity.class));
+        RecyclerView list = bookings.findViewById(R.id.bookingsRecyclerView);
+        Till.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.booking_item).performClick();
+        Till.idle();
+        Till.tap(dialog().getWindow().getDecorView(), app.getString(R.string.edit));
+        Dialog edit = dialog();
+        ((DatePicker) edit.findViewById(R.id.datePicker)).updateDate(Calendar.getInstance().get(Calendar.YEAR), Calendar.DECEMBER, 19);
+        ((TimePicker) edit.findViewById(R.id.timePicker)).setHour(19);
+        ((TimePicker) edit.findViewById(R.id.timePicker)).setMinute(45);
+        ((EditText) edit.findViewById(R.id.people)).setText("3");
+        edit.findViewById(R.id.positive).performClick();
+        Till.waitFor(() -> Till.shows(list, "19:45"));
+
+        assertTrue(Till.shows(list.getChildAt(0).findViewById(R.id.booking_hour), "19 DECEMBER"));
+        assertTrue(Till.shows(list.getChildAt(0).findViewById(R.id.booking_people), "3"));
+        assertEquals(3, level("bookings", id, "n_people"));
     }
 
     @Test
@@ -324,7 +349,32 @@ public class OfficeTest {
         assertTrue(input.isFinishing());
     }
 
+    @Test
+    public void theTraceLogExportReachesTheBackOfficeAndItsCopyIsSentAgainFromTheFilesScreen() throws Exception {
+        TracingActivity tracing = Till.open(TracingActivity.class, new Intent(app, TracingActivity.class));
+        shadowOf(tracing).clickMenuItem(R.id.menu_export);
+        Till.waitFor(() -> uploaded("MY_DATABASE") != null);
+        assertEquals(new File(app.getTracing().getDatabasePath()).length(), Json.lng(uploaded("MY_DATABASE"), "size", 0));
+
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        shadowOf(home).clickMenuItem(R.id.menu_files);
+        FilesManagerActivity files = Till.next(FilesManagerActivity.class);
+        Till.waitFor(() -> Till.shows(files.findViewById(R.id.list_folder), CopyDatabaseTask.DB_COPY_TRACING));
+        Till.tap(files.findViewById(R.id.list_folder), CopyDatabaseTask.DB_COPY_TRACING);
+        Till.tap(dialog().getWindow().getDecorView(), app.getString(R.string.synchronize));
+        Till.waitFor(() -> uploaded(CopyDatabaseTask.DB_COPY_TRACING) != null);
+        assertEquals(new File(files.getExternalFilesDir(null), CopyDatabaseTask.DB_COPY_TRACING).length(),
+                Json.lng(uploaded(CopyDatabaseTask.DB_COPY_TRACING), "size", 0));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The file the stand-in keeps under that name, or null. */
+    private Map<String, Object> uploaded(String name) {
+        synchronized (backOffice.getStore()) {
+            return backOffice.getStore().all("files").stream().filter(f -> name.equals(f.get("name"))).findFirst().orElse(null);
+        }
+    }
 
     /** A row put in the stand-in's store, as the app reads it. */
     private Map<String, Object> store(String table, String json) throws Exception {

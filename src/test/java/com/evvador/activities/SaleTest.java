@@ -46,8 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +54,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import backoffice.BackOfficeStandIn;
-import printer.PrinterStandIn;
 import terminal.PaymentTerminal;
 
 /**
@@ -113,15 +110,7 @@ public class SaleTest {
         Till.idle();
 
         // paid in cash
-        note.findViewById(R.id.buttonCash).performClick();
-        Till.idle();
-        MovementActivity payment = Till.next(MovementActivity.class);
-        Till.waitFor(() -> Till.shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
-        Till.tap(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
-        Till.idle();
-        payment.findViewById(R.id.buttonValid).performClick();
-        Till.waitFor(payment::isFinishing);
+        payInCash(note);
 
         List<NoteTicket> tickets = app.getDatabase().noteHelper.getAll(new GetTicketsFilter(null, null, 0, null, 0, true, 0, 0, 0, null, null, 0));
         assertEquals(1, tickets.size());
@@ -328,16 +317,7 @@ public class SaleTest {
     @Test
     public void aNetworkPrinterAddedOnThePrintersTabPrintsTheTicketOfANotePaidInCash() throws Exception {
         File jobs = Files.createTempDirectory("printer").toFile();
-        String port = String.valueOf(Till.freePort());
-        Thread printer = new Thread(() -> {
-            try {
-                PrinterStandIn.main(new String[]{port, jobs.getPath()});
-            } catch (Exception ignored) {
-                // the test finds no job
-            }
-        });
-        printer.setDaemon(true);
-        printer.start();
+        String port = String.valueOf(Till.startPrinter(jobs, Till.freePort()));
         DeviceActivity devices = Till.open(DeviceActivity.class, new Intent(app, DeviceActivity.class));
         devices.findViewById(R.id.addPrinter).performClick();
         Till.idle();
@@ -353,30 +333,31 @@ public class SaleTest {
         assertTrue(Till.shows(devices.findViewById(R.id.printer_recycler_view), "Network | 127.0.0.1:" + port));
 
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
-        TakeNoteActivity note = noteOfAnEspresso(1);
-        note.findViewById(R.id.buttonCash).performClick();
-        Till.idle();
-        MovementActivity payment = Till.next(MovementActivity.class);
-        Till.waitFor(() -> Till.shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
-        Till.tap(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
-        Till.idle();
-        payment.findViewById(R.id.buttonValid).performClick();
-        File job = new File(jobs, "job-0001.txt");
-        Till.waitFor(() -> job.exists() && text(job).contains("----- cut -----"));
+        payInCash(noteOfAnEspresso(1));
 
-        String ticket = text(job);
+        String ticket = Till.job(jobs, 1);
         assertTrue(ticket, ticket.matches("(?s).*\\n1 +Espresso +1\\.50 +1\\.50A\\n.*"));
         assertTrue(ticket, ticket.contains("Total 1.50"));
-        assertFalse("the original", ticket.contains("Duplicate"));
     }
 
-    private static String text(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
+    @Test
+    public void aTicketJustPaidPrintsAsTheOriginalThenHomeOffersToPrintItAgainAsTheDuplicate() throws Exception {
+        File jobs = Files.createTempDirectory("printer").toFile();
+        Till.savePrinter("Counter", "127.0.0.1:" + Till.startPrinter(jobs, Till.freePort()), "Ticket");
+        app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
+        payInCash(noteOfAnEspresso(1));
+        String original = Till.job(jobs, 1);
+
+        HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        assertTrue(Till.shows(home.getWindow().getDecorView(), app.getString(R.string.saved_payment)));
+        home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Till.waitFor(() -> Till.texts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.justificatif)));
+        Till.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.ticket));
+        String reprint = Till.job(jobs, 2);
+
+        assertTrue(original, original.contains("Espresso"));
+        assertFalse(original, original.contains(app.getString(R.string.duplicata)));
+        assertTrue(reprint, reprint.contains(app.getString(R.string.duplicata) + " 1"));
     }
 
     /** The list of the home screen's "waiting notes" page, once shown. */
@@ -411,6 +392,19 @@ public class SaleTest {
         Till.waitFor(() -> Till.shows(note.findViewById(R.id.recyclerViewProducts), "Espresso"));
         Till.tap(note.findViewById(R.id.recyclerViewProducts), "Espresso");
         return note;
+    }
+
+    /** Pays the note's total in cash on the payment screen, which closes it into a ticket. */
+    private static void payInCash(TakeNoteActivity note) throws Exception {
+        note.findViewById(R.id.buttonCash).performClick();
+        Till.idle();
+        MovementActivity payment = Till.next(MovementActivity.class);
+        Till.waitFor(() -> Till.shows(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash)));
+        Till.tap(payment.getWindow().getDecorView(), payment.getString(R.string.models_pm_cash));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        Till.idle();
+        payment.findViewById(R.id.buttonValid).performClick();
+        Till.waitFor(payment::isFinishing);
     }
 
     /** Types the code on the keypad of the operator login. */
