@@ -3,7 +3,7 @@
  * payment application, reached through the vendor's Android SDK, which no registry serves). Bound
  * once the till asks for it; it approves every sale or refund of a positive amount for the amount
  * and currency asked, under a new transaction id, with a customer and a merchant receipt; an amount
- * of 0 or less is declined. Callbacks come on the main thread.
+ * of 0 or less or ending in .51 is declined, one ending in .52 cancelled (as stubs/terminal/PaymentTerminal). Callbacks come on the main thread.
  */
 package com.ingenico.axium;
 
@@ -73,8 +73,10 @@ public class PaymentServiceClient {
         handler.post(() -> {
             if (!bound) {
                 listener.onResult(new TransactionResult(Status.ERROR, 0, currency, "", "", "", "Payment service not bound"));
-            } else if (amount <= 0) {
-                listener.onResult(new TransactionResult(Status.DECLINED, 0, currency, "", "", "", "Invalid amount"));
+            } else if (amount <= 0 || amount % 100 == 51) {
+                listener.onResult(new TransactionResult(Status.DECLINED, 0, currency, "", "", "", "Declined"));
+            } else if (amount % 100 == 52) {
+                listener.onResult(new TransactionResult(Status.CANCELLED, 0, currency, "", "", "", "Cancelled"));
             } else {
                 String id = String.format(Locale.ROOT, "AX%010d", sequence.getAndIncrement());
                 String ticket = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ROOT).format(new Date()) + "\n"

@@ -3,7 +3,8 @@
  * real SDK logs the merchant in and takes card payments on a SumUp reader through its own
  * activities; this one keeps the login in the app's preferences and answers through two small
  * activities: the login succeeds with any affiliate key that is not empty, and a checkout of a
- * logged-in merchant is accepted for the total and tip asked. The till's manifest has to declare
+ * logged-in merchant is accepted for the total and tip asked, unless the total is 0 or less or
+ * ends in .51 (declined) or .52 (cancelled), as stubs/terminal/PaymentTerminal answers. The till's manifest has to declare
  * SumUpAPI.LoginActivity and SumUpAPI.CheckoutActivity to start them on a device. Results carry
  * "smp-result-code" (1 success, 2 failed, 4 not logged in), "smp-message" and, for a checkout,
  * "tx-info".
@@ -109,6 +110,9 @@ public final class SumUpAPI {
                 result.putExtra(EXTRA_RESULT_CODE, RESULT_NOT_LOGGED_IN).putExtra(EXTRA_MESSAGE, "Not logged in");
             } else if (total.signum() <= 0) {
                 result.putExtra(EXTRA_RESULT_CODE, RESULT_FAILED).putExtra(EXTRA_MESSAGE, "Invalid amount");
+            } else if (total.movePointRight(2).intValue() % 100 == 51 || total.movePointRight(2).intValue() % 100 == 52) {
+                result.putExtra(EXTRA_RESULT_CODE, RESULT_FAILED).putExtra(EXTRA_MESSAGE,
+                        total.movePointRight(2).intValue() % 100 == 51 ? "Card declined" : "Cancelled by the customer");
             } else {
                 String code = UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT);
                 TransactionInfo info = new TransactionInfo(code, getIntent().getStringExtra("foreign_transaction_id"),
