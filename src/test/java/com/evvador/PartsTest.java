@@ -28,15 +28,13 @@ import com.evvador.activities.datas.ClientActivity;
 import com.evvador.activities.datas.EditClientActivity;
 import com.evvador.datas.Service;
 import com.evvador.service.MyFirebaseService;
+import com.evvador.testing.BackOfficeTill;
 import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
-import com.evvador.utility.MyApplication;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import backoffice.BackOfficeStandIn;
 import room.components.FormView;
 
 /**
@@ -59,25 +55,9 @@ import room.components.FormView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class PartsTest {
+public class PartsTest extends BackOfficeTill {
 
     private static final String CARD = "04A1B2C3D4E5F6";
-
-    private BackOfficeStandIn backOffice;
-    private MyApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        backOffice = new BackOfficeStandIn(0, new File(BackOfficeStandIn.DEFAULT_SEED)).start();
-        app = Till.synchronizedWith(backOffice);
-    }
-
-    @After
-    public void tearDown() {
-        Till.closeScreens();
-        app.executeSynchronizerService(false);
-        backOffice.stop();
-    }
 
     @Test
     public void aPushedNewOrderReachesTheOpenScreenWithItsIdAndIsNotified() throws Exception {

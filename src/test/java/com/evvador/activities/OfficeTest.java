@@ -36,15 +36,14 @@ import com.evvador.http._TicketSync;
 import com.evvador.manager.ServiceManager;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.testing.BackOfficeTill;
 import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
-import com.evvador.utility.MyApplication;
 import com.evvador.utility.StockUtility;
 import com.velrelin.CreditCardPaymentManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +56,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import backoffice.BackOfficeStandIn;
 import backoffice.Json;
 
 /**
@@ -68,24 +66,12 @@ import backoffice.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class OfficeTest {
-
-    private BackOfficeStandIn backOffice;
-    private MyApplication app;
+public class OfficeTest extends BackOfficeTill {
 
     @Before
-    public void setUp() throws Exception {
-        backOffice = new BackOfficeStandIn(0, new File(BackOfficeStandIn.DEFAULT_SEED)).start();
-        app = Till.synchronizedWith(backOffice);
+    public void openTheService() {
         app.getUserLogManager().setLoggedOperator(app, app.getDatabase().logHelper.get(1));
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
-    }
-
-    @After
-    public void tearDown() {
-        Till.closeScreens();
-        app.executeSynchronizerService(false);
-        backOffice.stop();
     }
 
     @Test

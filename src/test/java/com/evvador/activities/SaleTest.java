@@ -32,13 +32,11 @@ import com.evvador.fragments.NoteListFragment;
 import com.evvador.manager.ServiceManager;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.testing.BackOfficeTill;
 import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
-import com.evvador.utility.MyApplication;
 import com.velrelin.CreditCardPaymentManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,34 +51,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import backoffice.BackOfficeStandIn;
 import terminal.PaymentTerminal;
 
 /**
  * The sale screens (issue 11) on a till synchronized with the back-office stand-in (its catalogue
  * and its operator Alex, code 1234): the home screen's operator login, the service, the note,
- * its cash payment and the ticket, printed on a printer added on the Printers tab (issue 19). The stand-in grants no licence and activates no device, so the
- * test stores the subscription the home screen needs.
+ * its cash payment and the ticket, printed on a printer added on the Printers tab (issue 19). The
+ * stand-in grants no licence and activates no device, so the test stores the subscription the home
+ * screen needs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class SaleTest {
-
-    private BackOfficeStandIn backOffice;
-    private MyApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        backOffice = new BackOfficeStandIn(0, new File(BackOfficeStandIn.DEFAULT_SEED)).start();
-        app = Till.synchronizedWith(backOffice);
-    }
-
-    @After
-    public void tearDown() {
-        Till.closeScreens();
-        app.executeSynchronizerService(false);
-        backOffice.stop();
-    }
+public class SaleTest extends BackOfficeTill {
 
     @Test
     public void aNoteOfTwoProductsWithACommentIsPaidInCashAndClosedIntoATicket() throws Exception {

@@ -33,28 +33,24 @@ import com.evvador.datas.clients.Client;
 import com.evvador.fragments.EditClientCreditFragment;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
+import com.evvador.testing.BackOfficeTill;
 import com.evvador.testing.Till;
 import com.evvador.tools.Tools;
-import com.evvador.utility.MyApplication;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import backoffice.BackOfficeStandIn;
 import backoffice.Json;
 
 /**
@@ -64,23 +60,7 @@ import backoffice.Json;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class DataScreensTest {
-
-    private BackOfficeStandIn backOffice;
-    private MyApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        backOffice = new BackOfficeStandIn(0, new File(BackOfficeStandIn.DEFAULT_SEED)).start();
-        app = Till.synchronizedWith(backOffice);
-    }
-
-    @After
-    public void tearDown() {
-        Till.closeScreens();
-        app.executeSynchronizerService(false);
-        backOffice.stop();
-    }
+public class DataScreensTest extends BackOfficeTill {
 
     @Test
     public void aProductWithAPriceAndARubricIsCreatedAndFoundBySearch() throws Exception {
