@@ -72,6 +72,8 @@ public final class Till {
         System.setProperty("evvador.api.url", "http://127.0.0.1:" + freePort());
 
         MyApplication app = MyApplication.getInstance();
+        // a thread the previous test left may be opening the new database: its helpers come last
+        waitFor(() -> app.getDatabase().accountHelper != null);
         LocalPreferenceManager.getInstance(app).putString(LocalPreferenceConstant.LOGIN, LOGIN);
         app.getDatabase().accountHelper.insert(new JSONObject("{object: {is_internal: false, is_trial: false,"
                 + " people_attribute: 0, table_attribute: 0, id_shipping_tax_grouping: 0, id_delivery_tax_grouping: 0,"
@@ -103,6 +105,8 @@ public final class Till {
         database.set(null, null);
         System.setProperty("evvador.api.url", backOffice.getBaseUrl());
         MyApplication app = MyApplication.getInstance();
+        // a thread the previous test left may be opening the new database: its helpers come last
+        waitFor(() -> app.getDatabase().accountHelper != null);
 
         String login = "demo@standin.example";
         JSONObject reply = new MyHttpConnection(app).apiFulleAppsNOSECURE(login, "POST", "/login",
