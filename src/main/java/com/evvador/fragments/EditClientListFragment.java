@@ -35,6 +35,10 @@ public abstract class EditClientListFragment extends Fragment {
 
     protected abstract RecyclerView.Adapter<?> createAdapter();
 
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        return new LinearLayoutManager(requireActivity());
+    }
+
     protected abstract ApiFulleAppsRequest request(JSONObject params) throws JSONException;
 
     /** Shows the items of the list; returns how many are shown. */
@@ -55,7 +59,7 @@ public abstract class EditClientListFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         emptyView = view.findViewById(R.id.emptyView);
         progressBar = view.findViewById(R.id.progressBar);
-        recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
+        recyclerView.setLayoutManager(createLayoutManager());
         recyclerView.setAdapter(createAdapter());
         load();
     }

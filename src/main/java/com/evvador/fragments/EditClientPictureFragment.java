@@ -1,16 +1,12 @@
 package com.evvador.fragments;
 
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,18 +14,19 @@ import com.bumptech.glide.Glide;
 import com.evvador.R;
 import com.evvador.dialogs.MyDialog;
 import com.evvador.http.api.ApiFulleApps;
-import com.evvador.http.api.ApiFulleAppsAsyncTask;
+import com.evvador.http.api.ApiFulleAppsRequest;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The pictures taken on the tickets of a saved client (argument CLIENT), GET /ticket_pictures:
  * "list" of {image_link, date}. A tap shows the picture large.
  */
-public class EditClientPictureFragment extends Fragment {
+public class EditClientPictureFragment extends EditClientListFragment {
 
     public static final String TAG = "EditClientPictureFrag";
 
@@ -37,52 +34,37 @@ public class EditClientPictureFragment extends Fragment {
 
     private final ArrayList<JSONObject> pictures = new ArrayList<>();
     private PictureAdapter adapter;
-    private TextView emptyView;
-    private ProgressBar progressBar;
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_edit_client_list, container, false);
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        return new GridLayoutManager(requireActivity(), COLUMNS);
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        emptyView = view.findViewById(R.id.emptyView);
-        progressBar = view.findViewById(R.id.progressBar);
-        recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), COLUMNS));
+    protected RecyclerView.Adapter<?> createAdapter() {
         adapter = new PictureAdapter();
-        recyclerView.setAdapter(adapter);
-        load();
+        return adapter;
     }
 
-    private void load() {
-        long idClient = getArguments() != null ? getArguments().getLong("CLIENT", -1) : -1;
-        if (idClient <= 0)
-            return;
-        progressBar.setVisibility(View.VISIBLE);
-        new ApiFulleAppsAsyncTask(requireActivity()) {
-            @Override
-            public void onSuccess(JSONObject result) {
-                progressBar.setVisibility(View.GONE);
-                pictures.clear();
-                JSONArray list = result.optJSONArray("list");
-                for (int i = 0; list != null && i < list.length(); i++) {
-                    if (list.optJSONObject(i) != null)
-                        pictures.add(list.optJSONObject(i));
-                }
-                adapter.notifyDataSetChanged();
-                emptyView.setVisibility(pictures.isEmpty() ? View.VISIBLE : View.GONE);
-            }
+    @Override
+    protected ApiFulleAppsRequest request(JSONObject params) throws JSONException {
+        return new ApiFulleApps(requireActivity()).getClientPictures(params.getLong("id_client"));
+    }
 
-            @Override
-            public void onError() {
-                progressBar.setVisibility(View.GONE);
-                emptyView.setVisibility(pictures.isEmpty() ? View.VISIBLE : View.GONE);
-            }
-        }.executeRoutine(new ApiFulleApps(requireActivity()).getClientPictures(idClient), null);
+    @Override
+    protected int show(JSONArray list) {
+        pictures.clear();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i) != null)
+                pictures.add(list.optJSONObject(i));
+        }
+        adapter.notifyDataSetChanged();
+        return pictures.size();
+    }
+
+    @Override
+    protected int count() {
+        return pictures.size();
     }
 
     private void showPicture(JSONObject picture) {
