@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +90,7 @@ public class PartsTest extends BackOfficeTill {
         app.getDatabase().serviceHelper.insert(new Service(-99, 1, Tools.today(), Tools.now(), "", true, false, 0));
         app.getUserLogManager().setLoggedOperator(app, app.getDatabase().logHelper.get(1));
         HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        Till.waitFor(() -> !home.saleMethodsList.isEmpty());
 
         scan(home, "CLI-0001");
         Till.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.search_client));
@@ -139,6 +141,8 @@ public class PartsTest extends BackOfficeTill {
         ((EditText) prompt.findViewById(R.id.editText1)).setText("Terrace");
         prompt.findViewById(R.id.positive).performClick();
         Till.waitFor(() -> rooms().size() == 1);
+        // the room keeps the id the back office gave it once its reply is read
+        Till.waitFor(() -> app.getString(R.string.screens_operation_success).equals(ShadowToast.getTextOfLatestToast()));
 
         shadowOf(edit).clickMenuItem(R.id.menu_new_placement);
         Till.idle();

@@ -57,6 +57,7 @@ public class CashDeviceTest {
 
     @After
     public void tearDown() {
+        MyApplication.getInstance().executeSynchronizerService(false);
         if (backOffice != null)
             backOffice.stop();
     }

@@ -104,6 +104,7 @@ public class OfficeTest extends BackOfficeTill {
         MovementActivity payment = Till.next(MovementActivity.class);
         payCash(payment);
 
+        Till.waitFor(() -> closedTickets().size() == 1);
         List<NoteTicket> tickets = closedTickets();
         assertEquals(1, tickets.size());
         assertEquals(idOrder, tickets.get(0).orderId);
@@ -224,6 +225,8 @@ public class OfficeTest extends BackOfficeTill {
         LocalPreferenceManager.getInstance(app).putInt(LocalPreferenceConstant.STATISTIC_POS_FILTER, 1);
 
         StatisticActivity statistics = Till.open(StatisticActivity.class, new Intent(app, StatisticActivity.class));
+        // the first load, of today, is shown before the range is chosen
+        Till.waitFor(() -> ((TextView) statistics.findViewById(R.id.InvoiceNumber)).length() > 0);
         statistics.findViewById(R.id.dateFromFilter).performClick();
         Till.idle();
         Dialog range = dialog();

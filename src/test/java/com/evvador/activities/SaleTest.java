@@ -269,6 +269,8 @@ public class SaleTest extends BackOfficeTill {
         Till.waitFor(() -> Till.shows(list, title));
         assertTrue(Till.shows(list, title));
         shadowOf(archives).clickMenuItem(R.id.menu_synchronize);
+        // the list reloaded once the sync ended: its rows are all sent
+        Till.waitFor(() -> !Till.shows(list, app.getString(R.string.office_archives_pending)));
         Till.waitFor(() -> app.getDatabase().totalPeriodHelper.get(false, null, null).isEmpty());
         assertEquals(5, app.getDatabase().totalPeriodHelper.get(true, null, null).size());
         synchronized (backOffice.getStore()) {
@@ -331,6 +333,7 @@ public class SaleTest extends BackOfficeTill {
         String original = Till.job(jobs, 1);
 
         HomeActivity home = Till.open(HomeActivity.class, new Intent(app, HomeActivity.class));
+        Till.waitFor(() -> Till.shows(home.getWindow().getDecorView(), app.getString(R.string.saved_payment)));
         assertTrue(Till.shows(home.getWindow().getDecorView(), app.getString(R.string.saved_payment)));
         home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Till.waitFor(() -> Till.texts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.justificatif)));

@@ -57,6 +57,7 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
+        Till.awaitBackgroundSyncs();
         // Each test has a new application: the database singleton of the previous one goes.
         Field database = _MainDatabaseHelper.class.getDeclaredField("mInstance");
         database.setAccessible(true);

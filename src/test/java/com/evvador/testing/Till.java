@@ -42,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -161,16 +160,20 @@ public final class Till {
     }
 
     /** Lets the syncs a previous test left running (a note saved starts one) end before its database goes. */
-    private static void awaitBackgroundSyncs() throws InterruptedException {
+    public static void awaitBackgroundSyncs() throws InterruptedException {
         long end = System.currentTimeMillis() + 5_000;
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith("com.evvador.http._")) {
-                    thread.getKey().join(Math.max(1, end - System.currentTimeMillis()));
-                    break;
-                }
+        while (syncing() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+    }
+
+    private static boolean syncing() {
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().startsWith("com.evvador.http."))
+                    return true;
             }
         }
+        return false;
     }
 
     /** Turns settings on, as the settings screens store them (e.g. "favorite_payment_-18"). */
@@ -245,9 +248,18 @@ public final class Till {
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         idle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!holds(condition) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             idle();
+        }
+    }
+
+    /** A condition that reads a row while a sync rewrites its table (and fails on it) does not hold yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException rewritten) {
+            return false;
         }
     }
 

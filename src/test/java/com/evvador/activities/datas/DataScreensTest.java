@@ -161,6 +161,8 @@ public class DataScreensTest extends BackOfficeTill {
         row.findViewById(R.id.buttonIsArchive).performClick();
         Till.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        // the progress shows until the rubrics' sync that follows has rewritten the table
+        Till.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         Till.waitFor(() -> app.getDatabase().rubricHelper.get(2).getArchived() == 1);
         assertEquals(1, app.getDatabase().rubricHelper.get(2).getArchived());
         synchronized (backOffice.getStore()) {
@@ -332,6 +334,7 @@ public class DataScreensTest extends BackOfficeTill {
         ClientActivity clients = Till.open(ClientActivity.class, new Intent(app, ClientActivity.class));
         RecyclerView list = clients.findViewById(R.id.listViewClients);
         SearchView search = (SearchView) ((MaterialToolbar) clients.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
+        Till.waitFor(() -> Till.shows(list, "Doe") && Till.shows(list, "Bernard"));
 
         search.setQuery("bern", true);
         Till.waitFor(() -> Till.shows(list, "Bernard") && !Till.shows(list, "Doe"));
