@@ -27,6 +27,7 @@ import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.printing.DevicePrinter;
 import com.evvador.tools.Tools;
 import com.evvador.utility.MyApplication;
+import com.evvador.utility.SnackBarWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,10 +65,12 @@ public final class Till {
 
     public static MyApplication open(String... options) throws Exception {
         awaitBackgroundSyncs();
-        // Each test has a new application: the database singleton of the previous one goes.
+        // Each test has a new application: the database singleton of the previous one goes, and
+        // no ticket of the previous one waits for Home's print offer.
         Field database = _MainDatabaseHelper.class.getDeclaredField("mInstance");
         database.setAccessible(true);
         database.set(null, null);
+        SnackBarWrapper.SNACKBAR_INVOICE = -99;
         System.setProperty("evvador.api.url", "http://127.0.0.1:" + freePort());
 
         MyApplication app = MyApplication.getInstance();
@@ -102,6 +105,7 @@ public final class Till {
         Field database = _MainDatabaseHelper.class.getDeclaredField("mInstance");
         database.setAccessible(true);
         database.set(null, null);
+        SnackBarWrapper.SNACKBAR_INVOICE = -99;
         System.setProperty("evvador.api.url", backOffice.getBaseUrl());
         MyApplication app = MyApplication.getInstance();
         // a thread the previous test left may be opening the new database: its helpers come last
@@ -147,11 +151,15 @@ public final class Till {
         return open(type, intent);
     }
 
-    /** Android destroys the screens left, which frees the notes they held open on this till. */
+    /**
+     * Android destroys the screens left, which frees the notes they held open on this till, and
+     * runs what their going posts (a snackbar they showed is let go).
+     */
     public static void closeScreens() {
         for (ActivityController<? extends Activity> screen : SCREENS)
             screen.pause().stop().destroy();
         SCREENS.clear();
+        idle();
     }
 
     /** Whether a visible view under this one shows the text. */
