@@ -56,8 +56,9 @@ public class CashDeviceTest {
     private BackOfficeStandIn backOffice;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         MyApplication.getInstance().executeSynchronizerService(false);
+        Till.awaitBackgroundSyncs();
         if (backOffice != null)
             backOffice.stop();
     }

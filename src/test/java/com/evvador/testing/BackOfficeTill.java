@@ -11,7 +11,8 @@ import backoffice.BackOfficeStandIn;
 
 /**
  * A screen test on a till synchronized with the back-office stand-in started from its seed
- * (Till.synchronizedWith); its screens are closed and the stand-in stopped after each test.
+ * (Till.synchronizedWith); after each test its screens are closed, the requests it started end
+ * (their replies go to its own main looper, not the next test's) and the stand-in is stopped.
  */
 public abstract class BackOfficeTill {
 
@@ -25,9 +26,10 @@ public abstract class BackOfficeTill {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         Till.closeScreens();
         app.executeSynchronizerService(false);
+        Till.awaitBackgroundSyncs();
         backOffice.stop();
     }
 }

@@ -167,7 +167,10 @@ public final class Till {
         return find(view, text) != null;
     }
 
-    /** Lets the syncs a previous test left running (a note saved starts one) end before its database goes. */
+    /**
+     * Lets the syncs and requests a test left running (a note saved starts one) end before its
+     * database goes.
+     */
     public static void awaitBackgroundSyncs() throws InterruptedException {
         long end = System.currentTimeMillis() + 5_000;
         while (syncing() && System.currentTimeMillis() < end)
