@@ -271,7 +271,7 @@ public class SaleTest extends BackOfficeTill {
         shadowOf(archives).clickMenuItem(R.id.menu_synchronize);
         // the list reloaded once the sync ended: its rows are all sent
         Till.waitFor(() -> !Till.shows(list, app.getString(R.string.office_archives_pending)));
-        Till.waitFor(() -> app.getDatabase().totalPeriodHelper.get(false, null, null).isEmpty());
+        assertTrue(app.getDatabase().totalPeriodHelper.get(false, null, null).isEmpty());
         assertEquals(5, app.getDatabase().totalPeriodHelper.get(true, null, null).size());
         synchronized (backOffice.getStore()) {
             assertEquals(5, backOffice.getStore().all("total_periods").size());
