@@ -32,10 +32,12 @@ class VivaWalletActivity() : MyAppCompatActivity() {
         setContentView(R.layout.viva_wallet_activity)
         findViewById<Button>(com.lornerex.R.id.cancel_button).setOnClickListener(this::onClickCancelButton)
 
-        if(paymentParams.amount > 0)
-            sendTransactionPayment()
-        else
-            sendRefundRequest()
+        if(savedInstanceState == null) {
+            if(paymentParams.amount > 0)
+                sendTransactionPayment()
+            else
+                sendRefundRequest()
+        }
     }
 
     override fun onNewIntent(newIntent: Intent?) {
@@ -182,9 +184,14 @@ class VivaWalletActivity() : MyAppCompatActivity() {
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NO_HISTORY
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 
-        startActivity(
-            intent
-        )
+        try {
+            startActivity(
+                intent
+            )
+        } catch (exception: ActivityNotFoundException) {
+            Toast.makeText(applicationContext, getString(R.string.impossible_operation), Toast.LENGTH_LONG).show()
+            finish()
+        }
     }
 
     private fun onClickCancelButton(view: View) {
