@@ -35,6 +35,9 @@ class VivaWalletDialogParameters(private val ctx: Activity): DialogFragment() {
         enableTips = view.findViewById(R.id.enable_tips)
         saveButton = view.findViewById(R.id.save_button)
 
+        enableTips.isChecked = LocalPreferenceManager.getInstance(ctx)
+            .getBoolean(LocalPreferenceConstant.VIVAWALLET_TIPS_ENABLE, false)
+
         saveButton.setOnClickListener {
             onClickSaveButton(it)
         }
