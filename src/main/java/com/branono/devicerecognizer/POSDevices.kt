@@ -5,7 +5,7 @@ import java.util.Locale
 
 /**
  * Stateless: every check reads Build.MANUFACTURER and Build.MODEL again. These do not change while
- * the process runs, so repeated calls give the same answer. Both are uppercased with the default
+ * the process runs, so repeated calls give the same answer. Both are uppercased with the root
  * locale and must then equal a constant exactly, so "sunmi" and "Sunmi" both match SUNMI, but a
  * prefix or a longer model name does not.
  */
@@ -104,8 +104,8 @@ object POSDevices {
      * SOLRALIO constant.
      */
     fun isSolralio(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SolralioManufacturerWintec) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SolralioModel || Build.MODEL.uppercase(Locale.getDefault()) == SolralioModel2) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SolralioManufacturerWintec) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SolralioModel || Build.MODEL.uppercase(Locale.ROOT) == SolralioModel2) {
                 return true
             }
         }
@@ -116,8 +116,8 @@ object POSDevices {
      * Accepts either LANDI or INGENICO as the manufacturer, as long as the model is DX8000.
      */
     fun isAxiumDX8000(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == IngenicoAxium || Build.MANUFACTURER.uppercase(Locale.getDefault()) == Ingenico) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == IngenicoAxium_DX8000) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == IngenicoAxium || Build.MANUFACTURER.uppercase(Locale.ROOT) == Ingenico) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == IngenicoAxium_DX8000) {
                 return true
             }
         }
@@ -125,8 +125,8 @@ object POSDevices {
     }
 
     fun isCiontekCS20(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == CIONTEK) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == CIONTEK_CS20) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == CIONTEK) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == CIONTEK_CS20) {
                 return true
             }
         }
@@ -134,8 +134,8 @@ object POSDevices {
     }
 
     fun isOxhooR15(): Boolean {
-            if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == OxhooNewManufacturer) {
-                if (Build.MODEL.uppercase(Locale.getDefault()) == OxhooNewModel) {
+            if (Build.MANUFACTURER.uppercase(Locale.ROOT) == OxhooNewManufacturer) {
+                if (Build.MODEL.uppercase(Locale.ROOT) == OxhooNewModel) {
                     return true
                 }
             }
@@ -143,8 +143,8 @@ object POSDevices {
     }
 
     fun isNexGoDevice(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SPRD) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == N86) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SPRD) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == N86) {
                 return true
             }
         }
@@ -155,11 +155,11 @@ object POSDevices {
      * Despite the name, it matches all four T650 variants: P, C, T and M.
      */
     fun isSolralioT650P(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SolralioManufacturer) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SolralioT650P ||
-                    Build.MODEL.uppercase(Locale.getDefault()) == SolralioT650C ||
-                    Build.MODEL.uppercase(Locale.getDefault()) == SolralioT650T ||
-                    Build.MODEL.uppercase(Locale.getDefault()) == SolralioT650M
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SolralioManufacturer) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SolralioT650P ||
+                    Build.MODEL.uppercase(Locale.ROOT) == SolralioT650C ||
+                    Build.MODEL.uppercase(Locale.ROOT) == SolralioT650T ||
+                    Build.MODEL.uppercase(Locale.ROOT) == SolralioT650M
             ) {
                 return true
             }
@@ -168,8 +168,8 @@ object POSDevices {
     }
 
     fun isPaxE700(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == PAX) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == E700) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == PAX) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == E700) {
                 return true
             }
         }
@@ -177,8 +177,8 @@ object POSDevices {
     }
 
     fun isPaxE800(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == PAX) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == E800) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == PAX) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == E800) {
                 return true
             }
         }
@@ -186,7 +186,7 @@ object POSDevices {
     }
 
     fun isLePhone(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == LEPHONE) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == LEPHONE) {
             return true
         }
         return false
@@ -197,15 +197,15 @@ object POSDevices {
      * is not required by isPaxA920.
      */
     fun isPax(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == PAX) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == PAX) {
             return true
         }
         return false
     }
 
     fun isPaxE600(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == PAX) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == E600) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == PAX) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == E600) {
                 return true
             }
         }
@@ -217,11 +217,11 @@ object POSDevices {
      * and E500 has no single-model checker.
      */
     fun isPaxE(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == PAX) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == E500
-                    || Build.MODEL.uppercase(Locale.getDefault()) == E600
-                    || Build.MODEL.uppercase(Locale.getDefault()) == E700
-                    || Build.MODEL.uppercase(Locale.getDefault()) == E800) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == PAX) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == E500
+                    || Build.MODEL.uppercase(Locale.ROOT) == E600
+                    || Build.MODEL.uppercase(Locale.ROOT) == E700
+                    || Build.MODEL.uppercase(Locale.ROOT) == E800) {
                 return true
             }
         }
@@ -233,14 +233,14 @@ object POSDevices {
      * counts as an A920 here, and every device accepted by isPaxA920Pro is accepted too.
      */
     fun isPaxA920(): Boolean {
-        if (Build.MODEL.uppercase(Locale.getDefault()) == A920 || Build.MODEL.uppercase(Locale.getDefault()) == A930 || isPaxA920Pro()) {
+        if (Build.MODEL.uppercase(Locale.ROOT) == A920 || Build.MODEL.uppercase(Locale.ROOT) == A930 || isPaxA920Pro()) {
             return true
         }
         return false
     }
 
     fun isPaxA920Pro(): Boolean {
-        if (Build.MODEL.uppercase(Locale.getDefault()) == A920PRO) {
+        if (Build.MODEL.uppercase(Locale.ROOT) == A920PRO) {
             return true
         }
         return false
@@ -251,8 +251,8 @@ object POSDevices {
      * isPaxE are false while isLePhone is true.
      */
     fun isPaxA50(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == LEPHONE) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == A50) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == LEPHONE) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == A50) {
                 return true
             }
         }
@@ -260,8 +260,8 @@ object POSDevices {
     }
 
     fun isPaxA77(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == LEPHONE) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == A77) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == LEPHONE) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == A77) {
                 return true
             }
         }
@@ -272,7 +272,7 @@ object POSDevices {
      * Checks only the model, with no manufacturer test, the same as isPaxA920Pro.
      */
     fun isNCRPos(): Boolean {
-        if (Build.MODEL.uppercase(Locale.getDefault()) == NCR_POS_PX10) {
+        if (Build.MODEL.uppercase(Locale.ROOT) == NCR_POS_PX10) {
             return true
         }
         return false
@@ -286,8 +286,8 @@ object POSDevices {
     }
 
     fun isSunmiV1Pocket(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_V1B18 || Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_V1SG ) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_V1B18 || Build.MODEL.uppercase(Locale.ROOT) == SUNMI_V1SG ) {
                 return true
             }
         }
@@ -298,12 +298,12 @@ object POSDevices {
      * V2 must match exactly, so V2_PRO and the V2S variants are listed separately.
      */
     fun isSunmiV2Pocket(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_V2_PRO ||
-                    Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_V2 ||
-                    Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_V2S ||
-                    Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_V2S_GL ||
-                    Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_V2S_STGL) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_V2_PRO ||
+                    Build.MODEL.uppercase(Locale.ROOT) == SUNMI_V2 ||
+                    Build.MODEL.uppercase(Locale.ROOT) == SUNMI_V2S ||
+                    Build.MODEL.uppercase(Locale.ROOT) == SUNMI_V2S_GL ||
+                    Build.MODEL.uppercase(Locale.ROOT) == SUNMI_V2S_STGL) {
                 return true
             }
         }
@@ -311,9 +311,9 @@ object POSDevices {
     }
 
     fun isSunmiT1(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T1G ||
-                Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T1HOST) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T1G ||
+                Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T1HOST) {
                 return true
             }
         }
@@ -324,10 +324,10 @@ object POSDevices {
      * Includes D2S_PLUS_2ND_STGL alongside T2 and T2S.
      */
     fun isSunmiT2(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T2 ||
-                Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T2S ||
-                Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_D2S_PLUS) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T2 ||
+                Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T2S ||
+                Build.MODEL.uppercase(Locale.ROOT) == SUNMI_D2S_PLUS) {
                 return true
             }
         }
@@ -340,40 +340,40 @@ object POSDevices {
      * as soon as it matches, so the order of the blocks does not change the result.
      */
     fun isImin(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == ROCKCHIP) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == ROCKCHIP_D1) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == ROCKCHIP) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == ROCKCHIP_D1) {
                 return true
             }
         }
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == NEOSTRA) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == NEOSTRA_FALCON1) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == NEOSTRA) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == NEOSTRA_FALCON1) {
                 return true
             }
         }
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == NEOSTRA) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == NEOSTRA_D4) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == NEOSTRA) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == NEOSTRA_D4) {
                 return true
             }
         }
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == NEOSTRA) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == NEOSTRA_D3) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == NEOSTRA) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == NEOSTRA_D3) {
                 return true
             }
         }
         // D3 is accepted under both the ROCKCHIP and the NEOSTRA manufacturer, and no other check
         // here accepts it.
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == ROCKCHIP) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == NEOSTRA_D3) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == ROCKCHIP) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == NEOSTRA_D3) {
                 return true
             }
         }
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == IMIN) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == IMIND1PRO) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == IMIN) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == IMIND1PRO) {
                 return true
             }
         }
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == IMIN) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == IMINM2PRO) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == IMIN) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == IMINM2PRO) {
                 return true
             }
         }
@@ -381,8 +381,8 @@ object POSDevices {
     }
 
     fun isIminFalcon1(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == NEOSTRA) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == NEOSTRA_FALCON1) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == NEOSTRA) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == NEOSTRA_FALCON1) {
                 return true
             }
         }
@@ -390,8 +390,8 @@ object POSDevices {
     }
 
     fun isIminD4(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == NEOSTRA) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == NEOSTRA_D4) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == NEOSTRA) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == NEOSTRA_D4) {
                 return true
             }
         }
@@ -399,8 +399,8 @@ object POSDevices {
     }
 
     fun isIminD1PRO(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == IMIN) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == IMIND1PRO) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == IMIN) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == IMIND1PRO) {
                 return true
             }
         }
@@ -408,8 +408,8 @@ object POSDevices {
     }
 
     fun isIminM2PRO(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == IMIN) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == IMINM2PRO) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == IMIN) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == IMINM2PRO) {
                 return true
             }
         }
@@ -417,8 +417,8 @@ object POSDevices {
     }
 
     fun isSunmiS2(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_S2) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_S2) {
                 return true
             }
         }
@@ -430,7 +430,7 @@ object POSDevices {
      * check here lists.
      */
     fun isSunmi(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
             return true
         }
         return false
@@ -440,10 +440,10 @@ object POSDevices {
      * Also true for the T2 lite and T2S lite models, not only D1-G.
      */
     fun isSunmiD1(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_D1G
-                    || Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T2S_LITE
-                    || Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T2LITE
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_D1G
+                    || Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T2S_LITE
+                    || Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T2LITE
             ) {
                 return true
             }
@@ -452,8 +452,8 @@ object POSDevices {
     }
 
     fun isSunmiD2Mini(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_D2_MINI ) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_D2_MINI ) {
                 return true
             }
         }
@@ -461,9 +461,9 @@ object POSDevices {
     }
 
     fun isSunmiT2Mini(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T2_MINI ||
-                Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T2_MINI_S ) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T2_MINI ||
+                Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T2_MINI_S ) {
                 return true
             }
         }
@@ -476,11 +476,11 @@ object POSDevices {
      * first.
      */
     fun isSunmiT1Mini(): Boolean {
-        if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == SUNMI) {
-            if (Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T2_MINI ||
-                Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T1_MINI ||
-                Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T2_MINI_S ||
-                Build.MODEL.uppercase(Locale.getDefault()) == SUNMI_T1_MINIG) {
+        if (Build.MANUFACTURER.uppercase(Locale.ROOT) == SUNMI) {
+            if (Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T2_MINI ||
+                Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T1_MINI ||
+                Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T2_MINI_S ||
+                Build.MODEL.uppercase(Locale.ROOT) == SUNMI_T1_MINIG) {
                 return true
             }
         }
