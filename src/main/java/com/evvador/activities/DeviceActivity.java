@@ -29,6 +29,8 @@ public class DeviceActivity extends MyAppCompatActivity {
     private static final int TAB_GLORY = 2;
     private static final int TAB_PRINTERS = 3;
 
+    private static final String STATE_SELECTED_TAB = "selected_tab";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,6 +52,12 @@ public class DeviceActivity extends MyAppCompatActivity {
         if (MerchantAccount.Companion.getInstance().hasOption(AccountHelper.GLORY_RECYCLER_GESTION))
             tabs.addTab(tabs.newTab().setText(R.string.datascreens_cash_recycler).setTag(TAB_GLORY));
 
+        if (savedInstanceState != null) {
+            TabLayout.Tab selected = tabs.getTabAt(savedInstanceState.getInt(STATE_SELECTED_TAB, 0));
+            if (selected != null)
+                selected.select();
+        }
+
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -67,6 +75,13 @@ public class DeviceActivity extends MyAppCompatActivity {
 
         if (savedInstanceState == null)
             show(TAB_PRINTERS);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        TabLayout tabs = findViewById(R.id.tabs);
+        outState.putInt(STATE_SELECTED_TAB, tabs.getSelectedTabPosition());
     }
 
     private void show(int tab) {
