@@ -278,8 +278,10 @@ public class EditStockActivity extends MyAppCompatActivity implements BarcodeHan
     }
 
     private void refreshSubtitle() {
-        if (getSupportActionBar() != null && !quantities.isEmpty())
-            getSupportActionBar().setSubtitle(getString(R.string.office_stock_products_count, quantities.size()));
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setSubtitle(quantities.isEmpty()
+                    ? getString(cloudStock ? R.string.office_stock_cloud : R.string.only_this_device)
+                    : getString(R.string.office_stock_products_count, quantities.size()));
     }
 
     private static String format(float value) {
@@ -366,6 +368,11 @@ public class EditStockActivity extends MyAppCompatActivity implements BarcodeHan
                         db.execSQL(" UPDATE " + StockModelHelper.TABLE_PRODUCTS + " SET QUANTITY = ?, STOCK = STOCK + ? WHERE ID_MODEL = ? AND ID_PRODUCT = ? ",
                                 new Object[]{entry.getValue(), entry.getValue() - counted, idInventory, entry.getKey()});
                     }
+                }
+                for (Long idProduct : inventoryQuantities.keySet()) {
+                    if (!quantities.containsKey(idProduct))
+                        db.delete(StockModelHelper.TABLE_PRODUCTS, "ID_MODEL = ? AND ID_PRODUCT = ?",
+                                new String[]{String.valueOf(idInventory), String.valueOf(idProduct)});
                 }
             } else if (mode == StockUtility.INVENTORY) {
                 ContentValues notCurrent = new ContentValues();
