@@ -197,6 +197,7 @@ class FilesManagerActivity : MyAppCompatActivity(), FilesManagerAdapter.Companio
                             }
                         },
                         {
+                            progressDialog.dismiss()
                             Toast.makeText(this@FilesManagerActivity, R.string.download_error, Toast.LENGTH_LONG).show()
                         }
                     )
