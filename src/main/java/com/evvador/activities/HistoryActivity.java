@@ -176,7 +176,7 @@ public class HistoryActivity extends MyAppCompatActivity implements KeyEvent.Cal
             if(client == null) return;
 
             // A ticket that already has a client keeps it, and the picked client is ignored.
-            if(current.getClient() != null) return;
+            if(current == null || current.getClient() != null) return;
 
             HistoryActivity.current.setClient(client);
             // Store the new client first, then redraw the list so the ticket row shows it.
