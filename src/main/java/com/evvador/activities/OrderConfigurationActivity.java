@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -111,8 +112,8 @@ public class OrderConfigurationActivity extends MyAppCompatActivity implements T
     }
 
     /**
-     * Each new fragment is kept in an activity field so the floating button listener can call into
-     * it.
+     * Each fragment, new or restored, is kept in an activity field so the floating button listener
+     * can call into it.
      */
     private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         public ScreenSlidePagerAdapter(FragmentManager fm) {
@@ -135,6 +136,21 @@ public class OrderConfigurationActivity extends MyAppCompatActivity implements T
         @Override
         public int getCount() {
             return tabLayout.getTabCount();
+        }
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                orderLevelConfigFragment = (OrderLevelConfigFragment) fragment;
+            }
+            else if (position == 1) {
+                orderTimeSlotConfigFragment = (OrderTimeSlotConfigFragment) fragment;
+            }
+            else {
+                orderPointOfSaleConfigFragment = (OrderPointOfSaleConfigFragment) fragment;
+            }
+            return fragment;
         }
     }
 
