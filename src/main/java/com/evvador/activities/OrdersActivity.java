@@ -510,8 +510,10 @@ public class OrdersActivity extends MyAppCompatActivity implements SwipeRefreshL
                             };
                             deliveryDialog.setTitle(R.string.point_of_sale);
                             deliveryDialog.show();
-                        } else {
+                        } else if (!pointsOfSale.isEmpty()) {
                             intentOrderActivity(saleMethod.getId(), pointsOfSale.get(0).getId());
+                        } else {
+                            Toast.makeText(getApplicationContext(), getString(R.string.error_synchronize), Toast.LENGTH_LONG).show();
                         }
                         return null;
                     },
@@ -1041,6 +1043,7 @@ public class OrdersActivity extends MyAppCompatActivity implements SwipeRefreshL
 
             // The subtitle shows a count for several orders and the order's reference for one. For
             // no orders it shows the title returned by the task.
+            getSupportActionBar().setTitle(getTitle());
             if (numberOrdersShow > 1) {
                 getSupportActionBar().setSubtitle(numberOrdersShow + " " + mContext.getString(R.string.orders));
             } else if (numberOrdersShow == 1) {
