@@ -345,6 +345,7 @@ public class RubricListFragment extends Fragment {
             // list, focuses and scrolls to the remembered parent, and reloads that parent's
             // children. intParentSelected is 0 until a parent has been opened.
             if (r.getId() == -5) {
+                rubricChoosen = arrayListForRubrics.get(intParentSelected);
                 List<Rubric> rubrics = arrayListForRubrics;
                 initializeRecyclerView(rubrics);
                 ((RubricRecyclerAdapter) recyclerViewForRubrics.getAdapter()).setFocused(intParentSelected);
@@ -364,8 +365,9 @@ public class RubricListFragment extends Fragment {
                         loadOrderableTask.execute();
                     }
                     else {
-                        // Remembered so the -5 entry can return to this parent.
-                        intParentSelected = position;
+                        // Remembered, from the top-level list only, so the -5 entry can return to this parent.
+                        if (position < arrayListForRubrics.size() && arrayListForRubrics.get(position) == r)
+                            intParentSelected = position;
                         // SINON ON NOUS AFFICHONS LES SOUS RUBRIQUES
                         LoadOrderableTask loadOrderableTask = new LoadOrderableTask(activity.get(), r.getChilds());
                         loadOrderableTask.execute();
