@@ -340,12 +340,13 @@ public class StatisticActivity extends MyAppCompatActivity {
 
             this.averageValue.setText(getString(R.string.average) + " : " + Tools.roundDecimals(ctx, Float.parseFloat(gObject.getString("average"))) + MerchantAccount.Companion.getInstance().currency.getSymbol() + " / " + getString(R.string.invoice));
             // The people line is set only when a people attribute exists and n_people differs from
-            // n_tickets. Otherwise peopleValue is not cleared and keeps whatever text it had
-            // before.
+            // n_tickets. Otherwise peopleValue is cleared.
             if ((defaultPeopleInfo != null) && gObject.getInt("n_people") != gObject.getInt("n_tickets"))
                 peopleValue.setText(gObject.getString("n_people") + " " + defaultPeopleInfo.getName() +
                         " / " + getString(R.string.average) + " : " +
                         Tools.roundDecimals(ctx, Float.parseFloat(gObject.getString("n_people_average"))) + MerchantAccount.Companion.getInstance().currency.getSymbol());
+            else
+                peopleValue.setText("");
 
             // The sale-method total shows the general total_ttc, not a sum of the sale_methods
             // rows.
@@ -478,22 +479,25 @@ public class StatisticActivity extends MyAppCompatActivity {
 
         protected JSONObject doInBackground() {
 
-            MyHttpConnection connection = new MyHttpConnection(ctx.get());
+            StatisticActivity activity = ctx.get();
+            if (activity == null)
+                return null;
+            MyHttpConnection connection = new MyHttpConnection(activity);
 
             JSONObject j = new JSONObject();
             try {
-                j.put("from_date", LocalPreferenceManager.getInstance(ctx.get()).getString(LocalPreferenceConstant.STATISTIC_FROM, Tools.beginningMonth()));
-                j.put("to_date", LocalPreferenceManager.getInstance(ctx.get()).getString(LocalPreferenceConstant.STATISTIC_TO, Tools.today()));
+                j.put("from_date", LocalPreferenceManager.getInstance(activity).getString(LocalPreferenceConstant.STATISTIC_FROM, Tools.beginningMonth()));
+                j.put("to_date", LocalPreferenceManager.getInstance(activity).getString(LocalPreferenceConstant.STATISTIC_TO, Tools.today()));
                 // The POS filter is read again here at run time. Position 0 sends no
                 // id_point_of_sale, so the request covers this device only.
-                if(LocalPreferenceManager.getInstance(ctx.get()).getInteger(LocalPreferenceConstant.STATISTIC_POS_FILTER, 0)!=0)
+                if(LocalPreferenceManager.getInstance(activity).getInteger(LocalPreferenceConstant.STATISTIC_POS_FILTER, 0)!=0)
                     j.put("id_point_of_sale", String.valueOf(MyApplication.getPointOfSaleInfos().getId()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            dataRepartitionJSON = connection.apiFulleApps(ctx.get(), new ApiFulleApps(ctx.get()).getStatisticGeneral(j));
-            pmRepartitionJSON = connection.apiFulleApps(ctx.get(), new ApiFulleApps(ctx.get()).getStatisticPayments(j));
+            dataRepartitionJSON = connection.apiFulleApps(activity, new ApiFulleApps(activity).getStatisticGeneral(j));
+            pmRepartitionJSON = connection.apiFulleApps(activity, new ApiFulleApps(activity).getStatisticPayments(j));
 
             try {
                 JSONObject j1 = new JSONObject();
@@ -504,7 +508,7 @@ public class StatisticActivity extends MyAppCompatActivity {
                 // If this call returns null, toString on the next line throws and the catch logs
                 // it. topProductsJSON then stays null, and the top-products section of display()
                 // logs and shows nothing.
-                topProductsJSON = connection.apiFulleApps(ctx.get(), "GET", "/top_products/statistics", j1);
+                topProductsJSON = connection.apiFulleApps(activity, "GET", "/top_products/statistics", j1);
                 Debug.d(TAG, "topProductsJSON = " + topProductsJSON.toString());
             } catch (Exception e) {
                 Debug.e(TAG, "Exception " + e.getMessage());
@@ -516,7 +520,7 @@ public class StatisticActivity extends MyAppCompatActivity {
                 j5.put("to_date", toDate);
                 if (posFilter != 0)
                     j5.put("id_point_of_sale", String.valueOf(MyApplication.getPointOfSaleInfos().getId()));
-                trRepartitionJSON = connection.apiFulleApps(ctx.get(), "GET", "/taxes/statistics", j5);
+                trRepartitionJSON = connection.apiFulleApps(activity, "GET", "/taxes/statistics", j5);
                 Debug.d(TAG, "trRepartitionJSON = " + trRepartitionJSON.toString());
             } catch (Exception e) {
                 Debug.e(TAG, "Exception " + e.getMessage());
@@ -526,10 +530,14 @@ public class StatisticActivity extends MyAppCompatActivity {
         }
 
         protected Unit onPostExecute(JSONObject response) {
-            progressDialog.get().hide();
+            ProgressDialog dialog = progressDialog.get();
+            if (dialog != null)
+                dialog.hide();
 
             // post actions activity function
-            ctx.get().display(dataRepartitionJSON, pmRepartitionJSON, trRepartitionJSON, topProductsJSON);
+            StatisticActivity activity = ctx.get();
+            if (activity != null)
+                activity.display(dataRepartitionJSON, pmRepartitionJSON, trRepartitionJSON, topProductsJSON);
             return null;
         }
     }
