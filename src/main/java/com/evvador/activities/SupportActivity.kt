@@ -35,6 +35,7 @@ import com.mikepenz.materialdrawer.iconics.IconicsImageHolder
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -47,6 +48,7 @@ class SupportActivity : MyAppCompatActivity() {
     var items: JSONArray? = null
     var context: Context? = null
     var adapter: HelpdeskAdapter? = null
+    private var helpdeskJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,7 +73,7 @@ class SupportActivity : MyAppCompatActivity() {
         val progressDialog = ProgressDialog(this, null)
         progressDialog.setTitle(getString(R.string.is_handling))
         progressDialog.show()
-        GlobalScope.launch { // launch new coroutine in background and continue
+        helpdeskJob = GlobalScope.launch { // launch new coroutine in background and continue
             // The HTTP call runs off the main thread. Views are only touched after switching back
             // to Dispatchers.Main.
             val response = getHelpDesks()
@@ -98,6 +100,11 @@ class SupportActivity : MyAppCompatActivity() {
     private fun getHelpDesks(): JSONObject {
         val myHttpConnection = MyHttpConnection(this)
         return myHttpConnection.apiFulleApps(this, "GET", "/helpdesk", JSONObject())
+    }
+
+    override fun onDestroy() {
+        helpdeskJob?.cancel()
+        super.onDestroy()
     }
 
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
