@@ -583,7 +583,7 @@ public class EditClientActivity extends MyAppCompatActivity implements BarcodeHa
         NfcManager.execute(this, new NfcCallback() {
             @Override
             public void onSuccess(String barcode) {
-                _handleBarCode(barcode);
+                runOnUiThread(() -> _handleBarCode(barcode));
             }
 
             @Override
