@@ -689,6 +689,8 @@ public class EditProductActivity extends MyAppCompatActivity {
                         startActivityForResult(intent, 100);
                 } else if(which == MyListDialog.MyListOption.CONTEXT_PRODUCT_DELETE_PHOTO){
                     Debug.d("MyDialog", "MyListOption.CONTEXT_PRODUCT_DELETE_PHOTO");
+                    myBitmap = null;
+                    IMG_PATH = null;
                     // An empty url path is still non-null, so edit() sends an empty "image_link".
                     product.setImage(null);
                     product.setUrlPath("");
@@ -874,16 +876,17 @@ public class EditProductActivity extends MyAppCompatActivity {
 
         } catch (Exception e){
             Toast.makeText(getApplicationContext(), R.string.error_retry, Toast.LENGTH_SHORT).show();
-        } finally {
-            if (product.getId() > 0) {
-                progressDialog.setTitle(getString(R.string.is_editing));
-                progressDialog.show();
-            } else {
-                progressDialog.setTitle(getString(R.string.adding_in_progress));
-                progressDialog.show();
-            }
-            edit(ctx, product, handler);
+            return;
         }
+
+        if (product.getId() > 0) {
+            progressDialog.setTitle(getString(R.string.is_editing));
+            progressDialog.show();
+        } else {
+            progressDialog.setTitle(getString(R.string.adding_in_progress));
+            progressDialog.show();
+        }
+        edit(ctx, product, handler);
 
     }
 
