@@ -117,6 +117,7 @@ public class ItemInfoNoteActivity extends MyAppCompatActivity {
             public void onAddError(JSONObject obj) {
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
+                list();
                 try {
                     // Shows the server's "message" text when the error object has one. Otherwise a
                     // generic retry message is shown.
@@ -164,8 +165,10 @@ public class ItemInfoNoteActivity extends MyAppCompatActivity {
      * ADD.
      */
     private void edit(InfoNote infoNote) {
-        if(!infoNote.isValid())
+        if(!infoNote.isValid()) {
+            list();
             return;
+        }
         if(infoNote.getId() > 0)
             progressDialog.setTitle(getString(R.string.is_editing));
         else
