@@ -748,7 +748,7 @@ public class ItemRubricActivity extends MyAppCompatActivity {
                 holder.favorite.setVisibility(View.VISIBLE);
             }
 
-            holder.imageView.setVisibility(View.VISIBLE);
+            holder.imageView.setVisibility(rubric.getArchived() != 0 ? View.GONE : View.VISIBLE);
             if (rubric.isFavorite()) {
 
                 holder.imageView.setImageResource(R.drawable.ic_action_star);
