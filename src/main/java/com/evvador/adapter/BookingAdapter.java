@@ -85,6 +85,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
         Debug.d(TAG, "searchBooking = "+search);
         Debug.d(TAG, "allItems = "+allItems.size());
         this.items.clear();
+        this.selectedItems.clear();
 
         if (search.isEmpty()) {
             this.items.addAll(allItems);
