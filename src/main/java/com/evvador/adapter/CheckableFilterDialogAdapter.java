@@ -56,6 +56,8 @@ public class CheckableFilterDialogAdapter extends RecyclerView.Adapter<Checkable
     public void onBindViewHolder(@NonNull OrderLevelFilterViewHolder holder, int position) {
         InnerItem filter = list.get(holder.getBindingAdapterPosition());
         holder.textView.setText(filter.title.toUpperCase());
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.itemView.setOnClickListener(null);
         holder.checkBox.setChecked(filter.isChecked);
         holder.checkBox.setEnabled(filter.isEnabled);
 
