@@ -25,7 +25,9 @@ class DialogChoiceTypeFreeAdapter internal constructor(
             typeFreeContainer.setOnClickListener(this)
         }
         override fun onClick(v: View?) {
-                selectItem(listTypeFree[absoluteAdapterPosition])
+                val position = absoluteAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return
+                selectItem(listTypeFree[position])
 
         }
     }
