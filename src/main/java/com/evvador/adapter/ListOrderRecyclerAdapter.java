@@ -576,7 +576,7 @@ public class ListOrderRecyclerAdapter extends RecyclerView.Adapter<ListOrderRecy
                 Order order = new Order(item.toString());
                 String destinationAddress = order.getDestinationAddress();
                 if (!destinationAddress.isEmpty()) {
-                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + destinationAddress);
+                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(destinationAddress));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage(Tools.GOOGLE_MAPS_PACKAGE);
                     activity.startActivity(mapIntent);
@@ -1041,6 +1041,7 @@ public class ListOrderRecyclerAdapter extends RecyclerView.Adapter<ListOrderRecy
             Debug.d(TAG, "doInBackground is called");
 
             if (generateInvoicesFromOrders()) {
+                boolean allCashed = true;
                 try {
                     // On transforme les notes en ticket de caisse
                     for (NoteTicket note : noteTickets) {
@@ -1065,12 +1066,13 @@ public class ListOrderRecyclerAdapter extends RecyclerView.Adapter<ListOrderRecy
                     }
                 } catch (Exception e) {
                     Debug.e(TAG, "Exception " + e.getMessage());
+                    allCashed = false;
                 }
 
                 try {
                     // Only a successful sync yields CODE_OK. Notes already inserted stay closed
                     // even when CODE_ERR is returned.
-                    if (_TicketSync.send(activityWeakReference.get(), new MyHttpConnection(activityWeakReference.get()), null)) {
+                    if (_TicketSync.send(activityWeakReference.get(), new MyHttpConnection(activityWeakReference.get()), null) && allCashed) {
                         // Tout est OK
                         return CODE_OK;
                     }
