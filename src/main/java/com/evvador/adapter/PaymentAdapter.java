@@ -105,11 +105,12 @@ public class PaymentAdapter extends RecyclerView.Adapter {
                 // counted before it.
                 sectionFirstPosition = i + countHeaderRow;
 
-                countHeaderRow++;
-
                 if(!titlename.isEmpty()) {
+                    countHeaderRow++;
                     lineItemHeader = new LineItem(paymentlist.get(i), true, sectionManager, sectionFirstPosition);
                     listLineItem.add(lineItemHeader);
+                } else {
+                    lineItemHeader = null;
                 }
             }
             if(lineItemHeader != null) {
@@ -470,21 +471,16 @@ public class PaymentAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Sorts only when the first movement has a payer. The comparator returns 0 whenever either
-     * side has no payer, and Collections.sort is stable, so those movements keep their relative
+     * Sorts only when the first movement has a payer. Movements with no payer sort after those
+     * with one, and Collections.sort is stable, so those movements keep their relative
      * order.
      */
     public void notifyDataSetChanged(int position) {
 
         if (list != null && !list.isEmpty() && list.size() > 1 && list.get(0).getnPayer() > 0) {
             Collections.sort(list,
-                    (lhs, rhs) -> {
-                        if (lhs.getnPayer() > 0) {
-                            if (rhs.getnPayer() > 0)
-                                return Integer.compare(lhs.getnPayer(), rhs.getnPayer());
-                        }
-                        return 0;
-                    });
+                    (lhs, rhs) -> Integer.compare(lhs.getnPayer() > 0 ? lhs.getnPayer() : Integer.MAX_VALUE,
+                            rhs.getnPayer() > 0 ? rhs.getnPayer() : Integer.MAX_VALUE));
         }
 
         // Must run after the sort, since updateData opens a new header each time the payer changes
