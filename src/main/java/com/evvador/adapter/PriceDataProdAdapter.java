@@ -150,8 +150,8 @@ public class PriceDataProdAdapter extends RecyclerView.Adapter<PriceDataProdAdap
                             price.setPrice(Price.NO_PRICE);
                         }
                         else {
-                            holder.editText.setText(String.valueOf(newValue));
                             float newPrice = Float.parseFloat(newValue);
+                            holder.editText.setText(String.valueOf(newValue));
                             price.setPrice(newPrice);
                         }
                     }
@@ -179,6 +179,7 @@ public class PriceDataProdAdapter extends RecyclerView.Adapter<PriceDataProdAdap
         // Archived products cannot have their for-sale flag changed.
         holder.switchForSale.setEnabled(!product.isArchived());
 
+        holder.switchForSale.setOnCheckedChangeListener(null);
         holder.switchForSale.setChecked(price.isForSale());
         holder.switchForSale.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The stored flag is flipped on each change, then the switch is set back from it so it
