@@ -338,6 +338,8 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .into(holder.adapter_image_log);
 
                 holder.adapter_text_log.setText(note.getLog().getInitials());
+            } else {
+                Glide.with(context).clear(holder.adapter_image_log);
             }
         }
 
@@ -1017,7 +1019,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public NoteTicket getItemById(long id) {
         for (NoteTicket ticket : items) {
-            if (ticket.getIdNote() == id) {
+            if (ticket != null && ticket.getIdNote() == id) {
                 return ticket;
             }
         }
