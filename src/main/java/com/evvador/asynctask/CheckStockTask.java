@@ -82,7 +82,7 @@ public abstract class CheckStockTask {
             Float previous = quantities.get(idProduct);
             quantities.put(idProduct, (previous == null ? 0f : previous) + quantity);
             names.put(idProduct, detail.getOrderable().getShortName());
-            addQuantities(detail.getAttributes(), detail.getQuantity(), quantities, names);
+            addQuantities(detail.getAttributes(), detail.getQuantity() * factor, quantities, names);
         }
     }
 
