@@ -82,7 +82,13 @@ public class CopyDatabaseTask {
             File newFile = new File(ctx.getExternalFilesDir(null), fileReturn);
 
             FileChannel src = fis.getChannel();
-            FileChannel dst = new FileOutputStream(newFile).getChannel();
+            FileChannel dst;
+            try {
+                dst = new FileOutputStream(newFile).getChannel();
+            } catch (FileNotFoundException e) {
+                fis.close();
+                throw e;
+            }
 
             // Both channels are closed in finally, so a failed transfer still releases the files.
             try {
