@@ -48,6 +48,8 @@ abstract class EditOrderTask(activity: TakeOrderActivity, val idPointOfSale: Lon
             }, { throwable: Throwable ->
                 // fonction pour gérer les erreurs
                 Debug.e(TAG, "Throwable " + throwable.message)
+                this.onPostExecute(null)
+                onError()
             })
 
 
@@ -137,6 +139,8 @@ abstract class EditOrderTask(activity: TakeOrderActivity, val idPointOfSale: Lon
                     }
                 } catch (e: JSONException) {
                     Debug.e(TAG, "JSONException : " + e.message)
+                    AlertView.showError(R.string.error_retry, activity)
+                    onError()
                 }
 
             } else {
