@@ -41,6 +41,7 @@ abstract public class GetOrderTask {
 
         Observable.Companion.fromCallable(this::doInBackground, this::onPostExecute, throwable -> {
             Debug.e(TAG, "Throwable " + throwable.getMessage());
+            onPostRequest(null);
             return null;
         });
     }
