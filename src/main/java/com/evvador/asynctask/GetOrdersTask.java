@@ -105,8 +105,7 @@ abstract public class GetOrdersTask  {
 
 
 
-        // If "list" is missing or malformed, the error is only logged and neither onSuccess nor
-        // onError is called.
+        // If "list" is missing or malformed, the error is logged and onError is called.
         try {
 
             ArrayList<Order> orders = new ArrayList<>();
@@ -128,6 +127,7 @@ abstract public class GetOrdersTask  {
 
         } catch (JSONException e) {
             Debug.e(TAG, "JSONException " + e.getMessage());
+            onError();
         }
 
     }
