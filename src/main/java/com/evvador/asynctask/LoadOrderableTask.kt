@@ -72,11 +72,11 @@ class LoadOrderableTask {
     @SuppressLint("WrongThread")
     protected fun doInBackground(): Int {
         if (search != null) {
-            // Only the adapter's backing list is filled here. updateData in onPostExecute is what
-            // redraws it.
-            activity.get()!!.recyclerViewAdapterForProducts.arrayList.addAll(getSearch())
+            // The results are only kept in orderables here. onPostExecute copies them into the
+            // adapter's backing list and redraws it.
+            orderables = getSearch()
         } else {
-            activity.get()!!.recyclerViewAdapterForProducts.arrayList.addAll(getArray(selectedRubrics))
+            orderables = getArray(selectedRubrics)
         }
         return 1
     }
@@ -84,8 +84,10 @@ class LoadOrderableTask {
     @SuppressLint("NotifyDataSetChanged")
     protected fun onPostExecute() {
 
-        activity.get()!!.recyclerViewAdapterForProducts.updateData()
-        activity.get()!!.progressBar.visibility = View.GONE
+        val act = activity.get() ?: return
+        act.recyclerViewAdapterForProducts.arrayList.addAll(orderables)
+        act.recyclerViewAdapterForProducts.updateData()
+        act.progressBar.visibility = View.GONE
     }
 
     fun getSearch(): ArrayList<Orderable> {
