@@ -31,7 +31,9 @@ abstract class GetAssetTask(
 				this@GetAssetTask.onPostExecute(response)
 			}
 
-			override fun onError() {}
+			override fun onError() {
+				this@GetAssetTask.onPostExecute(null)
+			}
 
 		}.executeRoutine(ApiFulleApps(ctx).getAssets(reference, type, setUsed), null)
 	}
