@@ -66,6 +66,7 @@ public class GetClientCreditTask {
     }
 
     protected Unit onPostExecute(JSONObject jsonObject) {
+        Activity context = activity.get();
         try {
             if (jsonObject != null) {
                 Debug.d(TAG, jsonObject.toString());
@@ -75,11 +76,12 @@ public class GetClientCreditTask {
                 if(jsonObject.getJSONArray("list").length() != 0) {
                     adapter.setList(jsonObject);
                 }
-            } else
-                Toast.makeText(activity.get().getApplicationContext(), activity.get().getString(R.string.error_internet_ok), Toast.LENGTH_SHORT).show();
+            } else if (context != null)
+                Toast.makeText(context.getApplicationContext(), context.getString(R.string.error_internet_ok), Toast.LENGTH_SHORT).show();
         } catch (JSONException e) {
             // Also reached when a non-null response has no "list" array.
-            Toast.makeText(activity.get().getApplicationContext(), activity.get().getString(R.string.error_retry), Toast.LENGTH_SHORT).show();
+            if (context != null)
+                Toast.makeText(context.getApplicationContext(), context.getString(R.string.error_retry), Toast.LENGTH_SHORT).show();
             Debug.e(TAG, "JSONException : " + e.getMessage());
         }
 
