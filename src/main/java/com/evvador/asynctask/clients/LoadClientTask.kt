@@ -62,7 +62,11 @@ abstract class LoadClientTask(private val ctx: Context) {
                         }
                         progressDialog.dismiss()
                         this@LoadClientTask.onPostExecute(list)
-                    } catch (e: JSONException) {}
+                    } catch (e: JSONException) {
+                        Debug.e(TAG, "JSONException ${e.message}")
+                        progressDialog.dismiss()
+                        this@LoadClientTask.onPostExecute(ArrayList())
+                    }
                 }
 
                 override fun onError() {}
@@ -72,7 +76,11 @@ abstract class LoadClientTask(private val ctx: Context) {
             // Without the API preference, clients come from the local database through
             // doInBackground, and the result goes to onPostExecute.
             Observable.fromCallable(this::doInBackground, this::onPostExecute)
-                { throwable -> Debug.e(TAG, "Throwable ${throwable.message}") }
+                { throwable ->
+                    Debug.e(TAG, "Throwable ${throwable.message}")
+                    progressDialog.dismiss()
+                    onPostExecute(ArrayList())
+                }
         }
     }
 
