@@ -87,10 +87,12 @@ public abstract class GetStockTask {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     try {
-                        // A response without "list" is dropped, and neither onTaskSuccess nor
-                        // onError runs.
+                        // A response without "list" is reported through onError.
                         GetStockTask.this.onTaskSuccess(jsonObject.getJSONArray("list"));
-                    } catch (JSONException ignore) { }
+                    } catch (JSONException e) {
+                        Debug.e(TAG, "JSONException " + e.getMessage());
+                        GetStockTask.this.onError();
+                    }
                 }
 
                 @Override
