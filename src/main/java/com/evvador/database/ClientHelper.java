@@ -368,7 +368,9 @@ public class ClientHelper {
             Debug.d(TAG, "insert() is called / jsonArray = " + jsonArray.length());
             insertDB(jsonArray);
             myDataBase.setTransactionSuccessful();
-        }catch (Exception e) { } finally {
+        }catch (Exception e) {
+            Debug.e(TAG, "insert() failed, import rolled back", e);
+        } finally {
             myDataBase.endTransaction();
         }
         Debug.d(TAG, "insert() is finished");
