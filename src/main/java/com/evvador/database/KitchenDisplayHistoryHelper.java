@@ -60,11 +60,11 @@ public class KitchenDisplayHistoryHelper {
 
     /**
      * Deletes the rows already sent and older than a day, and those of notes gone from the
-     * open-note table.
+     * open-note table, except REMOVE rows not yet sent.
      */
     public void reset() {
         Debug.d(TAG, "reset() is called");
         myDataBase.delete(TABLE, COLUMN_SYNCHRONIZED + " = 1 AND " + COLUMN_DATE + " <= datetime('now','localtime','-1 day')", null);
-        myDataBase.execSQL(" DELETE FROM " + TABLE + " WHERE " + COLUMN_ID_NOTE + " NOT IN (SELECT _id FROM waiting_notes_v5) ");
+        myDataBase.execSQL(" DELETE FROM " + TABLE + " WHERE " + COLUMN_ID_NOTE + " NOT IN (SELECT _id FROM waiting_notes_v5) AND NOT (" + COLUMN_ACTION + " IS '" + ACTION_REMOVE + "' AND " + COLUMN_SYNCHRONIZED + " IS 0) ");
     }
 }
