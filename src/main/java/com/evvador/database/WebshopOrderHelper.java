@@ -45,6 +45,8 @@ public class WebshopOrderHelper {
         values.put(COLUMN_DATE, order.getDate());
         if (order.getOrderLevel() != null)
             values.put(COLUMN_ID_ORDER_LEVEL, order.getOrderLevel().getId());
+        else
+            values.putNull(COLUMN_ID_ORDER_LEVEL);
         values.put(COLUMN_JSON, order.toString());
 
         if (myDataBase.update(TABLE, values, COLUMN_ID + " = ?", new String[]{String.valueOf(order.getId())}) == 0)
