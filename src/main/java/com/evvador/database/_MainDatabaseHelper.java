@@ -209,19 +209,23 @@ public class _MainDatabaseHelper extends SQLiteOpenHelper {
      */
     public String getSQLiteVersion(){
         String version = "";
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
+            db = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
             String sql = "select sqlite_version() AS sqlite_version";
 
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             if(cursor.moveToNext()){
                 version = "SQLITE V" + cursor.getString(0);
             }
-            cursor.close();
 
 
         } catch (Exception e){
             Debug.e(TAG, "Exception " + e.getMessage());
+        } finally {
+            if(cursor != null) cursor.close();
+            if(db != null) db.close();
         }
         return version;
     }
