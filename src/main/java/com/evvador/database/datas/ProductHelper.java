@@ -675,6 +675,7 @@ public class ProductHelper {
         String reqCategories = " INSERT INTO " + "product_category_product" + " (ID_PRODUCT, ID_CATEGORY) "+ "VALUES (?,?)";
         SQLiteStatement statementCategories = myDataBase.compileStatement(reqCategories);
 
+        try {
         for (int i = 0; i < jarray.length(); i++) {
             try {
                 String objectClient = jarray.get(i).toString();
@@ -769,7 +770,12 @@ public class ProductHelper {
             }
         }
         myDataBase.setTransactionSuccessful();
-        myDataBase.endTransaction();
+        } finally {
+            statement.close();
+            statementPrices.close();
+            statementCategories.close();
+            myDataBase.endTransaction();
+        }
 
         // Rows still at ARCHIVE = 2 after the sync are deleted here. remove() marks every product
         // 2, and INSERT OR REPLACE overwrites ARCHIVE with the incoming value, so only products
