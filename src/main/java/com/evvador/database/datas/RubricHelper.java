@@ -75,9 +75,12 @@ public class RubricHelper {
             Debug.e(TAG, "SQLException", exception);
         }
         try {
-            // Both ALTERs share one try. If ID_PARENT already exists, the exception also skips the
-            // ID_KITCHEN_LEVEL statement.
+            // Each ALTER has its own try, so an existing column does not skip the other.
             myDataBase.execSQL("ALTER TABLE " + TABLE_RUBRICS + " ADD COLUMN ID_PARENT INTEGER");
+        } catch (SQLException exception) {
+            Debug.e(TAG, "SQLException", exception);
+        }
+        try {
             myDataBase.execSQL("ALTER TABLE " + TABLE_RUBRICS + " ADD COLUMN ID_KITCHEN_LEVEL INTEGER");
         } catch (SQLException exception) {
             Debug.e(TAG, "SQLException", exception);
