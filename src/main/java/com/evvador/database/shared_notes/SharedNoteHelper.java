@@ -725,11 +725,12 @@ public class SharedNoteHelper {
 
         Cursor c = myDataBase.query(MAIN_TABLE, COLUMNS, where, null, null, null, sortOrder, " 200 ");
 
+        ArrayList<NoteTicket> result = new ArrayList<>();
         if (c.moveToFirst()) {
-            return generate(c, getDetails);
+            result = generate(c, getDetails);
         }
         c.close();
-        return new ArrayList<>();
+        return result;
     }
 
     /**
@@ -926,8 +927,8 @@ public class SharedNoteHelper {
 
 
     /**
-     * Moves some lines from one note to another and saves both. Always returns 1; an empty or null
-     * list changes nothing.
+     * Moves some lines from one note to another and saves both. Returns 1, or 0 when the destination
+     * cannot be saved (the source is kept); an empty or null list changes nothing.
      */
     public int joinItems(Context context, long fromNoteID, long toNoteID, List<OrderDetail> items) {
         if (items == null || items.isEmpty()) return 1;
@@ -1005,7 +1006,7 @@ public class SharedNoteHelper {
 
         // The destination is saved first, then the source. Each insert runs its own transaction,
         // so a failure in the second leaves the moved lines in both notes.
-        insert(context, to);
+        if (insert(context, to) <= 0) return 0;
         insert(context, from);
 
         return 1;
@@ -1013,7 +1014,8 @@ public class SharedNoteHelper {
 
     /**
      * Merges the whole source note into the destination. Returns -1 without changes when the two
-     * notes have different clients, otherwise 1. Only details, client and people count carry over,
+     * notes have different clients, 0 when the destination cannot be saved (the source is kept),
+     * otherwise 1. Only details, client and people count carry over,
      * and the destination operator becomes the logged-in one.
      */
     public int join(Context context, long fromNoteID, long toNoteID) {
@@ -1046,7 +1048,7 @@ public class SharedNoteHelper {
 
         }
 
-        insert(context, to);
+        if (insert(context, to) <= 0) return 0;
         remove(fromNoteID, from.getrNote());
 
         HashMap<String, String> values = new HashMap<>();
@@ -1616,7 +1618,7 @@ public class SharedNoteHelper {
 
     public synchronized List<NoteTicket> getListIdNoteWaitingPerVendor(long vendorId, String date) {
         List<NoteTicket> arrayList = new ArrayList<>();
-        String where = MAIN_TABLE + "." + COLUMN_N_LOG + " = " + vendorId +
+        String where = MAIN_TABLE + "." + COLUMN_ID_VENDOR + " = " + vendorId +
                 " AND " + MAIN_TABLE + "." + COLUMN_ID_TICKET + " IS NULL" +
                 " AND " + MAIN_TABLE + "." + COLUMN_DELETED + " IS NULL" +
                 " AND " + MAIN_TABLE + "." + COLUMN_SERVICE_DATE + " = ?";
