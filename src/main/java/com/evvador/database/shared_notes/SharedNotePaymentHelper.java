@@ -115,16 +115,19 @@ public class SharedNotePaymentHelper {
         } catch (SQLException e) {
             Debug.e("_MainDatabaseHelper", "SQLException", e);
         }
-        // All the ALTERs share one try, so the first one that fails skips the rest. On a table
-        // that already has UUID, none of the later columns are added here. Append new ALTERs at
-        // the end and keep this order.
+        // Each ALTER runs in its own try, so one that fails because the column already exists
+        // does not skip the rest. Append new ALTERs at the end and keep this order.
+        addColumn(COLUMN_UUID, "TEXT");
+        addColumn(COLUMN_TIPS, "REAL");
+        addColumn(COLUMN_ID_PAYER, "INTEGER");
+        addColumn(COLUMN_ID_CASH_FUND, "INTEGER");
+        addColumn(COLUMN_ID_ORDER, "INTEGER");
+        addColumn(COLUMN_ID_CLIENT, "INTEGER");
+    }
+
+    private void addColumn(String column, String type) {
         try {
-            database.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_UUID + " TEXT");
-            database.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_TIPS + " REAL");
-            database.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_ID_PAYER + " INTEGER");
-            database.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_ID_CASH_FUND + " INTEGER");
-            database.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_ID_ORDER + " INTEGER");
-            database.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_ID_CLIENT + " INTEGER");
+            database.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + column + " " + type);
         } catch (SQLException e) {
             Debug.e(TAG, "SQLException " + e.getMessage());
         }
