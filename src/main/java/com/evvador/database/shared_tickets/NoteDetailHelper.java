@@ -249,23 +249,26 @@ public class NoteDetailHelper {
         } catch (SQLException ex) {
             Debug.e(TAG, "SQLException", ex);
         }
-        // These ALTERs share one try. Once one fails, for example because the column already
-        // exists, the statements after it are skipped. New columns must therefore be appended at
-        // the end of this block and never inserted in the middle.
-        try {
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_HT_TOTAL_PRICE+" REAL");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_TTC_TOTAL_PRICE+" REAL");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_HT_UNIT_PRICE+" REAL");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_TTC_UNIT_PRICE+" REAL");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_ID_DISCOUNT+" INTEGER DEFAULT NULL");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_USE_FIDELITY+" INTEGER");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_POINTS+" REAL");
-        } catch (SQLException ex) {
-            Debug.e(TAG, "SQLException", ex);
-        }
+        // Each ALTER has its own try, so a column that already exists is only logged and the
+        // statements after it still run.
+        addColumn(COLUMN_HT_TOTAL_PRICE, "REAL");
+        addColumn(COLUMN_TTC_TOTAL_PRICE, "REAL");
+        addColumn(COLUMN_HT_UNIT_PRICE, "REAL");
+        addColumn(COLUMN_TTC_UNIT_PRICE, "REAL");
+        addColumn(COLUMN_ID_DISCOUNT, "INTEGER DEFAULT NULL");
+        addColumn(COLUMN_USE_FIDELITY, "INTEGER");
+        addColumn(COLUMN_POINTS, "REAL");
 
         try {
             myDataBase.execSQL(" CREATE INDEX index_note_d ON "+TABLE+"("+COLUMN_ID_NOTE+")");
+        } catch (SQLException ex) {
+            Debug.e(TAG, "SQLException", ex);
+        }
+    }
+
+    private void addColumn(String column, String type) {
+        try {
+            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+column+" "+type);
         } catch (SQLException ex) {
             Debug.e(TAG, "SQLException", ex);
         }
