@@ -8,6 +8,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
@@ -78,7 +79,7 @@ class GlideImageOrderable {
                     options.diskCacheStrategy(DiskCacheStrategy.ALL)
                             .signature(ObjectKey(cacheName))
 
-                    options.centerInside()
+                    options.downsample(DownsampleStrategy.CENTER_INSIDE)
                     options.format(DecodeFormat.PREFER_ARGB_8888)
                     Glide.with(ctx)
                             .load(Uri.fromFile(file))
