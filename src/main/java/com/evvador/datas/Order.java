@@ -177,6 +177,9 @@ public class Order extends JSONObject {
         float total = Tools.round(getTotal(), 2);
         float totalCharges = 0;
 
+        if (charges == null)
+            return false;
+
         try {
             for (int i = 0; i < charges.length(); i++) {
                 JSONObject payment = charges.getJSONObject(i);
