@@ -488,7 +488,7 @@ public class OrderDetail implements Cloneable {
         JSONObject mJSONObject = new JSONObject();
         try {
             JSONArray jsonTaxDetails = new JSONArray();
-            for (DetailTVACursor tax: taxes) {
+            for (DetailTVACursor tax: getTaxes()) {
                 JSONObject jsonTax = new JSONObject();
                 jsonTax.put("id", tax.id);
                 jsonTax.put("id_line", tax.idLine);
