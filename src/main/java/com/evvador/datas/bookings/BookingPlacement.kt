@@ -26,6 +26,7 @@ class BookingPlacement(private val extendedFloatingActionButton: ExtendedFloatin
     fun setBookingSelected(bookingSelected: Booking) {
         this.bookingSelected = bookingSelected
         locations = ArrayList()
+        refreshBtn()
         bookings = ArrayList()
         try {
             if (bookingSelected.getJSONArray("locations").length() > 0) {
@@ -51,6 +52,7 @@ class BookingPlacement(private val extendedFloatingActionButton: ExtendedFloatin
             extendedFloatingActionButton.visibility = View.VISIBLE
         } else {
             locations = ArrayList()
+            refreshBtn()
             bookings = ArrayList()
             extendedFloatingActionButton.visibility = View.GONE
         }
