@@ -119,7 +119,7 @@ public class Client extends BaseObservable implements Serializable {
     /**
      * Every string passed to trim() must be non-null or this throws NullPointerException;
      * reference, description, siret, tva, naf and birthdate are stored as given. Both mails are
-     * lower-cased with the device locale.
+     * lower-cased without regard to the device locale.
      */
     public Client(long id, int civility, int category, boolean isSupplier, String firstname, String lastname, String society, String mail, String mail2, String mobile, String phone, String address, String postalCode, String city, String reference, Group group, String description, String siret, String tva, String naf, String birthdate) {
         this.id = id;
@@ -129,8 +129,8 @@ public class Client extends BaseObservable implements Serializable {
         this.firstName = firstname.trim(); // prenom
         this.lastName = lastname.trim();
         this.society = society.trim();
-        this.mail = mail.trim().toLowerCase(Locale.getDefault());
-        this.secondaryMail = mail2.trim().toLowerCase(Locale.getDefault());
+        this.mail = mail.trim().toLowerCase(Locale.ROOT);
+        this.secondaryMail = mail2.trim().toLowerCase(Locale.ROOT);
         this.mobile = mobile.trim();
         this.phone = phone.trim();
         this.address = address.trim();
@@ -278,6 +278,8 @@ public class Client extends BaseObservable implements Serializable {
                 // buildBirthDate stays 0 here: "0000-03-07" gives day 7, month 3, year 0.
                 if (cal.get(Calendar.YEAR) > 1) {
                     this.birthYear = cal.get(Calendar.YEAR);
+                } else {
+                    this.birthYear = 0;
                 }
             } catch (ParseException e) {
                 Debug.e(TAG, "ParseException " + e.getMessage());
