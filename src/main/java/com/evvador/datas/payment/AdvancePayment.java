@@ -78,6 +78,9 @@ public class AdvancePayment {
                 if (reverse) {
                     payment.put("quantity", -movement.getQuantity());
                     payment.put("total", -movement.getSum());
+                    if (payment.has("uuid")) {
+                        payment.put("uuid", UUID.randomUUID().toString());
+                    }
                 }
                 array.put(payment);
             }
