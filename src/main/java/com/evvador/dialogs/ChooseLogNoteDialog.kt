@@ -42,6 +42,8 @@ class ChooseLogNoteDialog(
     @Volatile
     private var isDialogToDismiss: Boolean = false
 
+    private var threadToListen: ThreadToListen? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) {
@@ -105,6 +107,9 @@ class ChooseLogNoteDialog(
                 MyItemDetailsLookup(recyclerView),
                 StorageStrategy.createLongStorage()
         ).withSelectionPredicate(SelectionPredicates.createSelectSingleAnything()).build()
+        if (savedInstanceState != null) {
+            tracker?.onRestoreInstanceState(savedInstanceState)
+        }
 
 
         tracker?.addObserver(object: SelectionTracker.SelectionObserver<Long>() {
@@ -157,8 +162,10 @@ class ChooseLogNoteDialog(
             }
         })
 
-        // This thread loops until isDialogToDismiss is set, then calls dismiss().
-        Thread(ThreadToListen()).start()
+        // This thread loops until isDialogToDismiss is set, then calls dismiss(), or until the view
+        // is destroyed.
+        threadToListen = ThreadToListen()
+        Thread(threadToListen).start()
 
         adapter.tracker = tracker
         // From here the adapter indexes the same list object that was given to OnViewCreated2.
@@ -199,6 +206,11 @@ class ChooseLogNoteDialog(
         tracker?.onSaveInstanceState(outState)
     }
 
+    override fun onDestroyView() {
+        threadToListen?.stopped = true
+        super.onDestroyView()
+    }
+
     fun setNoteTicketActuallyOpen(noteTicketActuallyOpen: NoteTicket?) {
         this.noteTicketActuallyOpen = noteTicketActuallyOpen
     }
@@ -228,10 +240,14 @@ class ChooseLogNoteDialog(
 
         private val TAG = "ThreadToListen"
 
+        @Volatile
+        var stopped: Boolean = false
+
         override fun run() {
-            while (!isDialogToDismiss && !isDialogToDismiss) {
+            while (!isDialogToDismiss && !stopped) {
             }
-            dismiss()
+            if (!stopped)
+                dismiss()
         }
     }
 
