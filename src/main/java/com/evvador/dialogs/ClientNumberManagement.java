@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -143,10 +144,16 @@ public class ClientNumberManagement extends DialogFragment {
     private void showError(String error) {
         setWorking(false);
         phoneLayout.setError(error);
+        if (phoneLayout.getVisibility() != View.VISIBLE)
+            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
     }
 
     private void onValid() {
         phoneLayout.setError(null);
+        if (state == STATE_DIALOG.BLOCK_CARD_WITHOUT_NUMBER || state == STATE_DIALOG.DEBLOCK_CARD) {
+            setBlocked(client, state == STATE_DIALOG.BLOCK_CARD_WITHOUT_NUMBER);
+            return;
+        }
         String number = getTypedNumber();
         if (number.replaceAll("[^0-9]", "").isEmpty()) {
             showError(getString(R.string.datascreens_number_invalid));
@@ -212,6 +219,10 @@ public class ClientNumberManagement extends DialogFragment {
         new ApiFulleAppsAsyncTask(activity) {
             @Override
             public void onSuccess(JSONObject response) {
+                if (response.optInt("code", 1) < 1) {
+                    showError(MyHttpConnectionError.getErrorClientAPI(activity, response.optString("message")));
+                    return;
+                }
                 Client found = null;
                 JSONArray list = response.optJSONArray("list");
                 for (int i = 0; list != null && i < list.length() && found == null; i++) {
