@@ -79,6 +79,13 @@ public abstract class ExchangeItemDialog extends MyDialog {
                 Toast.makeText(ctx.getApplicationContext(), R.string.error_entry, Toast.LENGTH_SHORT).show();
                 return;
             }
+            if(noteIsOngoing) {
+                // check if all items were to split
+                if(totalToSplit == this.ticketToSplit.getDynamicTotalTTC()) {
+                    Toast.makeText(ctx.getApplicationContext(), R.string.error_too_many_items_selected, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
             // Unchecked rows must be dropped before reattaching attributes. Otherwise
             // reOrganizeAttributes would walk rows that are about to disappear.
             removeNoSelectedArticle();
@@ -87,13 +94,6 @@ public abstract class ExchangeItemDialog extends MyDialog {
             // quantities, attributes included, and marked as not sent.
             if(!noteIsOngoing)
                 negativeFromNote(splitDetails);
-            else {
-                // check if all items were to split
-                if(totalToSplit == this.ticketToSplit.getDynamicTotalTTC()) {
-                    Toast.makeText(ctx.getApplicationContext(), R.string.error_too_many_items_selected, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-            }
             finish();
         });
     }
