@@ -247,6 +247,15 @@ public abstract class FidelityChooseDialog extends MyDialog implements ChooseFid
 
     private void reformatNote() {
         Debug.d(TAG, "reformatNote() is called");
+        // Offered note lines are first unmarked; the marked rows below set the flag again.
+        for (OrderDetail detail : noteTicket.getDetails()) {
+            for (FidelityDetailAdapter.InnerLine line : orderDetails) {
+                if (detail.getUuid().equals(line.uuid)) {
+                    detail.setUsedFidelityPoints(false);
+                    break;
+                }
+            }
+        }
         // Used as a count map: uuid of the note line to the number of its marked units.
         JsonObject usedFidelityPoints = new JsonObject();
         for (FidelityDetailAdapter.InnerLine line : orderDetails) {
