@@ -63,4 +63,12 @@ public abstract class HourRangeDialog extends MyDialog {
     }
 
     public abstract void onValid();
+
+    public String getFromHour() {
+        return fromHour;
+    }
+
+    public String getToHour() {
+        return toHour;
+    }
 }
