@@ -1,6 +1,7 @@
 package com.evvador.dialogs
 
 import android.app.Activity
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -57,8 +58,8 @@ class JustificatifDialog(private val ctx : Activity, private val ticket: NoteTic
     }
 
     fun print() {
-        val nbChosen = nb.text.toString().toInt()
         try {
+            val nbChosen = nb.text.toString().toInt()
 
             // Strips spaces and control characters at both ends, as Java's trim does.
             val libelleValue = libelle.text.toString().trim { it <= ' ' }
@@ -78,7 +79,8 @@ class JustificatifDialog(private val ctx : Activity, private val ticket: NoteTic
             if (amountTemp <= 0) {
                 AlertView.showError(R.string.justificatif_error_1, ctx)
                 return
-            } else if (((amountTemp * nbChosen) <= totalTTC)) {
+            } else if (((amountTemp * nbChosen) <= totalTTC) ||
+                (amountTemp <= Tools.round(totalTTC / nbChosen, 2) && amountTemp * (nbChosen - 1) < totalTTC)) {
                 val justificatifs = ArrayList<Justificatif>()
                 for (i in 0 until nbChosen) {
 
@@ -205,7 +207,9 @@ class JustificatifDialog(private val ctx : Activity, private val ticket: NoteTic
         }
 
         amount.setOnEditorActionListener { v, actionId, event ->
-            print()
+            if (event == null || event.action == KeyEvent.ACTION_DOWN) {
+                print()
+            }
             // Returning false leaves the keyboard action to its default handling as well.
             false
         }
