@@ -22,9 +22,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The constructor is private so every instance comes from newInstance with its arguments set.
+ * Create instances through newInstance so the arguments are set.
  */
-class ListCountryToActivateDialog private constructor() : MyDialogFragment() {
+class ListCountryToActivateDialog constructor() : MyDialogFragment() {
     private val TAG = "ListCountryToActivateDialog"
 
     /**
