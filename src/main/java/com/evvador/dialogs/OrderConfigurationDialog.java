@@ -194,9 +194,9 @@ public class OrderConfigurationDialog extends MyDialogFragment {
 
         ArrayAdapter<OrderLevel> adapter1 = new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_dropdown_item, levels);
         orderLevelSpinner.setAdapter(adapter1);
-        // Defaults to the second level. The loop below replaces this when the order's level id
-        // matches an entry.
-        orderLevelSpinner.setSelection(1);
+        // Defaults to the second level when there is one. The loop below replaces this when the
+        // order's level id matches an entry.
+        if (levels.size() > 1) orderLevelSpinner.setSelection(1);
 
 
         if (order.getDateExecution() != null) {
@@ -212,12 +212,13 @@ public class OrderConfigurationDialog extends MyDialogFragment {
                 .build();
 
         // The picker reports the day as UTC milliseconds, which are converted before use.
-        // setTimeInMillis replaces the whole instant, so an hour chosen earlier takes whatever
-        // time of day the converted value carries. The picker opens on today, not on
-        // dateExecution.
+        // Only the day changes, so an hour chosen earlier is kept. The picker opens on today,
+        // not on dateExecution.
         dpd.addOnPositiveButtonClickListener(selection -> {
             Long milli = Tools.dateFromUTC(selection).getTime();
-            dateExecution.setTimeInMillis(milli);
+            Calendar picked = Calendar.getInstance();
+            picked.setTimeInMillis(milli);
+            dateExecution.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
             refreshTimeDate();
         });
 
@@ -340,7 +341,8 @@ public class OrderConfigurationDialog extends MyDialogFragment {
 
         order.setComment(inputComment.getText().toString());
 
-        if (order.getSaleMethod().isEnableDelivery() && shippingSpinner.getSelectedItemPosition() >= 0) {
+        if (order.getSaleMethod().isEnableDelivery() && shippingSpinner.getSelectedItemPosition() >= 0
+                && shippingSpinner.getSelectedItemPosition() < shippingAddresses.size()) {
             order.shippingAddress = shippingAddresses.get(shippingSpinner.getSelectedItemPosition());
         }
 
