@@ -35,8 +35,8 @@ public class OverViewOrderDialog extends MyDialogFragment {
 
 
     /**
-     * The layout, the back label and full width go in the arguments Bundle. idOrder and activity
-     * are set directly as fields.
+     * The layout, the back label, full width and idOrder go in the arguments Bundle. idOrder and
+     * activity are also set directly as fields.
      */
     public static OverViewOrderDialog newInstance(Activity activity, long idOrder) {
 
@@ -46,6 +46,7 @@ public class OverViewOrderDialog extends MyDialogFragment {
         args.putInt("layout", R.layout.fragment_order_overview);
         args.putInt("negative", R.string.back);
         args.putBoolean("full_width", true);
+        args.putLong("idOrder", idOrder);
         overViewDialog.setArguments(args);
 
         overViewDialog.idOrder = idOrder;
@@ -62,13 +63,20 @@ public class OverViewOrderDialog extends MyDialogFragment {
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
+        if (getArguments() != null) {
+            idOrder = getArguments().getLong("idOrder", idOrder);
+        }
+        activity = getActivity();
+
         setPositiveVisibility(View.GONE);
 
         setNeutralButton(R.string.print);
         // Prints the order field, which is assigned only in the page-finished callback below.
         setNeutralListener(v-> {
 
-            MyApplication.getInstance().getPrintService().order(order);
+            if (order != null) {
+                MyApplication.getInstance().getPrintService().order(order);
+            }
 
         });
 
