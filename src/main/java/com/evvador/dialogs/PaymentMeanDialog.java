@@ -248,11 +248,20 @@ public abstract class PaymentMeanDialog extends MyDialog {
 			value = Tools.round(value, 2);
 		}
 
+		int quantity;
+		float tips;
+		try {
+			quantity = Integer.parseInt(editTextQty.getText().toString());
+			tips = Float.parseFloat(tipsEditText.getText().toString());
+		} catch (NumberFormatException p) {
+			Debug.e(TAG, "NumberFormatException", p);
+			Toast.makeText(context.getApplicationContext(), R.string.error_incorrect_amount, Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		dismiss();
 
-		payment.setQuantity(Integer.parseInt(editTextQty.getText().toString()));
-
-		float tips = Float.parseFloat(tipsEditText.getText().toString());
+		payment.setQuantity(quantity);
 
 		payment.setTips(tips);
 
