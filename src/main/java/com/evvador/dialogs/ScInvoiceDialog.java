@@ -228,7 +228,7 @@ public class ScInvoiceDialog extends MyDialog {
                     amountTips += movement.getSumForTips();
 
                     TextView tips = new TextView(ctx);
-                    tips.setText(ctx.getString(R.string.payment_tips, String.valueOf(movement.getSumForTips()) + MerchantAccount.Companion.getInstance().currency.getSymbol()));
+                    tips.setText(ctx.getString(R.string.payment_tips, Tools.roundDecimals(ctx, movement.getSumForTips()) + MerchantAccount.Companion.getInstance().currency.getSymbol()));
                     tips.setTextAppearance(ctx, R.style.dialog_text);
                     paymentsList.addView(tips);
                 }
@@ -238,7 +238,7 @@ public class ScInvoiceDialog extends MyDialog {
             // visibility the layout gives it.
             if (amountTips > 0) {
                 sectionTips.setVisibility(View.VISIBLE);
-                this.amountTips.setText(amountTips + "" + MerchantAccount.Companion.getInstance().currency.getSymbol());
+                this.amountTips.setText(Tools.roundDecimals(ctx, amountTips) + MerchantAccount.Companion.getInstance().currency.getSymbol());
             }
 
             // Each tax rate adds a title with the tax amount and an HT/TTC line, plus a discount
