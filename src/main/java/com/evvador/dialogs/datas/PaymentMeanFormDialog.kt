@@ -58,7 +58,7 @@ abstract class PaymentMeanFormDialog(ctx: Context, paymentMean: PaymentMean?) :
         // validation depuis le clavier
         valuesEditText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                dialog!!.dismiss()  // close window
+                dialog?.dismiss()  // close window
                 valid()
                 true
             } else false
