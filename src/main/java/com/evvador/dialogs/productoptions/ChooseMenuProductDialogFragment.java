@@ -109,7 +109,7 @@ public class ChooseMenuProductDialogFragment extends MyDialogFragment implements
 
             // Tab order matters: the picker is tab 0 and the selection is tab 1. refresh updates
             // tab 1's count.
-            ViewPagerAdapter adapter = new ViewPagerAdapter(requireActivity());
+            ViewPagerAdapter adapter = new ViewPagerAdapter(this);
             adapter.addFragment(menuOrderablesFragment, item.getOrderable().getShortName());
             adapter.addFragment(menuSelectionFragment, getString(R.string.your_selection));
             viewPager.setAdapter(adapter);
@@ -354,6 +354,10 @@ public class ChooseMenuProductDialogFragment extends MyDialogFragment implements
 
         public ViewPagerAdapter(FragmentActivity fa) {
             super(fa);
+        }
+
+        public ViewPagerAdapter(Fragment f) {
+            super(f);
         }
 
         public void addFragment(Fragment fragment, String title) {
