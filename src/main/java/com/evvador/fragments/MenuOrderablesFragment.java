@@ -127,12 +127,16 @@ public class MenuOrderablesFragment extends Fragment {
         // delivered its results.
         numberPickerView.setOnLessClickListener(v -> {
             item.setRQuantity(numberPickerView.getValue());
-            menuProductGridAdapter.notifyDataSetChanged();
+            if (menuProductGridAdapter != null) {
+                menuProductGridAdapter.notifyDataSetChanged();
+            }
         });
 
         numberPickerView.setOnMoreClickListener(v -> {
             item.setRQuantity(numberPickerView.getValue());
-            menuProductGridAdapter.notifyDataSetChanged();
+            if (menuProductGridAdapter != null) {
+                menuProductGridAdapter.notifyDataSetChanged();
+            }
         });
 
         // This stays empty until LoadProducts finishes, and initList then replaces it.
@@ -246,7 +250,9 @@ public class MenuOrderablesFragment extends Fragment {
         }
 
         protected Unit onPostExecute(Integer result) {
-            this.fragment.initList(this.options);
+            if (this.fragment.isAdded() && this.fragment.getView() != null) {
+                this.fragment.initList(this.options);
+            }
             // Returning null satisfies the Kotlin Unit-returning callback.
             return null;
         }
