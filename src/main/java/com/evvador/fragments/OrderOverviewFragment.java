@@ -74,9 +74,9 @@ public class OrderOverviewFragment extends Fragment {
         Debug.d(TAG, "load() is called");
         Debug.d(TAG, "method = "+method);
         this.method = method;
-        // Before onCreateView the flag is still false, so this path needs webViewOrder to exist
-        // already.
-        if(! firstInit){
+        // Before onCreateView the flag is still false, so the URL is only stored until the view
+        // exists.
+        if(! firstInit && webViewOrder != null){
             webViewOrder.loadUrl(method);
         }
     }
