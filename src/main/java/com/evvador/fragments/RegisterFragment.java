@@ -61,7 +61,9 @@ public class RegisterFragment extends Fragment {
         view.findViewById(R.id.register_button).setOnClickListener(v -> attemptRegister());
         mRegisterRepeatPasswordView.setOnKeyListener((view1, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                attemptRegister();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    attemptRegister();
+                }
                 return true;
             }
             return false;
