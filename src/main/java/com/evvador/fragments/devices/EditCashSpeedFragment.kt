@@ -35,6 +35,7 @@ class EditCashSpeedFragment : Fragment(), Connections {
     private lateinit var ipField: EditText
     private lateinit var portField: EditText
     private lateinit var ipPortMissing: TextView
+    private var missingFieldText: CharSequence? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -51,6 +52,7 @@ class EditCashSpeedFragment : Fragment(), Connections {
         ipField = view.findViewById(R.id.ip_field)
         portField = view.findViewById(R.id.port_field)
         ipPortMissing = view.findViewById(R.id.ip_port_missing)
+        missingFieldText = ipPortMissing.text
 
         // A null preference object throws here. An empty object means nothing is saved yet, so
         // both fields stay blank. If the address key is missing, getString throws and the port is
@@ -71,17 +73,18 @@ class EditCashSpeedFragment : Fragment(), Connections {
 
     private fun setConnection(v: View) {
         try {
-            // The controller is reset before the fields are checked, so a save with a blank field
-            // still drops the current connection.
-            MyApplication.getInstance().resetControllerCoinAcceptor(requireActivity())
+            // The controller is reset only after the fields are checked, so a save with a blank
+            // field keeps the current connection.
             val shopId = MyApplication.getInstance().userLogManager.loggedOperator.reference
             val deviceName = LocalPreferenceManager.getInstance(activity)
                 .getString(LocalPreferenceConstant.DEVICE_NAME, "")
             val ipAndPort = verifyIpPortField()
             if (ipAndPort == null) {
+                ipPortMissing.text = missingFieldText
                 ipPortMissing.visibility = View.VISIBLE
             } else {
                 ipPortMissing.visibility = View.GONE
+                MyApplication.getInstance().resetControllerCoinAcceptor(requireActivity())
                 // The address goes first and the port second, matching the array built in
                 // verifyIpPortField.
                 val params = CoinAcceptor.setConnectionParameters(
@@ -102,14 +105,14 @@ class EditCashSpeedFragment : Fragment(), Connections {
     }
 
     /**
-     * Returns null when either field is exactly empty. A field holding only spaces passes this
-     * check and is trimmed to an empty string. Example: "  8080 " becomes "8080".
+     * Returns null when either field is empty or holds only spaces. Values are trimmed.
+     * Example: "  8080 " becomes "8080".
      */
     private fun verifyIpPortField(): Array<String?>? {
         val ipText = ipField.editableText.toString()
-        if (ipText == "") return null
+        if (ipText.trim { it <= ' ' } == "") return null
         val port = portField.editableText.toString()
-        if (port == "") return null
+        if (port.trim { it <= ' ' } == "") return null
         val addressAndPort = arrayOfNulls<String>(2)
         addressAndPort[0] = ipText.trim { it <= ' ' }
         addressAndPort[1] = port.trim { it <= ' ' }
@@ -128,8 +131,8 @@ class EditCashSpeedFragment : Fragment(), Connections {
     }
 
     /**
-     * The error text replaces the missing-field message in the same view. setConnection only
-     * toggles visibility, so this text stays for later empty-field errors.
+     * The error text replaces the missing-field message in the same view. setConnection puts
+     * the missing-field message back for later empty-field errors.
      */
     override fun onErrorConnection() {
         LocalPreferenceManager.getInstance(requireActivity()).putBoolean(
