@@ -135,11 +135,11 @@ public class EditGloryFragment extends Fragment implements Connections {
         if (connected) {
             configuration.getRoot().setVisibility(View.GONE);
             if (maintenance == null)
-                getChildFragmentManager().beginTransaction().add(R.id.glory_fragment_container, new EditGloryMaintenanceFragment(this)).commit();
+                getChildFragmentManager().beginTransaction().add(R.id.glory_fragment_container, new EditGloryMaintenanceFragment(this)).commitAllowingStateLoss();
         } else {
             configuration.getRoot().setVisibility(View.VISIBLE);
             if (maintenance != null)
-                getChildFragmentManager().beginTransaction().remove(maintenance).commit();
+                getChildFragmentManager().beginTransaction().remove(maintenance).commitAllowingStateLoss();
         }
     }
 
