@@ -25,8 +25,8 @@ class EditGloryMaintenanceFragment(val mainFragment: EditGloryFragment) : Fragme
     private val TAG = "EditGloryMaintenanceFragment"
     private lateinit var recyclerView: RecyclerView
     /**
-     * Click positions index into this list, and the adapter is given this same instance. Items are
-     * only ever appended, in onViewCreated.
+     * Click positions index into this list, and the adapter is given this same instance. It is
+     * cleared and refilled in onViewCreated.
      */
     private val listAction: MutableList<MyDataMenu> = ArrayList()
 
@@ -43,6 +43,7 @@ class EditGloryMaintenanceFragment(val mainFragment: EditGloryFragment) : Fragme
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         recyclerView = view.findViewById(R.id.list_action_maintenance)
+        listAction.clear()
 
         // The order of these adds sets the on-screen order. The action is chosen by the item id,
         // so reordering the adds does not change what each entry does.
