@@ -57,7 +57,7 @@ class ListCountrySearchFragment(
 
         // The old rows are reported removed before the filtered list replaces them, and the new
         // rows are then reported inserted from position 0.
-        adapter.notifyItemRangeRemoved(0,this.allCountry.size)
+        adapter.notifyItemRangeRemoved(0,adapter.listCountrySelected.size)
 
         adapter.listCountrySelected = listSelected
         adapter.notifyItemRangeInserted(0,listSelected.size)
