@@ -137,7 +137,7 @@ class CreateBarcodeFragment: Fragment() {
                 BarcodeTemplate(
                     requireContext(),
                     i,
-                    requireContext().resources.getString(R.string.my_barcode_template)+" #"+"1",
+                    requireContext().resources.getString(R.string.my_barcode_template)+" #"+(i+1),
                     ""
                 )
             )
@@ -176,6 +176,8 @@ class CreateBarcodeFragment: Fragment() {
             val currentPrice = getPrice()
             if (currentPrice != null) {
                 price.add(currentPrice)
+            } else if (createBarcode.priceString.isNotEmpty()) {
+                return null
             }
 
             return PrintBarcode(
@@ -209,7 +211,7 @@ class CreateBarcodeFragment: Fragment() {
 
     fun getQuantity(): Int? {
         var result: Int?
-        result = if (createBarcode.quantityString.isNotEmpty() && createBarcode.quantityString.length > 0) {
+        result = if (createBarcode.quantityString.isNotEmpty() && createBarcode.quantityString.length > 0 && createBarcode.quantityString.toIntOrNull() != null) {
             quantityLayout.isErrorEnabled = false
 
             // toInt throws on non-numeric text or values beyond Int range, e.g. "3000000000".
@@ -226,7 +228,7 @@ class CreateBarcodeFragment: Fragment() {
         var result: Price?
         result = if (createBarcode.priceString.isNotEmpty() && createBarcode.priceString.length > 0) {
             // toFloat takes "1.5" as 1.5f but throws on "1,5" or other non-numeric text.
-            Price(createBarcode.priceString.toFloat())
+            createBarcode.priceString.toFloatOrNull()?.let { Price(it) }
         } else {
             null
         }
