@@ -120,16 +120,38 @@ class OptionPrintBarcodeFragment @JvmOverloads constructor(var listPrintBarcode:
         optionPrintBarcode.quantityToPrint = quantityToPrint
 
         loadTemplates()
+
+        val progressDialog = ProgressDialog(requireContext(), requireContext().resources.getString(R.string.please_wait))
+        progressDialog.show()
+        // Runs getSaleMethod off the caller. The result callback uses listSalesMethodPrices, which
+        // is assigned above.
+        Observable.fromCallable({getSaleMethod()}, { listCheckBoxObject ->
+
+            val adapter = ListCheckBoxAdapter(requireContext(), listCheckBoxObject)
+            listSalesMethodPrices.adapter = adapter
+            adapter.notifyItemRangeInserted(0, listCheckBoxObject.size)
+
+            // selectPrice is true only when there are no prices from unarchived sale methods.
+            optionPrintBarcode.selectPrice = adapter.listCheckBox.isEmpty()
+
+            requireActivity().runOnUiThread { progressDialog.dismiss() }
+
+        }, {e ->
+            Debug.e(TAG, e.message)
+            requireActivity().runOnUiThread { progressDialog.dismiss() }
+
+        })
     }
 
     fun loadTemplates(){
 
         // The built-in template has id -1. Account templates take their index in barcodeTemplate
         // as id, from 0 to size-1.
+        templates.clear()
         templates.add(BarcodeTemplate(requireContext(), -1, getString(R.string.barcode_template) + " #1", ""))
 
         for(i in 0 until  MerchantAccount.getInstance().barcodeTemplate.size){
-            templates.add(BarcodeTemplate(requireContext(), i, getString(R.string.my_barcode_template) + " #1", ""))
+            templates.add(BarcodeTemplate(requireContext(), i, getString(R.string.my_barcode_template) + " #" + (i + 1), ""))
         }
         Debug.d(TAG, "templates size = " + templates.size)
         val adapter  = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, templates)
@@ -147,26 +169,6 @@ class OptionPrintBarcodeFragment @JvmOverloads constructor(var listPrintBarcode:
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-
-        val progressDialog = ProgressDialog(requireContext(), requireContext().resources.getString(R.string.please_wait))
-        progressDialog.show()
-        // Runs getSaleMethod off the caller. The result callback uses listSalesMethodPrices, which
-        // is only assigned in onViewCreated.
-        Observable.fromCallable({getSaleMethod()}, { listCheckBoxObject ->
-
-            val adapter = ListCheckBoxAdapter(requireContext(), listCheckBoxObject)
-            listSalesMethodPrices.adapter = adapter
-            adapter.notifyItemRangeInserted(0, listCheckBoxObject.size)
-
-            // selectPrice is true only when there are no prices from unarchived sale methods.
-            optionPrintBarcode.selectPrice = adapter.listCheckBox.isEmpty()
-
-            requireActivity().runOnUiThread { progressDialog.dismiss() }
-
-        }, {e ->
-            Debug.e(TAG, e.message)
-
-        })
     }
 
     /**
