@@ -513,7 +513,7 @@ public class Synchronization {
                     jsonObjectProduct = synchronizeTypeNewAPI(ctx, PRODUCTS, connection, "/products", "GET");
 
                     handler.sendMessage(handler.obtainMessage(11, R.string.synchronize_barcodes));
-                    jsonObjectBarcodes = synchronizeTypeNewAPI(ctx, "barcodes", connection, "/barcodes", "GET");
+                    jsonObjectBarcodes = connection.apiFulleApps(ctx, "GET", "/barcodes", new JSONObject());
                     // A null barcode reply throws here, and the NullPointerException catch ends
                     // the run with 47.
                     Debug.d(TAG, "barcodes = " + jsonObjectBarcodes.toString());
