@@ -32,7 +32,7 @@ public class _TicketSync {
      * Guard that keeps a second send() from running while one is in progress; every return after
      * it is set must clear it, or all later calls return false.
      */
-    private static boolean SYNCHRONIZING = false;
+    private static volatile boolean SYNCHRONIZING = false;
 
     /** Envoi les ticket non synchronisés.
      *
@@ -44,12 +44,14 @@ public class _TicketSync {
 
         // A call made during a running sync sends nothing and returns false, so false does not
         // always mean the server refused data.
-        if(SYNCHRONIZING) {
-            Debug.d(TAG, "SYNCHRONIZING = true");
-            return false;
-        }
+        synchronized (_TicketSync.class) {
+            if(SYNCHRONIZING) {
+                Debug.d(TAG, "SYNCHRONIZING = true");
+                return false;
+            }
 
-        SYNCHRONIZING = true;
+            SYNCHRONIZING = true;
+        }
 
         // A null connection is replaced by a new one for this call.
         MyHttpConnection conn_ = conn == null ? new MyHttpConnection(context) : conn;
@@ -132,8 +134,8 @@ public class _TicketSync {
                             MyApplication.getInstance().getDatabase().noteHelper.updateLevel(ticket.getIdTicket(), NoteTicket.SYNCHRONIZED);
 
                             // The level is already set to SYNCHRONIZED, but the cloud id and
-                            // client are stored only for ids above 1.
-                            if(responseObject.getLong("id") > 1) {
+                            // client are stored only for ids above 0.
+                            if(responseObject.getLong("id") > 0) {
                                 ticket.setCloudId(responseObject.getLong("id"));
                                 MyApplication.getInstance().getDatabase().noteHelper.updateCloudId(ticket.getIdTicket(), ticket.getCloudId());
 
