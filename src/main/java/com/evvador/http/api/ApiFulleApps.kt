@@ -21,7 +21,7 @@ class ApiFulleApps(private val ctx: Context) {
         val jsonObject = JSONObject()
         // An id of 0 or less adds no "id" key, so the parameters stay empty.
         if (id > 0) {
-            jsonObject.put("id", MyApplication.getPointOfSaleInfos().idPointOfStock)
+            jsonObject.put("id", id)
         }
         return ApiFulleAppsRequest("GET", "/points_of_stocks", jsonObject)
     }
@@ -407,7 +407,7 @@ class ApiFulleApps(private val ctx: Context) {
             }
         } catch (e: JSONException) {
             Debug.d(TAG, "JSONException = " + e.message)
-            ApiFulleAppsRequest("POST", "/clients/" + client.getLong("id"), client)
+            ApiFulleAppsRequest("POST", "/clients", client)
         }
     }
 
