@@ -350,7 +350,7 @@ public class IngenicoManager {
             if (success) {
                 Debug.d(TAG, "openPrinter successfull");
                 // Send the bitmap to the printer.
-                printBitmapObject(bitmap, mResult);
+                success = printBitmapObject(bitmap, mResult);
                 closePrinter(printerResult);
             }
             return success;
