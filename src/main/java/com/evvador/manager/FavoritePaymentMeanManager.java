@@ -271,9 +271,10 @@ public class FavoritePaymentMeanManager {
             isCashing = true;
             toCash = myNote.getDynamicTotalTTC() - myNote.getPayments().getTotal();
 
-            // The field is reset from the coin acceptor callbacks, so this local keeps the value
-            // that was in force when this call started.
+            // The field is set back to true once read, so an error only bypasses the coin acceptor
+            // for this call. This local keeps the value that was in force when this call started.
             boolean isCoinAcceptorCalledCashMethod = this.isCoinAcceptorCalledCashMethod;
+            this.isCoinAcceptorCalledCashMethod = true;
 
 
             /*
@@ -434,6 +435,7 @@ public class FavoritePaymentMeanManager {
                     // A -20 mean tapped from its button does nothing here. It only proceeds when
                     // cash is called again with checkWarning false.
                     if (checkWarning && ic.getId() == -20) {
+                        isCashing = false;
                         return;
                     }
 
@@ -606,9 +608,7 @@ public class FavoritePaymentMeanManager {
                             finish(false);
                         }
                     }.show();
-                }
-
-                if (movementCoinAcceptor.getSum() == toCash) { // Coin acceptor sum = to pay sum
+                } else if (movementCoinAcceptor.getSum() == toCash) { // Coin acceptor sum = to pay sum
                     finish(false);
                 } else if (movementCoinAcceptor.getSum() < toCash) {
 
