@@ -37,6 +37,9 @@ public class A4Printing {
 
     private final long idTicket;
 
+    // Callers drop this object at once, so the off-screen WebView is held here until it prints.
+    private static WebView printWebView;
+
     public A4Printing(Activity activity, long idTicket) {
         this.activity = activity;
         this.idTicket = idTicket;
@@ -79,6 +82,7 @@ public class A4Printing {
         Debug.d(TAG, "doWebViewPrint() is called");
         AnalyticsManager.INSTANCE.addCustomAnalytic(activity, title, "print_a4");
         WebView webView = new WebView(activity);
+        printWebView = webView;
         // The client is set before loadUrl so that the print job starts only once the page has
         // finished loading.
         webView.setWebViewClient(new WebViewClient() {
@@ -137,7 +141,7 @@ public class A4Printing {
 
                     builder.setMediaSize(mediaSize);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                        builder.setDuplexMode(PrintAttributes.DUPLEX_MODE_LONG_EDGE);
+                        builder.setDuplexMode(LocalPreferenceManager.getInstance(activity).getInteger("GoogleCloudPrintDoubleFace",PrintAttributes.DUPLEX_MODE_NONE));
                     }
 
                     try {
