@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -103,7 +104,11 @@ public class DevicePrinter {
     public void queue(PrintingTask task) {
         // a printer dropped by PrintingService.initialize() takes no more jobs
         if (!queue.isShutdown()) {
-            queue.execute(task);
+            try {
+                queue.execute(task);
+            } catch (RejectedExecutionException e) {
+                Debug.d(TAG, "queue " + device.name + " is shut down, job dropped");
+            }
         }
     }
 
@@ -238,7 +243,15 @@ public class DevicePrinter {
             }
             BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP_UUID);
             adapter.cancelDiscovery();
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
             link = socket;
             output = socket.getOutputStream();
 
