@@ -191,7 +191,7 @@ public class PrinterManager {
         documentManager.getHtmlStringbuilder().append("<b>");
 
         if (printer.device.isStarCommand()) {
-            documentManager.getICommandBuilder().appendBlackMark(ICommandBuilder.BlackMarkType.Valid);
+            documentManager.getICommandBuilder().appendEmphasis(true);
         } else if (printer.device.isEscPosCommand()) {
             documentManager.getICommandBuilder().append(Command.BOLD_ON);
         }
@@ -206,7 +206,7 @@ public class PrinterManager {
         documentManager.getHtmlStringbuilder().append("</b>");
 
         if (printer.device.isStarCommand()) {
-            documentManager.getICommandBuilder().appendBlackMark(ICommandBuilder.BlackMarkType.Invalid);
+            documentManager.getICommandBuilder().appendEmphasis(false);
         } else if (printer.device.isEscPosCommand()) {
             documentManager.getICommandBuilder().append(Command.BOLD_OFF);
         }
