@@ -40,7 +40,7 @@ class BarcodeManager(
 
         LocalPreferenceManager.getInstance(ctx).putInt(LocalPreferenceConstant.BARCODE_TEMPLATE_ID, printBarcode.templateID)
         // Negative ids use the bundled default template. Other ids are looked up in the merchant
-        // account's templates, and a failed lookup is only logged.
+        // account's templates, and a failed lookup is logged and stops the print.
         if (printBarcode.templateID < 0) {
             barcodeTemplate = BarcodeTemplate.getDefault(ctx, printBarcode.templateID)
         } else {
@@ -49,6 +49,7 @@ class BarcodeManager(
                 barcodeTemplate = BarcodeTemplate(ctx, 0, "", html)
             } catch (ex: Exception) {
                 Debug.d(TAG, "Exception " + ex.message)
+                barcodeTemplate = null
             }
         }
         if (barcodeTemplate == null) return
@@ -84,8 +85,8 @@ class BarcodeManager(
 
         html = html.replace("%REFERENCE_PRODUCT%", productBarcode.reference)
 
-        // EAN-13 holds at most 13 digits, so longer references switch to CODE_128.
-        val format: BarcodeFormat = if (productBarcode.reference.length > 13) BarcodeFormat.CODE_128 else BarcodeFormat.EAN_13
+        // EAN-13 holds at most 13 digits (BarCodeGenerator pads shorter ones), so any other reference switches to CODE_128.
+        val format: BarcodeFormat = if (productBarcode.reference.matches(Regex("\\d{1,13}"))) BarcodeFormat.EAN_13 else BarcodeFormat.CODE_128
         val bitmap = BarCodeGenerator.generate(productBarcode.reference, format, printer.device.width, 100)
         val stream = ByteArrayOutputStream()
         // PNG is lossless, so the quality argument has no effect.
