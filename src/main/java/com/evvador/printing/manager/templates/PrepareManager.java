@@ -40,8 +40,8 @@ public class PrepareManager extends PrinterManager {
 
     /**
      * The printer is initialised and the template loaded here, so every print method below relies
-     * on prepareTemplate being set. The default template is used only when the account stores no
-     * template object.
+     * on prepareTemplate being set. The default template is used when the account stores no
+     * template object or the stored one cannot be parsed.
      */
     public PrepareManager(Context context, PrintingTask printingTask, boolean reclamMode){
         super(context, printingTask);
@@ -60,6 +60,7 @@ public class PrepareManager extends PrinterManager {
                 prepareTemplate = new PrepareTemplate(ctx, obj);
             } catch (JSONException e) {
                 Debug.e(TAG, "JSONException " + e.getMessage());
+                prepareTemplate = PrepareTemplate.getDefault(context);
             }
         }
 
@@ -142,13 +143,12 @@ public class PrepareManager extends PrinterManager {
                 for (NoteDetailPrepare item : ticket.getPreparations()) {
                     if (item.getOrder().getKitchenLevel() != null) {
                         String tempLevel = item.getOrder().getKitchenLevel().getName();
-                        // A new list starts whenever the level name differs from the previous
-                        // item's. Items of one level are therefore gathered only while they come
-                        // consecutively.
+                        // A new list starts the first time a level name is met. Later items of
+                        // that level join its existing list even when not consecutive.
                         if (!levelText.equals(tempLevel)) {
                             levelText = tempLevel;
                             Debug.d(TAG, "level = " + levelText);
-                            hashmap.put(levelText, new ArrayList<>());
+                            if (!hashmap.containsKey(levelText)) hashmap.put(levelText, new ArrayList<>());
                         }
                         if (hashmap.containsKey(levelText)) {
                             Debug.d(TAG, "add = " + item.getOrder().getShortName());
