@@ -20,8 +20,10 @@ class BarcodeTemplate(val ctx: Context, val id: Int, val name: String, val html:
                 var nbBuffer = 0
                 val output = ByteArrayOutputStream()
                 // Copies in 8 KB chunks until read returns -1 at end of stream.
-                while (ins.read(buffer).also { nbBuffer = it } != -1) {
-                    output.write(buffer, 0, nbBuffer)
+                ins.use {
+                    while (ins.read(buffer).also { nbBuffer = it } != -1) {
+                        output.write(buffer, 0, nbBuffer)
+                    }
                 }
                 // Decodes with the platform default charset.
                 val file = output.toString()
