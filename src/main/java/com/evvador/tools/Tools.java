@@ -95,7 +95,7 @@ public final class Tools {
      * The current date and time, in DEFAULT_DATE_PATTERN.
      */
     public static String now() {
-        return new SimpleDateFormat(DEFAULT_DATE_PATTERN, Locale.getDefault()).format(new Date());
+        return new SimpleDateFormat(DEFAULT_DATE_PATTERN, Locale.US).format(new Date());
     }
 
     /**
