@@ -69,9 +69,14 @@ public class NfcDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.ThemeOverlayAppMaterialAlertDialog);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.ThemeOverlayAppMaterialAlertDialog);
 
         // The dialog cannot be dismissed by touching outside it or pressing back. Only a read
         // result, a failure, cancel or block-card closes it.
@@ -140,6 +145,12 @@ public class NfcDialog extends DialogFragment {
                 askNumberBlockCard();
             });
 
+            cancel.setOnClickListener(v -> {
+                Debug.d(TAG, "cancel PROTOCOL_PAYBRIDGE");
+                dismiss();
+                callback.onFailed();
+            });
+
             PayBridgeManager payBridge = new PayBridgeManager(context);
 
             Observable.Companion.fromCallable(payBridge::bridgeNFC, response -> {
@@ -164,6 +175,7 @@ public class NfcDialog extends DialogFragment {
 
                     } catch (JSONException e) {
                         Debug.e(TAG, "JSONException");
+                        callback.onFailed();
                     }
                 }
 
@@ -174,10 +186,13 @@ public class NfcDialog extends DialogFragment {
 
                 Debug.e(TAG, "Throwable " + throwable.getMessage());
 
-                // The dismiss and the toast are posted to the UI thread. callback.onFailed is not
-                // called on this path.
+                // The dismiss, callback.onFailed and the toast are posted to the UI thread.
                 context.runOnUiThread(() -> {
+                    boolean pending = isVisible();
                     dismiss();
+                    if (pending) {
+                        callback.onFailed();
+                    }
 
                     Toast.makeText(context.getApplicationContext(), context.getString(R.string.nfc_error_card), Toast.LENGTH_LONG).show();
                 });
