@@ -112,7 +112,7 @@ public class MyUSBManager {
                             // permission is OK -> try again what we wanted to do
                             callable.call();
                         } catch (Exception e) {
-
+                            Debug.e(TAG, "Action after USB permission failed", e);
                         }
                     }
                 }
