@@ -238,14 +238,16 @@ abstract class PmsConfigurationManager(private val activity: AppCompatActivity, 
         progressDialog!!.show()
 
         // Ajout du mode payment.
-        myNote.payments
-            .add(myNote.identification, 0,
-                Movement(
-                    1, 1,
-                    MovementConstant.getPmsTransfer(activity),
-                    myNote.dynamicTotalTTC, Tools.now(), myNote.service.date, "",
-                    MyApplication.getInstance().userLogManager.loggedOperatorID, null
-                ))
+        if (myNote.level != NoteTicket.CLOSED) {
+            myNote.payments
+                .add(myNote.identification, 0,
+                    Movement(
+                        1, 1,
+                        MovementConstant.getPmsTransfer(activity),
+                        myNote.dynamicTotalTTC, Tools.now(), myNote.service.date, "",
+                        MyApplication.getInstance().userLogManager.loggedOperatorID, null
+                    ))
+        }
         // The note is closed only after a PMS transfer movement for its full dynamic total has
         // been added, so the saved note is settled by the transfer.
         myNote.level = NoteTicket.CLOSED
