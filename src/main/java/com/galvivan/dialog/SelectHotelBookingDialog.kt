@@ -58,6 +58,7 @@ class SelectHotelBookingDialog(
     private val listFiltersFields = ArrayList<TextInputLayout>()
     lateinit var binding: SelectCustomerHotelloDialogBinding
     var noteTicket: NoteTicket? = null
+    private var latestRequestId = 0
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -323,13 +324,15 @@ class SelectHotelBookingDialog(
         binding.request = true
         val params = JSONObject()
         params.put("client_reference", ref)
+        val requestId = ++latestRequestId
 
         object : ApiFulleAppsAsyncTask(
             requireContext()
         ) {
             override fun onSuccess(result: JSONObject?) {
 
-                onApiResult(result, true)
+                if (requestId == latestRequestId)
+                    onApiResult(result, true)
 
             }
 
@@ -358,13 +361,15 @@ class SelectHotelBookingDialog(
             binding.request = true
 
             val params: JSONObject = getFiltersFields()
+            val requestId = ++latestRequestId
 
             object : ApiFulleAppsAsyncTask(
                 requireContext()
             ) {
                 override fun onSuccess(result: JSONObject?) {
 
-                    onApiResult(result, false)
+                    if (requestId == latestRequestId)
+                        onApiResult(result, false)
 
                 }
 
@@ -443,6 +448,7 @@ class SelectHotelBookingDialog(
 
     fun onApiResult(result: JSONObject?, selectByDefault: Boolean) {
         Debug.d("ApiFulleAppsAsyncTask", "result = $result")
+        if (!isAdded) return
         // A result without "list" changes nothing: the previous bookings stay, and the request
         // flag stays set.
         if (result != null && result.has("list")) {
@@ -525,6 +531,7 @@ class SelectHotelBookingDialog(
      */
     override fun onGetHotelInvoicesResponse(listHotelInvoices: List<PmsBooking>) {
         Debug.d(TAG, "onGetHotelInvoicesResponse() is called / size = ${listHotelInvoices.size}")
+        if (!isAdded) return
         bookings.clear()
         hotelBookingRecyclerAdapter.notifyDataSetChanged()
 
