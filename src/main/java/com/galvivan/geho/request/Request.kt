@@ -84,17 +84,18 @@ abstract class Request(val ip:String, val port:String, val callback: CallbackReq
      * puis transmet le résultat à onPostExecute
      */
     protected fun sendRequest(){
-        // Failures thrown from doInBackground or onResultRequest end in this handler, which only
-        // logs; the callback is not told.
+        // Failures thrown from doInBackground or onResultRequest end in this handler, which logs
+        // them and tells the callback (network failures were already reported in doInBackground).
         Observable.fromCallable({ doInBackground() }, { result: SoapObject -> onPostExecute(result) }) { throwable: Throwable ->
             throwable.printStackTrace()
             Debug.e(TAG, "Throwable $throwable")
+            if (throwable !is IOException) callback.onError(-98, throwable.toString())
         }
     }
 
     fun doInBackground(): SoapObject{
-        // Returned unchanged when the call fails, so onResultRequest still runs with this empty
-        // object.
+        // When the call fails the exception is rethrown, so onResultRequest does not run with
+        // this empty object.
         var result = SoapObject()
         try{
             http_transport.debug = true //Needed in order to get the dump variables
@@ -115,10 +116,12 @@ abstract class Request(val ip:String, val port:String, val callback: CallbackReq
             }
         }catch (e: IOException) {
             e.printStackTrace()
-            // After this -99 error the empty result still goes on to onPostExecute.
+            // After this -99 error the exception is rethrown so onPostExecute is not reached.
             callback.onError(-99, MyApplication.getInstance().resources.getString(R.string.no_internet))
+            throw e
         } catch (e: XmlPullParserException) {
             e.printStackTrace()
+            throw e
         }
         return result
     }
