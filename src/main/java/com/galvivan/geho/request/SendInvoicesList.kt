@@ -163,7 +163,7 @@ class SendInvoicesList(
             }
             callback.onSuccess()
         } else {
-            callback.onError(Integer.valueOf(code), message)
+            callback.onError(code.toIntOrNull() ?: -1, message)
         }
     }
 
