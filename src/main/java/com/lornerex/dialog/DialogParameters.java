@@ -63,10 +63,15 @@ public class DialogParameters extends DialogFragment implements DialogInterface 
         administrationsDialogInterface.setIsCloseDayAutomatically(isClosedAutomatically);
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(STYLE_NORMAL, R.style.CCVAlertDialogStyle);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        this.setStyle(STYLE_NORMAL, R.style.CCVAlertDialogStyle);
         this.setCancelable(false);
         this.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
