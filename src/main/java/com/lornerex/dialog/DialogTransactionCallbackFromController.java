@@ -32,6 +32,7 @@ class DialogTransactionCallbackFromController extends CallbackTransaction {
     private boolean merchantTicketHasBeenFound = false;
 
     private final Object waitingLock = new Object();
+    private boolean confirmationReceived = false;
 
 
     public DialogTransactionCallbackFromController(DialogTransaction dialogTransaction) {
@@ -182,12 +183,18 @@ class DialogTransactionCallbackFromController extends CallbackTransaction {
                     this.posObjectController = posObjectController;
 
                     // Blocks until sendResultGetConfirmation delivers the user's answer
+                    synchronized (waitingLock) {
+                        confirmationReceived = false;
+                    }
                     dialogTransaction.getConfirmation();
                     synchronized (waitingLock) {
-                        try {
-                            waitingLock.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        while (!confirmationReceived) {
+                            try {
+                                waitingLock.wait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                                break;
+                            }
                         }
                     }
                     break;
@@ -206,6 +213,7 @@ class DialogTransactionCallbackFromController extends CallbackTransaction {
         synchronized (waitingLock) {
             posObjectController.setDeviceResponseInputType(DeviceResponseInputType.Boolean);
             posObjectController.setDeviceResponseInBoolean(confirmation);
+            confirmationReceived = true;
             waitingLock.notifyAll();
         }
     }
