@@ -105,10 +105,10 @@ public class PaxAndroidPaymentManager {
 
             Debug.d(TAG, "payResult() is called");
 
-            Bundle bundle = data.getExtras();
+            Bundle bundle = data != null && data.getExtras() != null ? data.getExtras() : new Bundle();
 
             for(String key : bundle.keySet()){
-                Debug.d(TAG, "key "+key+" = " + bundle.get(key).toString());
+                Debug.d(TAG, "key "+key+" = " + String.valueOf(bundle.get(key)));
             }
 
             float finalAmount = paymentParams.getAmount();
@@ -127,15 +127,14 @@ public class PaxAndroidPaymentManager {
 
 
             Debug.d(TAG, "responseResult");
-            // Only "00" counts as success. A missing ResponseResult throws to the outer catch, so
-            // nothing is stored and null is returned.
-            if(bundle.getString("fr.paxtechnology.cbapp.ResponseResult").equals(Global_Status_Success)){
+            // Only "00" counts as success. A missing ResponseResult is handled as a failure.
+            if(Global_Status_Success.equals(bundle.getString("fr.paxtechnology.cbapp.ResponseResult"))){
                 Debug.d(TAG, "Global_Status_Success");
 
 
-                // The success receipt uses the NEPTING_SUCCESS type and the amount without tips.
-                // The failure receipt below adds tips.
-                MyApplication.getInstance().getDatabase().cbReceiptHelper.insert(new CBReceipt(paymentParams.getIdNote(), paymentParams.getDocument(), finalAmount, holder_receipt, merchant_receipt, "", CreditCardPaymentManager.CBReceiptType.NEPTING_SUCCESS), true);
+                // The success receipt uses the NEPTING_SUCCESS type and the amount with tips.
+                // The failure receipt below adds tips too.
+                MyApplication.getInstance().getDatabase().cbReceiptHelper.insert(new CBReceipt(paymentParams.getIdNote(), paymentParams.getDocument(), finalAmount + tipsAmount, holder_receipt, merchant_receipt, "", CreditCardPaymentManager.CBReceiptType.NEPTING_SUCCESS), true);
 
                 if (finalAmount != 0) {
                     // Direction is 1 for a debit and -1 otherwise. finalAmount keeps the sign it
@@ -154,7 +153,8 @@ public class PaxAndroidPaymentManager {
                 Toast.makeText(ctx.getApplicationContext(), ctx.getString(R.string.transaction_ko), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            Debug.d(TAG, "Exception " + e.getMessage());
+            Debug.e(TAG, "Exception " + e.getMessage());
+            Toast.makeText(ctx.getApplicationContext(), ctx.getString(R.string.transaction_ko), Toast.LENGTH_LONG).show();
         }
         return null;
     }
