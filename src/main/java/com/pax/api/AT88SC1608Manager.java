@@ -42,7 +42,7 @@ public class AT88SC1608Manager {
      * @return AT88SC1608Manager单例对象。
      * @throws AT88SC1608Exception
      */
-    public static AT88SC1608Manager getInstance() throws AT88SC1608Exception {
+    public static synchronized AT88SC1608Manager getInstance() throws AT88SC1608Exception {
         // The instance is created on the first successful call and reused after that.
         if (uniqueInstance == null) {
             uniqueInstance = new AT88SC1608Manager();
