@@ -28,9 +28,9 @@ public class E2EEException extends BaseException {
     }
 
     protected static E2EEException getE2EEException(String message) {
-        // The inherited string lookup's result is narrowed to a byte, so the code stored here is
-        // always between -128 and 127.
-        byte e = (byte) searchMessage(message);
+        // The inherited string lookup's result is kept as an int, so E2EE codes such as -1006 are
+        // stored whole.
+        int e = (int) searchMessage(message);
         String str = searchMessage(e);
         E2EEException ex = new E2EEException(str);
         // Replaces the 99 that the String constructor has just set.
