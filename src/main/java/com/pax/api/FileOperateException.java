@@ -77,7 +77,7 @@ public class FileOperateException extends BaseException {
     public static final byte FTO_RET_FILE_TOOBIG = -14;    // file too big
 
     /**
-     * 0x64 has no case here, so a not-supported error built from a message reads "100". 0x62 and
+     * 0x64 is the not-supported code. 0x62 and
      * 0x63 are the RPC-level codes shared with other exceptions.
      */
     private static String searchMessage(byte e) {
@@ -88,6 +88,9 @@ public class FileOperateException extends BaseException {
             break;
         case 0x63: // RPC I/O error
             str = "RPC I/O error";
+            break;
+        case 0x64: // not supported
+            str = "Not supported";
             break;
         case FILE_EXIST:
             str = "Open as O_CREATE method if the file exist.";
