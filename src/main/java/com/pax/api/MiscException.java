@@ -68,10 +68,10 @@ public class MiscException extends BaseException {
      */
     public MiscException(String message) {
         // The message and the code are derived separately. A decimal message such as "-3" sets
-        // both to 0xfd (Update verify error). Other text gives code 0x64 but the 0x01 message,
-        // unless the text reads as not-supported.
+        // both to 0xfd (Update verify error). Other text gives code and message 0x01, unless the
+        // text reads as not-supported, which gives 0x64 for both.
         super(searchMessageStr(message));
-        exceptionCode = (byte) 0x64;//NO SUPPORT error
+        exceptionCode = SERVICE_NOT_AVAILABLE;
         if (isNoSupportMessage(message)) {
             exceptionCode = (byte) 0x64;
         }
