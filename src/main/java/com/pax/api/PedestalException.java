@@ -25,11 +25,11 @@ public class PedestalException extends BaseException {
     /**
      * The message is chosen only by isNoSupportMessage(strMsg), giving "Not Support for this
      * device" or "Service not available", and the text of strMsg is not kept. exceptionCode is
-     * 0x64 on both paths.
+     * 0x64 or SERVICE_NOT_AVAILABLE, matching the chosen message.
      */
     public PedestalException(String strMsg) {
         super(searchMessageStr(strMsg));
-        exceptionCode = 0x64;
+        exceptionCode = SERVICE_NOT_AVAILABLE;
         if (isNoSupportMessage(strMsg)) {
             exceptionCode = 0x64;
         }
