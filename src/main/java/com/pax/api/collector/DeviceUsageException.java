@@ -28,7 +28,7 @@ public class DeviceUsageException extends BaseException{
         // The caller's text is only used to choose between two fixed messages and is not kept in
         // the exception.
         super(searchMessageStr(msg));
-        exceptionCode = (byte) 100;
+        exceptionCode = SERVICE_NOT_AVAILABLE;
 
         if (BaseException.isNoSupportMessage(msg))
             exceptionCode = (byte) 100;
