@@ -28,7 +28,7 @@ public class CustomException extends BaseException{
     public CustomException(String msg) {
         // The caller's text only selects one of two fixed messages and is not kept.
         super(searchMessageStr(msg));
-        exceptionCode = (byte) 100;
+        exceptionCode = SERVICE_NOT_AVAILABLE;
 
         if (isNoSupportMessage(msg))
             exceptionCode = (byte) 100;
