@@ -19,7 +19,7 @@ public class PaxPhoneException extends BaseException{
     public PaxPhoneException(String msg) {
         // The caller's text only picks one of two fixed messages and is not kept.
         super(searchMessageStr(msg));
-        exceptionCode = (byte) 100;
+        exceptionCode = SERVICE_NOT_AVAILABLE;
 
         if (BaseException.isNoSupportMessage(msg))
             exceptionCode = (byte) 100;
