@@ -25,7 +25,7 @@ public class PaxTrafficException extends BaseException{
         // The text passed in only decides between two fixed messages; it is not stored in the
         // exception.
         super(searchMessageStr(msg));
-        exceptionCode = (byte) 100;
+        exceptionCode = SERVICE_NOT_AVAILABLE;
 
         if (BaseException.isNoSupportMessage(msg))
             exceptionCode = (byte) 100;
