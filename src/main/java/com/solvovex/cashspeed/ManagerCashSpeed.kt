@@ -171,10 +171,14 @@ class ManagerCashSpeed(val preference: PreferenceManagerCashspeed) {
         // The key contains an accented é and must match the receiving side exactly.
         root.put("opérations", operations)
         try {
-            // Connect to the cash server with a 500 ms timeout
-            socket.connect(InetSocketAddress(preference.ipServerAddress, preference.portServerAddress.toInt()), 500)
-            inputStream = socket.getInputStream()
-            outputStream = socket.getOutputStream()
+            Socket().use { socket ->
+                // Connect to the cash server with a 500 ms timeout
+                socket.connect(InetSocketAddress(preference.ipServerAddress, preference.portServerAddress.toInt()), 500)
+                inputStream = socket.getInputStream()
+                outputStream = socket.getOutputStream()
+                outputStream?.write((root.toString() + "\n").toByteArray(Charsets.UTF_8))
+                outputStream?.flush()
+            }
 
 
 
