@@ -49,6 +49,12 @@ public class DialogParameters extends MyDialogFragment {
 
     }
 
+    // Used by the system when the fragment is recreated; without a callback the dialog closes.
+    public DialogParameters() {
+        this.callbackDialogParameters = null;
+        this.spinnerAdapter = null;
+    }
+
     // Used in your application
     public static DialogParameters newInstance (Context context, CallbackDialogParameters callbackDialogParameters) {
         // Instantiation of your MyDialogFragment
@@ -74,6 +80,11 @@ public class DialogParameters extends MyDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (this.callbackDialogParameters == null) {
+            dismiss();
+            return;
+        }
 
         // Set your title
         setTitle(R.string.concert_protocol);
