@@ -521,12 +521,13 @@ public class CreditCardPaymentManager {
                             progressDialog.dismiss();
                         }
                         int code = jsonResult.getInt("code");
-                        // A negative code records an error receipt and shows a toast, but neither
-                        // success nor failure reaches runnable.
+                        // A negative code records an error receipt, shows a toast and reports
+                        // failure to runnable.
                         if (code < 0) {
                             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.transaction_ko), Toast.LENGTH_LONG).show();
                             CBReceipt cbReceipt = new CBReceipt(paymentParams.getIdNote(), paymentParams.getDocument(), paymentParams.getAmount(), "", "", jsonResult.toString(), CBReceiptType.PAYBRIGE_ERROR);
                             MyApplication.getInstance().getDatabase().cbReceiptHelper.insert(cbReceipt, false);
+                            runnable.failed(null);
                         } else {
                             // Defaults to 1, a credit movement, when response.type is missing or
                             // not an integer. Any value other than 1 makes every movement in this
@@ -577,7 +578,7 @@ public class CreditCardPaymentManager {
                                     merchantTicket = paiements.getJSONObject(i).getString("merchant_ticket");
                                 }
                                 if (paiements.getJSONObject(i).has("tip_amount")) {
-                                    movement.setTips(Tools.round(Float.parseFloat(paiements.getJSONObject(i).getString("tip_amount")) / 100f, 2));
+                                    movement.setTips(Tools.round(Float.parseFloat(paiements.getJSONObject(i).getString("tip_amount")) / Math.pow(10, MyApplication.getDecimals()), 2));
                                 }
                                 CBReceipt cbReceipt = new CBReceipt(paymentParams.getIdNote(), paymentParams.getDocument(), movement.getSum(), customerTicket, merchantTicket, jsonResult.toString(), CBReceiptType.PAYBRIGE_SUCCESS);
                                 MyApplication.getInstance().getDatabase().cbReceiptHelper.insert(cbReceipt, true);
@@ -586,6 +587,7 @@ public class CreditCardPaymentManager {
                         }
                     } catch (JSONException e) {
                         Debug.e(TAG, "JSONException " + e.getMessage());
+                        runnable.failed(null);
                     }
                     return null;
                 }, error -> {
@@ -594,6 +596,7 @@ public class CreditCardPaymentManager {
                     }
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.transaction_ko), Toast.LENGTH_LONG).show();
                     Debug.e(TAG, "Throwable " + error.getMessage());
+                    runnable.failed(null);
                     return null;
                 });
                 return true;
@@ -646,6 +649,7 @@ public class CreditCardPaymentManager {
                     }
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.transaction_ko), Toast.LENGTH_LONG).show();
                     Debug.e(TAG, "Throwable " + error.getMessage());
+                    runnable.failed(null);
                     return null;
                 });
                 return true;
@@ -695,7 +699,7 @@ public class CreditCardPaymentManager {
 
                     try {
                         String str = paymentParams.getComment();
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(str == null ? "" : str);
 
                         // A refund needs the id written into the original payment comment. If the
                         // comment is not JSON or lacks the key, execute() returns false and no
@@ -729,6 +733,7 @@ public class CreditCardPaymentManager {
                             runnable.failed(null);
                         }
                     });
+                    return true;
                 }
 
             } else if (type.equals(CreditCardType.Nepting_Payment)) {
