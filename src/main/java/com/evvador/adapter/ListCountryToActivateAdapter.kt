@@ -64,7 +64,9 @@ class ListCountryToActivateAdapter (
         override fun onClick(v: View?) {
             // The checkbox has already toggled by now, so isChecked is the new state. It is stored
             // before the callback runs so the callback sees it.
-            val countrySelected : CountrySelected = listCountrySelected[absoluteAdapterPosition]
+            val position = absoluteAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            val countrySelected : CountrySelected = listCountrySelected[position]
             countrySelected.selected = check.isChecked
 
             callback.onCountrySelected(countrySelected)
