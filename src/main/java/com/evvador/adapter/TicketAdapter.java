@@ -491,7 +491,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (Tools.isApplicationInstalled(activity, Tools.GOOGLE_MAPS_PACKAGE)) {
                         try {
                         // Create a Uri from an intent string. Use the result to create an Intent.
-                        Uri gmmIntentUri = Uri.parse("google.navigation:q=" + note.getClient().getFullAddress());
+                        Uri gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(note.getClient().getFullAddress()));
                         // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         // Make the Intent explicit by setting the Google Maps package
