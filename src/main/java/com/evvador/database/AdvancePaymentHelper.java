@@ -45,13 +45,15 @@ public class AdvancePaymentHelper {
             Debug.e(TAG, "SQLException : " + e.getMessage());
         }
 
-        // The three ALTERs share one try. Once UUID exists, the first ALTER throws and the rest
-        // are skipped. A further column needs its own try, or installed databases would never
-        // receive it.
+        // Each ALTER has its own try, so a column that already exists does not skip the others.
+        addColumn(COLUMN_UUID, "TEXT");
+        addColumn(COLUMN_SERVICE_DATE, "TEXT");
+        addColumn(COLUMN_CLOUD_ID, "INTEGER");
+    }
+
+    private void addColumn(String column, String type) {
         try {
-            myDataBase.execSQL(" ALTER TABLE "+ TABLE +" ADD COLUMN "+COLUMN_UUID+" TEXT ");
-            myDataBase.execSQL(" ALTER TABLE "+ TABLE +" ADD COLUMN "+COLUMN_SERVICE_DATE+" TEXT ");
-            myDataBase.execSQL(" ALTER TABLE "+ TABLE +" ADD COLUMN "+COLUMN_CLOUD_ID+" INTEGER ");
+            myDataBase.execSQL(" ALTER TABLE "+ TABLE +" ADD COLUMN "+column+" "+type+" ");
         } catch (SQLException e) {
             Debug.e("_MainDatabaseHelper", "SQLException", e);
         }

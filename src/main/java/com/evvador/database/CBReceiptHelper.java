@@ -93,22 +93,25 @@ public class CBReceiptHelper {
 
 
         // colonnes ajoutées après la création initiale de la table
+        // Each ALTER has its own try, so a column that already exists does not skip the others.
+        addColumn(COLUMN_ID_CLOUD, "INTEGER DEFAULT 0");
+        addColumn(COLUMN_DOCUMENT, "TEXT DEFAULT NULL");
+        addColumn(COLUMN_AMOUNT, "REAL DEFAULT 0");
+        addColumn(COLUMN_DATE, "TEXT DEFAULT NULL");
+        // Rows that existed before this column are treated as already synchronized. New
+        // inserts set 0 explicitly.
+        addColumn(COLUMN_SYNCHRONIZED, "INTEGER DEFAULT 1");
+        addColumn(COLUMN_DATA_JOURNAL, "TEXT DEFAULT NULL");
+
+
+    }
+
+    private void addColumn(String column, String type) {
         try {
-            // The first ALTER that fails, usually because its column already exists, skips every
-            // later one in this block. New columns therefore only go at the end of this sequence.
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_ID_CLOUD+" INTEGER DEFAULT 0 ");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_DOCUMENT+" TEXT DEFAULT NULL ");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_AMOUNT+" REAL DEFAULT 0 ");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_DATE+" TEXT DEFAULT NULL ");
-            // Rows that existed before this column are treated as already synchronized. New
-            // inserts set 0 explicitly.
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_SYNCHRONIZED+" INTEGER DEFAULT 1 ");
-            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+COLUMN_DATA_JOURNAL+" TEXT DEFAULT NULL");
+            myDataBase.execSQL(" ALTER TABLE "+TABLE+" ADD COLUMN "+column+" "+type+" ");
         } catch (SQLException e) {
             Debug.e("_MainDatabaseHelper", "SQLException", e);
         }
-
-
     }
 
     public void reset() {

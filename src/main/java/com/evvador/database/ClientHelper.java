@@ -114,20 +114,22 @@ public class ClientHelper {
             Debug.e(TAG, "SQLException", e);
         }
 
-        // The first ALTER that fails (column already present) skips every statement after it. A
-        // new column therefore only gets created on existing databases if its ALTER comes before
-        // the ones that already succeeded there.
+        // Each ALTER has its own try, so a column that already exists does not skip the others.
+        addColumn(COLUMN_CREDIT_FIDELITY_AMOUNT, "REAL DEFAULT 0");
+        addColumn(COLUMN_ENABLE_MARKETING, "INTEGER DEFAULT 0");
+        addColumn(COLUMN_FIDELITY_POINTS, "REAL");
+        addColumn(COLUMN_ID_CLIENT_ACCOUNT, "INTEGER");
+        addColumn(COLUMN_ARCHIVE, "INTEGER");
+        addColumn(COLUMN_SUPPLIER, "INTEGER");
+
+    }
+
+    private void addColumn(String column, String type) {
         try {
-            myDataBase.execSQL("ALTER TABLE "+CLIENTS+" ADD COLUMN " + COLUMN_CREDIT_FIDELITY_AMOUNT + " REAL DEFAULT 0");
-            myDataBase.execSQL("ALTER TABLE "+CLIENTS+" ADD COLUMN " + COLUMN_ENABLE_MARKETING + " INTEGER DEFAULT 0 ");
-            myDataBase.execSQL("ALTER TABLE "+CLIENTS+" ADD COLUMN " + COLUMN_FIDELITY_POINTS + " REAL");
-            myDataBase.execSQL("ALTER TABLE "+CLIENTS+" ADD COLUMN " + COLUMN_ID_CLIENT_ACCOUNT + " INTEGER");
-            myDataBase.execSQL("ALTER TABLE "+CLIENTS+" ADD COLUMN " + COLUMN_ARCHIVE + " INTEGER");
-            myDataBase.execSQL("ALTER TABLE "+CLIENTS+" ADD COLUMN " + COLUMN_SUPPLIER + " INTEGER");
+            myDataBase.execSQL("ALTER TABLE "+CLIENTS+" ADD COLUMN " + column + " " + type);
         }catch (SQLException e){
             Debug.e(TAG, "SQLException", e);
         }
-
     }
 
     private Cursor initRequest(String filter, int category, long idGroup, int offset, int limit){

@@ -66,12 +66,13 @@ public class ProductCategoryHelper {
 			}
 		}
 		{
-		    // Both ALTERs share one try, so when the first throws, the second is not run.
-		    try {
-		        myDataBase.execSQL("ALTER TABLE " + PRODUCT_CATEGORY + " ADD COLUMN " + COLUMN_CAT_AUTOMATIC + " INTEGER DEFAULT 0");
-		        myDataBase.execSQL("ALTER TABLE " + PRODUCT_CATEGORY + " ADD COLUMN " + COLUMN_CAT_ID_KITCHEN_LEVEL + " INTEGER DEFAULT 0");
-		    } catch (SQLException sqle) {
-		        Debug.e("_MainDatabaseHelper", "SQLException", sqle);
+		    // Each ALTER has its own try, so when the first throws, the second still runs.
+		    for (String column : new String[]{COLUMN_CAT_AUTOMATIC, COLUMN_CAT_ID_KITCHEN_LEVEL}) {
+		        try {
+		            myDataBase.execSQL("ALTER TABLE " + PRODUCT_CATEGORY + " ADD COLUMN " + column + " INTEGER DEFAULT 0");
+		        } catch (SQLException sqle) {
+		            Debug.e("_MainDatabaseHelper", "SQLException", sqle);
+		        }
 		    }
 		}
 		{

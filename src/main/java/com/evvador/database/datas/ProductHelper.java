@@ -121,25 +121,20 @@ public class ProductHelper {
             Debug.e(TAG, "SQLException", s);
         }
 
-        // SQLite rejects ADD COLUMN for a column that already exists, and the first failure skips
-        // every statement after it in this block. A new column must therefore be added at the end
-        // of this list.
-        try {
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_EXPIRATION + " INTEGER DEFAULT 0");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_BLOCKED + " INTEGER DEFAULT 0");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_OPTIONAL_SELECTION + " INTEGER DEFAULT 0");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_POINTS + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_FIDELITY_POINTS + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_SUFFIX_KITCHEN_LEVEL  + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_ID_KITCHEN_LEVEL  + " INTEGER");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_DESCRIPTION  + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_ORDER_NAME  + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_EXTERNAL_ID  + " TEXT");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_STOCK_MINIMUM + " REAL");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS + " ADD COLUMN " + COLUMN_ACCOUNT_ID + " INTEGER");
-        } catch (SQLException s) {
-            Debug.e(TAG, "SQLException", s);
-        }
+        // SQLite rejects ADD COLUMN for a column that already exists, so each ALTER has its own
+        // try and an existing column does not skip the others.
+        addColumn(PRODUCTS, COLUMN_EXPIRATION, "INTEGER DEFAULT 0");
+        addColumn(PRODUCTS, COLUMN_BLOCKED, "INTEGER DEFAULT 0");
+        addColumn(PRODUCTS, COLUMN_OPTIONAL_SELECTION, "INTEGER DEFAULT 0");
+        addColumn(PRODUCTS, COLUMN_POINTS, "TEXT");
+        addColumn(PRODUCTS, COLUMN_FIDELITY_POINTS, "TEXT");
+        addColumn(PRODUCTS, COLUMN_SUFFIX_KITCHEN_LEVEL, "TEXT");
+        addColumn(PRODUCTS, COLUMN_ID_KITCHEN_LEVEL, "INTEGER");
+        addColumn(PRODUCTS, COLUMN_DESCRIPTION, "TEXT");
+        addColumn(PRODUCTS, COLUMN_ORDER_NAME, "TEXT");
+        addColumn(PRODUCTS, COLUMN_EXTERNAL_ID, "TEXT");
+        addColumn(PRODUCTS, COLUMN_STOCK_MINIMUM, "REAL");
+        addColumn(PRODUCTS, COLUMN_ACCOUNT_ID, "INTEGER");
 
         try {
             myDataBase.execSQL("CREATE TABLE " + PRODUCTS_PRICES +
@@ -152,18 +147,22 @@ public class ProductHelper {
             Debug.e(TAG, "SQLException", s);
         }
 
-        try {
-            // Existing price rows get FOR_SALE = 1 and ID_PRICE_PERIOD = 0.
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS_PRICES + " ADD COLUMN " + COLUMN_PRICE_FOR_SALE + " INTEGER DEFAULT 1 ");
-            myDataBase.execSQL("ALTER TABLE " + PRODUCTS_PRICES + " ADD COLUMN " + COLUMN_PRICE_ID_PRICE_PERIOD + " INTEGER DEFAULT 0 ");
-        } catch (SQLException the) {
-            Debug.e(TAG, "SQLException", the);
-        }
+        // Existing price rows get FOR_SALE = 1 and ID_PRICE_PERIOD = 0.
+        addColumn(PRODUCTS_PRICES, COLUMN_PRICE_FOR_SALE, "INTEGER DEFAULT 1");
+        addColumn(PRODUCTS_PRICES, COLUMN_PRICE_ID_PRICE_PERIOD, "INTEGER DEFAULT 0");
 
         try {
             // The unique index on ID is what makes insertFast's INSERT OR REPLACE replace a
             // product by its ID.
             myDataBase.execSQL(" CREATE UNIQUE INDEX idx_id_product ON " + PRODUCTS + " (" + COLUMN_ID + "); ");
+        } catch (SQLException s) {
+            Debug.e(TAG, "SQLException", s);
+        }
+    }
+
+    private void addColumn(String table, String column, String type) {
+        try {
+            myDataBase.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type);
         } catch (SQLException s) {
             Debug.e(TAG, "SQLException", s);
         }

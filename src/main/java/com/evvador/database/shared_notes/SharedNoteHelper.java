@@ -218,31 +218,28 @@ public class SharedNoteHelper {
         }
         // optional upgrade script
 
+        // Each ALTER throws once its column exists, so each has its own try and an existing
+        // column does not skip the others.
+        addColumn("waiting_notes_v5", "REFERENCE TEXT");
+        addColumn("waiting_notes_v5", "JSON TEXT");
+        addColumn("waiting_notes_v5", "TOTAL_PAYMENTS REAL DEFAULT 0");
+
+        addColumn("waiting_notes_v5", "N_SERVICE_NOTE INTEGER DEFAULT 0");
+        addColumn("waiting_notes_v5", "N_PARTS INTEGER");
+
+        addColumn("waiting_notes_v5", "ID_BOOKING INTEGER");
+
         try {
-
-            // Each ALTER throws once its column exists, and the first throw skips the rest of this
-            // try. So once REFERENCE exists, none of the following statements run again.
-            myDataBase.execSQL(" ALTER TABLE waiting_notes_v5 ADD COLUMN REFERENCE TEXT ");
-            myDataBase.execSQL(" ALTER TABLE waiting_notes_v5 ADD COLUMN JSON TEXT ");
-            myDataBase.execSQL("ALTER TABLE waiting_notes_v5 ADD COLUMN TOTAL_PAYMENTS REAL DEFAULT 0 ");
-
-            myDataBase.execSQL("ALTER TABLE waiting_notes_v5 ADD COLUMN N_SERVICE_NOTE INTEGER DEFAULT 0 ");
-            myDataBase.execSQL("ALTER TABLE waiting_notes_v5 ADD COLUMN N_PARTS INTEGER");
-
-            myDataBase.execSQL("ALTER TABLE waiting_notes_v5 ADD COLUMN ID_BOOKING INTEGER");
-
             myDataBase.execSQL("ALTER TABLE waiting_notes_v5 ADD COLUMN ID_CLOUD_CLIENT INTEGER");
             Debug.d("_MainDatabaseHelper", "UPDATE TABLE ID_CLIENT");
             // ID_CLOUD_CLIENT is filled from the local clients table only in the run that adds the
             // column. Notes with no matching client get NULL.
             myDataBase.execSQL(" UPDATE waiting_notes_v5 SET ID_CLOUD_CLIENT = (SELECT c.ID from clients c WHERE c._id = ID_CLIENT)");
-
-            myDataBase.execSQL("ALTER TABLE waiting_notes_v5 ADD COLUMN SENDED INTEGER");
-
-
         } catch (SQLException s) {
             Debug.e("_MainDatabaseHelper", "SQLException", s);
         }
+
+        addColumn("waiting_notes_v5", "SENDED INTEGER");
 
         try {
 
@@ -265,22 +262,15 @@ public class SharedNoteHelper {
         }
 
         // optional upgrade script
-        try {
-            // As above, once TOTAL_HT exists the first statement throws and the remaining ALTERs
-            // are skipped.
-            myDataBase.execSQL("ALTER TABLE " + DETAILS_TABLE + " ADD COLUMN TOTAL_HT INTEGER DEFAULT NULL ");
-            myDataBase.execSQL("ALTER TABLE " + DETAILS_TABLE + " ADD COLUMN ID_DISCOUNT INTEGER");
-            myDataBase.execSQL("ALTER TABLE " + DETAILS_TABLE + " ADD COLUMN BARCODE TEXT ");
-            myDataBase.execSQL("ALTER TABLE " + DETAILS_TABLE + " ADD COLUMN TOTAL_TTC REAL");
+        // As above, each ALTER has its own try.
+        addColumn(DETAILS_TABLE, "TOTAL_HT INTEGER DEFAULT NULL");
+        addColumn(DETAILS_TABLE, "ID_DISCOUNT INTEGER");
+        addColumn(DETAILS_TABLE, "BARCODE TEXT");
+        addColumn(DETAILS_TABLE, "TOTAL_TTC REAL");
 
-            myDataBase.execSQL("ALTER TABLE " + DETAILS_TABLE + " ADD COLUMN USE_FIDELITY_POINTS INTEGER");
-            myDataBase.execSQL("ALTER TABLE " + DETAILS_TABLE + " ADD COLUMN POINTS REAL");
-            myDataBase.execSQL("ALTER TABLE " + DETAILS_TABLE + " ADD COLUMN ID_KITCHEN_LEVEL INTEGER");
-
-
-        } catch (SQLException s) {
-            Debug.e("_MainDatabaseHelper", "SQLException", s);
-        }
+        addColumn(DETAILS_TABLE, "USE_FIDELITY_POINTS INTEGER");
+        addColumn(DETAILS_TABLE, "POINTS REAL");
+        addColumn(DETAILS_TABLE, "ID_KITCHEN_LEVEL INTEGER");
 
         try {
 
@@ -292,6 +282,14 @@ public class SharedNoteHelper {
 
         } catch (SQLException e) {
             Debug.e("_MainDatabaseHelper", "SQLException", e);
+        }
+    }
+
+    private void addColumn(String table, String column) {
+        try {
+            myDataBase.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column);
+        } catch (SQLException s) {
+            Debug.e("_MainDatabaseHelper", "SQLException", s);
         }
     }
 
