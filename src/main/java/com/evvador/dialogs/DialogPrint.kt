@@ -9,8 +9,10 @@ import com.evvador.utility.MyApplication
 /**
  * Built only through getInstance, which puts the layout and button labels into the arguments.
  */
-class DialogPrint private constructor(val textToPrint: String) : MyDialogFragment() {
+class DialogPrint : MyDialogFragment() {
     private val TAG = "DialogPrint"
+    // Read from the arguments, so a dialog the system re-creates keeps its text.
+    val textToPrint: String get() = requireArguments().getString("text", "")
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -33,8 +35,9 @@ class DialogPrint private constructor(val textToPrint: String) : MyDialogFragmen
 
     companion object {
         fun getInstance(textToPrint: String): DialogPrint {
-            val dialogPrint = DialogPrint(textToPrint)
+            val dialogPrint = DialogPrint()
             val bundle = Bundle()
+            bundle.putString("text", textToPrint)
             // This layout must hold a TextView with id "text", which onViewCreated fills with
             // textToPrint.
             bundle.putInt("layout", R.layout.textview_body_large)

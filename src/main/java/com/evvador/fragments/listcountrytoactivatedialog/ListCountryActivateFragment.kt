@@ -15,7 +15,7 @@ import com.evvador.manager.OrientationManager
  * one to the other when its selection changes.
  */
 class ListCountryActivateFragment(
-    allCountry: MutableList<ListCountryToActivateAdapter.Companion.CountrySelected>
+    allCountry: MutableList<ListCountryToActivateAdapter.Companion.CountrySelected> = mutableListOf()
 ) : ListCountryFragment(allCountry),  ListCountryToActivateAdapter.Companion.CallbackCountrySelected {
 
     private val TAG = "ListCountryActivateFragment"

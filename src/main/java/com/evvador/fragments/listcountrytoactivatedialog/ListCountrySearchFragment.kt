@@ -15,7 +15,7 @@ import com.evvador.manager.OrientationManager
  * between the two partition lists.
  */
 class ListCountrySearchFragment(
-    allCountry: MutableList<ListCountryToActivateAdapter.Companion.CountrySelected>
+    allCountry: MutableList<ListCountryToActivateAdapter.Companion.CountrySelected> = mutableListOf()
 ) : ListCountryFragment(allCountry), ListCountryToActivateAdapter.Companion.CallbackCountrySelected {
 
     private val TAG = "ListCountrySearchFragment"
