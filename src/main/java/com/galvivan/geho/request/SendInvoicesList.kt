@@ -94,7 +94,7 @@ class SendInvoicesList(
                 soapInvoiceLine.addProperty("ProductCode", item.orderable.productBarcode)
             }
             soapInvoiceLine.addProperty("Quantity", item.quantity.toString())
-            soapInvoiceLine.addProperty("UnitPriceIT", item.orderable.basePrice.toString())
+            soapInvoiceLine.addProperty("UnitPriceIT", item.dynamicUnitTTC.toString())
             soapInvoiceLine.addProperty("TotalAmountIT", item.getDynamicTotalTTC(true).toString())
             soapInvoiceLine.addProperty("VATRate", item.orderable.tvaCode.tva1.percent.toString())
             soapInvoiceLine.addProperty("VATCode", item.orderable.tvaCode.name.trim())
