@@ -132,7 +132,7 @@ class TransferToHotel(
         if (code == "0") {
             callback.onSuccess()
         } else {
-            callback.onError(Integer.valueOf(code), message)
+            callback.onError(code.toIntOrNull() ?: -1, message)
         }
     }
 
