@@ -160,7 +160,7 @@ public class NeptingAndroidPaymentManager {
      */
     public Movement payResult(Context ctx, int resultCode, PaymentParams paymentParams, Intent data) {
         try {
-            Bundle bundle = data.getExtras();
+            Bundle bundle = data != null && data.getExtras() != null ? data.getExtras() : new Bundle();
             float tips_amount = 0;
             float finalAmount = 0;
 
@@ -189,10 +189,9 @@ public class NeptingAndroidPaymentManager {
             }
 
 
-            // Only "1" counts as success; refused, aborted, error and unknown all take the else
-            // branch. A missing GLOBAL_STATUS throws to the outer catch, so nothing is stored and
-            // null is returned.
-            if(bundle.getString("GLOBAL_STATUS").equals(Global_Status_Success)){
+            // Only "1" counts as success; refused, aborted, error, unknown and a missing
+            // GLOBAL_STATUS all take the else branch.
+            if(Global_Status_Success.equals(bundle.getString("GLOBAL_STATUS"))){
 
                 Debug.d(TAG, "POS_FINAL_AMOUNT "+bundle.getString("POS_FINAL_AMOUNT"));
                 Debug.d(TAG, "HOLDER_TICKET "+bundle.getString("HOLDER_TICKET"));
@@ -200,7 +199,7 @@ public class NeptingAndroidPaymentManager {
 
                 // The receipt is stored before the zero check. A successful result with a final
                 // amount of 0 keeps its tickets but yields no Movement.
-                MyApplication.getInstance().getDatabase().cbReceiptHelper.insert(new CBReceipt(paymentParams.getIdNote(), paymentParams.getDocument(), finalAmount, holder_receipt, merchant_receipt, "", CreditCardPaymentManager.CBReceiptType.NEPTING_SUCCESS), true);
+                MyApplication.getInstance().getDatabase().cbReceiptHelper.insert(new CBReceipt(paymentParams.getIdNote(), paymentParams.getDocument(), finalAmount + tips_amount, holder_receipt, merchant_receipt, "", CreditCardPaymentManager.CBReceiptType.NEPTING_SUCCESS), true);
 
                 if (finalAmount != 0) {
                     Movement movement = new Movement(1, 1, paymentParams.getPaymentMean(),
@@ -212,13 +211,13 @@ public class NeptingAndroidPaymentManager {
                 }
 
             } else {
-                // The failure receipt records amount plus tips, while the success receipt records
-                // the final amount alone.
+                // The failure receipt records amount plus tips, as the success receipt does.
                 MyApplication.getInstance().getDatabase().cbReceiptHelper.insert(new CBReceipt(paymentParams.getIdNote(), paymentParams.getDocument(), finalAmount+tips_amount, holder_receipt, merchant_receipt, "", CreditCardPaymentManager.CBReceiptType.NEPTING_ERROR), true);
                 Toast.makeText(ctx.getApplicationContext(), ctx.getString(R.string.transaction_ko), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            Debug.d(TAG, "Exception " + e.getMessage());
+            Debug.e(TAG, "Exception " + e.getMessage());
+            Toast.makeText(ctx.getApplicationContext(), ctx.getString(R.string.transaction_ko), Toast.LENGTH_LONG).show();
         }
         return null;
     }
