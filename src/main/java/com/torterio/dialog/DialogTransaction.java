@@ -82,6 +82,21 @@ public class DialogTransaction extends MyDialogFragment {
 
     }
 
+    // Used by the system when the fragment is recreated; without a callback the dialog closes.
+    public DialogTransaction() {
+        this.callback = null;
+        this.activity = null;
+        this.callbackDialogTransaction = null;
+        this.jsonVivaWalletParams = null;
+        this.ipAddress = null;
+        this.portAddress = null;
+        this.modelTpe = null;
+        this.getLogs = false;
+        this.currency = null;
+        this.phoneNumber = null;
+        this.email = null;
+    }
+
     public static DialogTransaction newInstance (Activity activity, String ip, String port, String phoneNumber, String email, ConcertModel model, float amount, long currencyCode, String jsonVivaWalletParams, boolean getLogs, CallbackDialogTransaction callbackDialogTransaction) {
         DialogTransaction calFrag = new DialogTransaction(activity, ip, port, phoneNumber, email, model, amount, currencyCode, jsonVivaWalletParams, getLogs, callbackDialogTransaction);
         // Add Argument for the customization of your MyDialogFragment
@@ -104,6 +119,12 @@ public class DialogTransaction extends MyDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (this.callbackDialogTransaction == null) {
+            dismiss();
+            return;
+        }
+
         // Set your title
         setTitle(R.string.concert_protocol);
         // (View.visible/gone/other) To visible of gone your Neutral button.
