@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.evvador.database.shared_notes.SharedNoteHelper;
+import com.evvador.database.shared_notes.SharedNotePaymentHelper;
 import com.evvador.datas.GetTicketsFilter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.Orderable;
@@ -183,6 +184,27 @@ public class DataLayerTest {
 
         assertTrue(id > 0);
         assertEquals("Burger", db.sharedNoteHelper.get(id).getDetails().get(0).getOrderable().getName());
+    }
+
+    /** A till updated over an older database, whose note payments table lacks the later columns, still keeps payments. */
+    @Test
+    public void aNotePaymentsTableFromAnOlderVersionGetsTheLaterColumnsAtStart() {
+        // the layout an older version left: UUID already added, the columns added after it not yet
+        for (String later : new String[]{"TIPS", "ID_PAYER", "ID_CASH_FUND", "ID_ORDER", "ID_CLIENT"})
+            db.myDataBase.execSQL("ALTER TABLE " + SharedNotePaymentHelper.TABLE + " DROP COLUMN " + later);
+        _MainDatabaseHelper.mInstance = null;
+        db = MyApplication.getInstance().getDatabase();
+
+        NoteTicket note = NoteTicket.newInstance(context, service, saleMethod, false);
+        note.addDetail(line(BURGER, 1));
+        Movement cash = payment(MovementConstant.CASH, 12f);
+        cash.setTips(2f);
+        note.getPayments().add(note.getIdentification(), 0, cash);
+        long id = db.sharedNoteHelper.insert(context, note);
+
+        assertTrue("the note and its payment are stored", id > 0);
+        assertEquals(1, db.sharedNoteHelper.get(id).getPayments().size());
+        assertEquals(2f, db.sharedNoteHelper.get(id).getPayments().get(0).getTips(), 0.001f);
     }
 
     // ------------------------------------------------------------------ tickets
