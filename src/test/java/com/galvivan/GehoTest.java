@@ -183,6 +183,33 @@ public class GehoTest {
         assertTrue(transfers().isEmpty());
     }
 
+    /** A room charge sent again after the hotel could not be reached settles the note by a single transfer. */
+    @Test
+    public void aTransferRetriedOnceTheHotelAnswersKeepsOneTransferPayment() throws Exception {
+        TakeNoteActivity screen = Till.noteOf(12.5f);
+        screen.getTicket().setPmsBooking(new PmsBooking(0, 3, "GEHO", "Martin Paul", "Stay", "Half board", "101", 0f, "0", "5012", true));
+        LocalPreferenceManager settings = LocalPreferenceManager.getInstance(app);
+        settings.putString(LocalPreferenceConstant.PREFERENCE_GEHO_PORT, String.valueOf(Till.freePort()));
+        PmsConfigurationManager transfer = new PmsConfigurationManager(screen, screen.getTicket()) {
+            @Override
+            public void onPmsCustomerAssociated() {
+            }
+        };
+
+        transfer.transferNotetoPms();
+        Till.waitFor(() -> Till.texts(ShadowDialog.getLatestDialog()).contains(screen.getString(R.string.error_retry)));
+        assertTrue("the hotel was not reached", Till.texts(ShadowDialog.getLatestDialog()).contains(screen.getString(R.string.error_retry)));
+        settings.putString(LocalPreferenceConstant.PREFERENCE_GEHO_PORT, String.valueOf(hotel.getPort()));
+        transfer.transferNotetoPms();
+        Till.waitFor(screen::isFinishing);
+
+        assertEquals(1, transfers().size());
+        // the note kept with the booking, as it is closed
+        NoteTicket note = app.getDatabase().sharedNoteHelper.get(screen.getTicket().getIdNote());
+        assertEquals(1, note.getPayments().size());
+        assertEquals(12.5f, note.getPayments().getTotal(), 0.001f);
+    }
+
     @Test
     public void theEndOfDaySendsTheClosedTicketsToTheHotelAndMarksThemSynced() throws Exception {
         // a ticket closed earlier in the day, not sent to the hotel yet

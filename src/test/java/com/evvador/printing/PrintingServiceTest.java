@@ -126,6 +126,27 @@ public class PrintingServiceTest {
         assertFalse(mains, mains.contains("Soup"));
     }
 
+    /** A sent order whose levels come back (starter, main, starter) keeps every item on the kitchen ticket. */
+    @Test
+    public void kitchenTicketKeepsTheItemsOfALevelThatComesBack() throws Exception {
+        File jobs = Files.createTempDirectory("printer").toFile();
+        Till.savePrinter("Kitchen", "127.0.0.1:" + Till.startPrinter(jobs, Till.freePort()), "Prepare");
+        KitchenLevel starters = new KitchenLevel(1, "#00FF00", "Starters", 1);
+
+        NoteTicket note = newNote();
+        note.addDetail(new OrderDetail(orderable(21, "Soup", starters), 1));
+        note.addDetail(new OrderDetail(orderable(22, "Steak", new KitchenLevel(2, "#FF0000", "Mains", 2)), 1));
+        note.addDetail(new OrderDetail(orderable(23, "Salad", starters), 1));
+        db.sharedNoteHelper.insert(app, note);
+
+        MyApplication.getInstance().getPrintService().prepare(PrintingService.PREPARE, note);
+        String ticket = Till.job(jobs, 1);
+
+        assertTrue(ticket, ticket.contains("1 Soup"));
+        assertTrue(ticket, ticket.contains("1 Salad"));
+        assertTrue(ticket, ticket.contains("1 Steak"));
+    }
+
     @Test
     public void unreachablePrinterIsTriedAgainThenTheUserIsTold() throws Exception {
         Till.savePrinter("Bar", "127.0.0.1:" + Till.freePort(), "Ticket");
