@@ -15,6 +15,7 @@ import com.evvador.R;
 import com.evvador.activities.DeviceActivity;
 import com.evvador.activities.HomeActivity;
 import com.evvador.activities.TakeNoteActivity;
+import com.evvador.datas.GetTicketsFilter;
 import com.evvador.datas.NoteTicket;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.logs.UserLog;
@@ -37,6 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import backoffice.BackOfficeStandIn;
@@ -77,6 +82,10 @@ public class CashDeviceTest {
 
     /** The cash machine stand-in on a free port, typed by an operator in the cash recycler tab of the devices screen. */
     private void cashMachine() throws Exception {
+        cashMachine(CoinAcceptorModel.CashKeeper);
+    }
+
+    private void cashMachine(CoinAcceptorModel model) throws Exception {
         int port = Till.freePort();
         CashDeviceStandIn.main(new String[]{"--port", String.valueOf(port)});
         MyApplication app = MyApplication.getInstance();
@@ -88,7 +97,7 @@ public class CashDeviceTest {
         devices.findViewById(R.id.save_button).performClick();
         Till.waitFor(() -> LocalPreferenceManager.getInstance(app).getBoolean(LocalPreferenceConstant.IS_COIN_ACCEPTOR_ONLINE, false));
         assertTrue("the machine accepts the till", app.getCoinAcceptor(app).coinAcceptorIsOnline());
-        assertEquals(CoinAcceptorModel.CashKeeper, app.getCoinAcceptor(app).getModel());
+        assertEquals(model, app.getCoinAcceptor(app).getModel());
     }
 
     @Test
@@ -125,6 +134,28 @@ public class CashDeviceTest {
         assertEquals(15f, inserted.getSum(), 0.001f);
         assertTrue(inserted.getComment(), inserted.getComment().startsWith("CD-"));
         assertEquals(-2.5f, payment(ticket, MovementConstant.CHANGE_COIN_ACCEPTOR).getSum(), 0.001f);
+    }
+
+    /** Money a machine other than a CashKeeper pays back closes each note once: one ticket, printed once. */
+    @Test
+    public void refundsPaidOutByACashspeedMachineCloseEachNoteIntoOneTicketPrintedOnce() throws Exception {
+        MyApplication app = Till.open("CASHSPEED_RECYCLER_GESTION");
+        Till.enable("enable_payment_-9", "favorite_payment_-9");
+        File jobs = Files.createTempDirectory("printer").toFile();
+        Till.savePrinter("Counter", "127.0.0.1:" + Till.startPrinter(jobs, Till.freePort()), "Ticket");
+        cashMachine(CoinAcceptorModel.Cashspeed);
+        app.getUserLogManager().setLoggedOperator(app, new UserLog(7, "Anna", "Martin", "1234", "1",
+                new UserLog.Profile(1, "Manager", new ArrayList<>(Arrays.asList(26)))));
+
+        for (float refund : new float[]{-5f, -3f}) {
+            TakeNoteActivity screen = Till.noteOf(refund);
+            Till.tap(screen.getWindow().getDecorView(), screen.getString(R.string.models_pm_coin_acceptor));
+            Till.waitFor(screen::isFinishing);
+        }
+
+        assertTrue(Till.job(jobs, 1).contains("Ticket 1-1"));
+        assertTrue("the next job is the next note's ticket", Till.job(jobs, 2).contains("Ticket 1-2"));
+        assertEquals(2, app.getDatabase().noteHelper.getAll(new GetTicketsFilter(null, null, 0, null, 0, true, 0, 0, 0, null, null, 0)).size());
     }
 
     private static Movement payment(NoteTicket ticket, long mean) {

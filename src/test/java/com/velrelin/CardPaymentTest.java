@@ -274,6 +274,32 @@ public class CardPaymentTest {
         assertEquals("Card refused", ShadowToast.getTextOfLatestToast());
     }
 
+    // ------------------------------------------------------------------ Pax (intent app)
+
+    /** An approved Pax answer closes the note even when one of its extras carries no value. */
+    @Test
+    public void anApprovedPaxAnswerWithAnEmptyExtraStillRecordsTheCardPayment() throws Exception {
+        ShadowBuild.setManufacturer("PAX");
+        PackageInfo pax = new PackageInfo();
+        pax.packageName = "fr.paxtechnology.cbapp";
+        pax.applicationInfo = new ApplicationInfo();
+        pax.applicationInfo.packageName = pax.packageName;
+        shadowOf(app.getPackageManager()).installPackage(pax);
+        TakeNoteActivity screen = Till.noteOf(12.5f);
+
+        Till.tap(screen.getWindow().getDecorView(), screen.getString(R.string.models_pm_card));
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(990, started.requestCode);
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("fr.paxtechnology.cbapp.ResponseResult", "00")
+                .putExtra("fr.paxtechnology.cbapp.MerchantReceipt", (String) null));
+        Till.waitFor(screen::isFinishing);
+
+        assertEquals(NoteTicket.CLOSED, screen.getTicket().getLevel());
+        assertEquals(12.5f, screen.getTicket().getPayments().get(0).getSum(), 0.001f);
+        assertEquals(CreditCardPaymentManager.CBReceiptType.NEPTING_SUCCESS, receipts().get(0).getType());
+    }
+
     // ------------------------------------------------------------------ refusals (CCV, Nepting, Ingenico)
 
     /** A note of 12.51 paid by card: the terminal refuses it, the till says so and the note stays open. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,11 +17,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvador.R;
+import com.evvador.activities.TakeNoteActivity;
 import com.evvador.datas.FormulaProduct;
+import com.evvador.datas.Orderable;
 import com.evvador.datas.list.ListDialogItem;
 import com.evvador.datas.taxes.Tax;
 import com.evvador.datas.taxes.TaxGrouping;
+import com.evvador.testing.Till;
+import com.evvador.utility.FidelityPopupClickListener;
+import com.evvador.utility.MyApplication;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,6 +225,29 @@ public class DialogsTest {
         assertTrue(progress.isShowing());
     }
 
+    // ------------------------------------------------------------------ fidelity
+
+    /** A line paid with the client's fidelity points, then taken back in the fidelity choice, is charged again. */
+    @Test
+    public void aLineTakenBackFromTheFidelityChoiceIsChargedAgain() throws Exception {
+        MyApplication app = Till.open("FIDELITY_GESTION");
+        app.getDatabase().clientHelper.insert(new JSONObject("{id: 55, civility: 0, category: 1, supplier: 0, firstname: 'Lea',"
+                + " lastname: 'Martin', society: '', mail: '', mail_2: '', phone: '', phone_2: '', address: '', postal: '', city: '',"
+                + " reference: '', group: null, description: '', company_identification: '', tax_identification: '',"
+                + " activity_identification: '', birthday: '', enable_marketing: 0, send_by_mail: 0, credit_amount: '0',"
+                + " credit_fidelity_amount: '0', id_client_account: null, phone_country: '', phone_2_country: '', fidelity_points: '10', archive: 0}"));
+        TakeNoteActivity screen = Robolectric.buildActivity(TakeNoteActivity.class, new Intent(app, TakeNoteActivity.class)
+                .putExtra("SALE_METHOD", 1L).putExtra("CLIENT", 55L)).setup().get();
+        Orderable croissant = new Orderable(4, 1, "Croissant", "Croissant", app.getDatabase().tvaCodeHelper.get(1), 1.2f, 0, false, false, 0, "", 0, false, false);
+        croissant.setFidelityPoints(2);
+        screen.getRecyclerViewAdapterForProducts().onOrderableClick(croissant);
+
+        fidelityChoice(screen, R.id.button_action_free);
+        assertEquals(0f, screen.getTicket().getDynamicTotalTTC(), 0.001f);
+        fidelityChoice(screen, R.id.button_free);
+        assertEquals(1.2f, screen.getTicket().getDynamicTotalTTC(), 0.001f);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private PromptDialog prompt() {
@@ -247,5 +277,19 @@ public class DialogsTest {
         dialog.show();
         ShadowLooper.idleMainLooper();
         return dialog;
+    }
+
+    /** Opens the fidelity choice on the note, taps that button of its first line and confirms. */
+    private void fidelityChoice(TakeNoteActivity screen, int button) {
+        new FidelityPopupClickListener(screen, screen.getTicket()) {
+            @Override
+            public void onFinished() {
+                answers.add("chosen");
+            }
+        }.execute();
+        ShadowLooper.idleMainLooper();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        ((RecyclerView) choice.findViewById(R.id.detailsRecyclerView)).getChildAt(0).findViewById(button).performClick();
+        choice.findViewById(R.id.positive).performClick();
     }
 }
