@@ -842,7 +842,7 @@ public class HomeActivity extends MyAppCompatActivity implements BroadcastMultiP
     public void lEndOfDay() {
         MaterialDatePicker<Long> materialDatePicker = MaterialDatePicker.Builder.datePicker().setSelection(Calendar.getInstance().getTime().getTime()).setInputMode(MaterialDatePicker.INPUT_MODE_CALENDAR).build();
         materialDatePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
-            final String selectedDate = Tools.secondsToString(Tools.dateFromUTC(selection).getTime(), "yyyy-MM-dd");
+            final String selectedDate = Tools.millisToString(Tools.dateFromUTC(selection).getTime(), "yyyy-MM-dd");
             new EndDayTask(ctx, progressDialog, selectedDate, true).execute();
         });
         materialDatePicker.show(getSupportFragmentManager(), "HomeDatePickerDialog");

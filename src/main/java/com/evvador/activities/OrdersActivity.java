@@ -360,15 +360,15 @@ public class OrdersActivity extends MyAppCompatActivity implements SwipeRefreshL
         OrderRequestFilter currentFiltersLocal = new OrderRequestFilter();
 
         // date
-        String fromDateFormatted = Tools.secondsToString(currentFromTime, Tools.STRING_SHORT_DATE_PATTERN);
-        String toDateFormatted = Tools.secondsToString(currentToTime, Tools.STRING_SHORT_DATE_PATTERN);
+        String fromDateFormatted = Tools.millisToString(currentFromTime, Tools.STRING_SHORT_DATE_PATTERN);
+        String toDateFormatted = Tools.millisToString(currentToTime, Tools.STRING_SHORT_DATE_PATTERN);
         // For a single day the label shows one date. When the two ends differ it shows "from -
         // to", for example "01/05 - 03/05".
         String dateFormatted = fromDateFormatted;
         if (!fromDateFormatted.equals(toDateFormatted))
             dateFormatted += " - " + toDateFormatted;
-        String fromDateAPIFormatted = Tools.secondsToString(currentFromTime, "yyyy-MM-dd");
-        String toDateAPIFormatted = Tools.secondsToString(currentToTime, "yyyy-MM-dd");
+        String fromDateAPIFormatted = Tools.millisToString(currentFromTime, "yyyy-MM-dd");
+        String toDateAPIFormatted = Tools.millisToString(currentToTime, "yyyy-MM-dd");
         dateFilter.setText(dateFormatted);
 
         // mode

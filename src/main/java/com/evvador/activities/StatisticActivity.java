@@ -377,8 +377,8 @@ public class StatisticActivity extends MyAppCompatActivity {
 
     private void setFromDate(Date from, Date to)
     {
-        String fromStr = StringUtils.capitalize(Tools.secondsToString(from.getTime(), Tools.STRING_SHORT_DATE_PATTERN));
-        String toStr = StringUtils.capitalize(Tools.secondsToString(to.getTime(), Tools.STRING_SHORT_DATE_PATTERN));
+        String fromStr = StringUtils.capitalize(Tools.millisToString(from.getTime(), Tools.STRING_SHORT_DATE_PATTERN));
+        String toStr = StringUtils.capitalize(Tools.millisToString(to.getTime(), Tools.STRING_SHORT_DATE_PATTERN));
         // A range within one day is shown on a single line, for example "Mon 3" rather than "Mon
         // 3\nMon 3".
         if(fromStr.equals(toStr))
@@ -388,8 +388,8 @@ public class StatisticActivity extends MyAppCompatActivity {
 
         // The stored values use DATE_PATTERN, which is the format sent as from_date and to_date.
         // The button text above uses the short pattern only for display.
-        LocalPreferenceManager.getInstance(this).putString(LocalPreferenceConstant.STATISTIC_FROM, Tools.secondsToString(from.getTime(), Tools.DATE_PATTERN));
-        LocalPreferenceManager.getInstance(this).putString(LocalPreferenceConstant.STATISTIC_TO, Tools.secondsToString(to.getTime(), Tools.DATE_PATTERN));
+        LocalPreferenceManager.getInstance(this).putString(LocalPreferenceConstant.STATISTIC_FROM, Tools.millisToString(from.getTime(), Tools.DATE_PATTERN));
+        LocalPreferenceManager.getInstance(this).putString(LocalPreferenceConstant.STATISTIC_TO, Tools.millisToString(to.getTime(), Tools.DATE_PATTERN));
     }
 
     /**

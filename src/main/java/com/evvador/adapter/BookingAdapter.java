@@ -257,7 +257,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
                 SimpleDateFormat hourFormatter = new SimpleDateFormat(Tools.HOUR_PATTERN, Locale.getDefault());
                 Date hourDate = hourFormatter.parse(booking_hour_str);
                 if (hourDate != null)
-                    booking_hour_str = Tools.secondsToString(hourDate.getTime(), Tools.HOUR_PATTERN_SHORT).toUpperCase();
+                    booking_hour_str = Tools.millisToString(hourDate.getTime(), Tools.HOUR_PATTERN_SHORT).toUpperCase();
 
             } catch (Exception e) {
                 Debug.e(TAG, "Exception " + e.getMessage());
@@ -310,7 +310,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
                 SimpleDateFormat dateFormatter = new SimpleDateFormat(Tools.DATE_PATTERN, Locale.getDefault());
                 Date convertedDate = dateFormatter.parse(booking_date_str);
                 if (convertedDate != null)
-                    booking_date_str = Tools.secondsToString(convertedDate.getTime(), Tools.STRING_DATE_PATTERN).toUpperCase();
+                    booking_date_str = Tools.millisToString(convertedDate.getTime(), Tools.STRING_DATE_PATTERN).toUpperCase();
 
             } catch (Exception e) {
                 Debug.e(TAG, "Exception "+e.getMessage());

@@ -52,7 +52,7 @@ class FilesManagerAdapter(val ctx: Context, var list: ArrayList<File>, val callb
         }else{
             holder.lengthFile.text = " ${file.length()} B"
         }
-        holder.dateFile.text = Tools.secondsToString(file.lastModified(), Tools.STRING_SHORT_DATE_HOUR_PATTERN)
+        holder.dateFile.text = Tools.millisToString(file.lastModified(), Tools.STRING_SHORT_DATE_HOUR_PATTERN)
     }
 
     override fun getItemCount(): Int {

@@ -373,7 +373,7 @@ public class ListOrderRecyclerAdapter extends RecyclerView.Adapter<ListOrderRecy
                         SimpleDateFormat f = new SimpleDateFormat(Tools.HOUR_PATTERN, Locale.getDefault());
                         java.util.Date d = f.parse(order.getHourExecution());
                         if (d != null)
-                            hourExecution = Tools.secondsToString(d.getTime(), Tools.HOUR_PATTERN_SHORT);
+                            hourExecution = Tools.millisToString(d.getTime(), Tools.HOUR_PATTERN_SHORT);
                     } catch (Exception e) {
                         Debug.e(TAG, "Exception " + e.getMessage());
                     }
@@ -493,7 +493,7 @@ public class ListOrderRecyclerAdapter extends RecyclerView.Adapter<ListOrderRecy
                     // view already had.
                     SimpleDateFormat f = new SimpleDateFormat(Tools.DATE_PATTERN, Locale.getDefault());
                     java.util.Date d = f.parse(order.getDateExecution());
-                    holder.textViewHeader.setText(Tools.secondsToString(d.getTime(), Tools.STRING_DATE_PATTERN).toUpperCase());
+                    holder.textViewHeader.setText(Tools.millisToString(d.getTime(), Tools.STRING_DATE_PATTERN).toUpperCase());
                 } catch (Exception e) {
                     Debug.e(TAG, "Exception " + e.getMessage());
                 }

@@ -122,7 +122,7 @@ public class Service implements Serializable {
      */
     public String getLabel(Context context) {
         return context.getString(R.string.models_service_label, number,
-                Tools.secondsToString(getCalendar().getTimeInMillis(), Tools.STRING_DATE_PATTERN));
+                Tools.millisToString(getCalendar().getTimeInMillis(), Tools.STRING_DATE_PATTERN));
     }
 
     /**

@@ -211,7 +211,7 @@ class FilterOrderDialog : MyDialogFragment() {
         gc[Calendar.MINUTE] = value
         gc[Calendar.SECOND] = 0
         gc[Calendar.MILLISECOND] = 0
-        return Tools.secondsToString(gc.time.time, Tools.HOUR_PATTERN_SHORT)
+        return Tools.millisToString(gc.time.time, Tools.HOUR_PATTERN_SHORT)
     }
 
     companion object {

@@ -63,7 +63,7 @@ public class HistoryBookingDialog extends MyDialog {
                                     try {
                                         Date d = simpleDateFormat.parse(jsonObject.getString("date"));
                                         if (d != null)
-                                            date = StringUtils.capitalize(Tools.secondsToString(d.getTime(), Tools.STRING_FULL_DATE_HOUR_PATTERN));
+                                            date = StringUtils.capitalize(Tools.millisToString(d.getTime(), Tools.STRING_FULL_DATE_HOUR_PATTERN));
                                     } catch (java.text.ParseException ex) {
                                         Debug.e(TAG, "ParseException", ex);
                                     } catch (NullPointerException ex) {

@@ -295,8 +295,8 @@ public class OrderConfigurationDialog extends MyDialogFragment {
     }
 
     private void refreshTimeDate() {
-        dateFilterBtn.setText(StringUtils.capitalize(Tools.secondsToString(dateExecution.getTime().getTime(), Tools.STRING_FULL_DATE_PATTERN)));
-        hourFilterBtn.setText(StringUtils.capitalize(Tools.secondsToString(dateExecution.getTime().getTime(), Tools.HOUR_PATTERN)));
+        dateFilterBtn.setText(StringUtils.capitalize(Tools.millisToString(dateExecution.getTime().getTime(), Tools.STRING_FULL_DATE_PATTERN)));
+        hourFilterBtn.setText(StringUtils.capitalize(Tools.millisToString(dateExecution.getTime().getTime(), Tools.HOUR_PATTERN)));
     }
 
     private void selectHour() {

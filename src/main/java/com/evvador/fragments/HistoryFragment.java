@@ -112,8 +112,8 @@ public class HistoryFragment extends Fragment {
         dateFilter.setOnClickListener(v -> new TimeRangeDialog(requireContext()) {
             @Override
             public void onValid(Date from, Date to) {
-                fromDate = Tools.secondsToString(from.getTime(), Tools.DATE_PATTERN);
-                toDate = Tools.secondsToString(to.getTime(), Tools.DATE_PATTERN);
+                fromDate = Tools.millisToString(from.getTime(), Tools.DATE_PATTERN);
+                toDate = Tools.millisToString(to.getTime(), Tools.DATE_PATTERN);
                 onRefresh();
             }
         }.show());

@@ -66,7 +66,7 @@ public abstract class ServiceHandler {
      * configured day-closing hour, then shows a more prominent confirmation.
      */
     public void confirmCloseService(Activity context, Service serviceToClose, boolean endOfDay, ArrayList<Movement> automaticMovements){
-        String date = Tools.secondsToString(serviceToClose.getCalendar().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN);
+        String date = Tools.millisToString(serviceToClose.getCalendar().getTimeInMillis(), Tools.STRING_FULL_DATE_PATTERN);
         String serviceNumber = String.valueOf(serviceToClose.getNumber());
         if(!endOfDay) {
             ConfirmDialog confirmDialog = new ConfirmDialog(R.string.ok, R.string.action_cancel, context.getString(R.string.close_service, serviceNumber, date), context.getString(R.string.close_service_description), context) {
@@ -111,7 +111,7 @@ public abstract class ServiceHandler {
                 // time is before that hour. Example: with a limit of 6, a service from today
                 // closed at 02:30 is refused. At 06:00 or later, or for a service dated yesterday,
                 // it is allowed.
-                if(Tools.secondsToString(serviceToClose.getCalendar().getTimeInMillis(), Tools.DATE_PATTERN).equals(Tools.today()) && saFlearsTime > 0 && Calendar.getInstance().compareTo(calendarLimit) < 0) {
+                if(Tools.millisToString(serviceToClose.getCalendar().getTimeInMillis(), Tools.DATE_PATTERN).equals(Tools.today()) && saFlearsTime > 0 && Calendar.getInstance().compareTo(calendarLimit) < 0) {
                     String message = context.getResources().getString(R.string.error_limit_close_the_day, String.valueOf(saFlearsTime));
                     MyAlertDialog alert = new MyAlertDialog(R.string.impossible_operation, message, context, null);
                     alert.show();

@@ -117,7 +117,7 @@ public final class Tools {
     /**
      * Formats a time given in milliseconds.
      */
-    public static String secondsToString(long millis, String pattern) {
+    public static String millisToString(long millis, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
     }
 

@@ -388,7 +388,7 @@ public class OfficeTest extends BackOfficeTill {
     private static String day(int offset) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, offset);
-        return Tools.secondsToString(calendar.getTimeInMillis(), Tools.DATE_PATTERN);
+        return Tools.millisToString(calendar.getTimeInMillis(), Tools.DATE_PATTERN);
     }
 
     private List<NoteTicket> closedTickets() {

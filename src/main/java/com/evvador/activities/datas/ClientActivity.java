@@ -390,7 +390,7 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
                 final Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(mills);
                 final Date cal_dData2 = calendar.getTime();
-                final String sData2 = Tools.secondsToString(cal_dData2.getTime(), "yyyy-MM-dd");
+                final String sData2 = Tools.millisToString(cal_dData2.getTime(), "yyyy-MM-dd");
 
                 new ApiFulleAppsAsyncTask(ctx) {
                     @Override

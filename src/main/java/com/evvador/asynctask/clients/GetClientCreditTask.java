@@ -52,8 +52,8 @@ public class GetClientCreditTask {
             Calendar calendarEnd = Calendar.getInstance();
             calendarEnd.add(Calendar.DAY_OF_MONTH, 10);
 
-            nvps.put("from_date", Tools.secondsToString(calendar.getTimeInMillis(), "yyyy-MM-dd"));
-            nvps.put("to_date", Tools.secondsToString(calendarEnd.getTimeInMillis(), "yyyy-MM-dd"));
+            nvps.put("from_date", Tools.millisToString(calendar.getTimeInMillis(), "yyyy-MM-dd"));
+            nvps.put("to_date", Tools.millisToString(calendarEnd.getTimeInMillis(), "yyyy-MM-dd"));
 
             Observable.Companion.fromCallable(this::doInBackground, this::onPostExecute);
         } catch (JSONException e) {

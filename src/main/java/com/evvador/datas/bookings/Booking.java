@@ -76,7 +76,7 @@ public class Booking extends JSONObject {
         try {
             Date date = new SimpleDateFormat(Tools.HOUR_PATTERN, Locale.getDefault()).parse(hour);
             if (date != null)
-                return Tools.secondsToString(date.getTime(), Tools.HOUR_PATTERN_SHORT);
+                return Tools.millisToString(date.getTime(), Tools.HOUR_PATTERN_SHORT);
         } catch (ParseException e) {
             Debug.e(TAG, "ParseException " + e.getMessage());
         }

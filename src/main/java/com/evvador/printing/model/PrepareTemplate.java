@@ -159,7 +159,7 @@ public class PrepareTemplate {
             datas.put("attributes", Tools.implode(", ", attributes));
         }
 
-        datas.put("date", Tools.secondsToString(System.currentTimeMillis(), Tools.STRING_SHORT_DATE_HOUR_PATTERN));
+        datas.put("date", Tools.millisToString(System.currentTimeMillis(), Tools.STRING_SHORT_DATE_HOUR_PATTERN));
         if (note.getLog() != null) {
             datas.put("operator", note.getLog().getFullName());
         }

@@ -190,7 +190,7 @@ public class OrderManager extends PrinterManager {
         text(toAsciiText(ctx.getString(R.string.order_details_title)));
         lineFeed();
         standardSize();
-        text(toAsciiText(Tools.secondsToString(System.currentTimeMillis(), Tools.STRING_SHORT_DATE_HOUR_PATTERN)));
+        text(toAsciiText(Tools.millisToString(System.currentTimeMillis(), Tools.STRING_SHORT_DATE_HOUR_PATTERN)));
         lineFeed();
         horizontalLine();
 

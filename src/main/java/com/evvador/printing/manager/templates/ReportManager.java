@@ -144,7 +144,7 @@ public class ReportManager extends PrinterManager {
         title(ctx.getString(R.string.report_state_stock));
 
         alignCenter();
-        text(toAsciiText(Tools.secondsToString(System.currentTimeMillis(), Tools.STRING_SHORT_DATE_HOUR_PATTERN)));
+        text(toAsciiText(Tools.millisToString(System.currentTimeMillis(), Tools.STRING_SHORT_DATE_HOUR_PATTERN)));
         lineFeed();
         horizontalLine();
 
@@ -172,7 +172,7 @@ public class ReportManager extends PrinterManager {
         title(ctx.getString(R.string.report_account_balance));
 
         alignCenter();
-        text(toAsciiText(Tools.secondsToString(System.currentTimeMillis(), Tools.STRING_SHORT_DATE_HOUR_PATTERN)));
+        text(toAsciiText(Tools.millisToString(System.currentTimeMillis(), Tools.STRING_SHORT_DATE_HOUR_PATTERN)));
         lineFeed();
         horizontalLine();
 
