@@ -100,9 +100,9 @@ public abstract class ServiceHandler {
                 // The preference holds an hour of the day as text. The default "0" disables the
                 // check. A non-numeric value is logged, the check is skipped and closing still
                 // goes ahead.
-                int saFlearsTime = Integer.parseInt(LocalPreferenceManager.getInstance(context).getString(LocalPreferenceConstant.PREFERENCE_LIMIT_CLOSE_THE_DAY, "0"));
+                int limitHour = Integer.parseInt(LocalPreferenceManager.getInstance(context).getString(LocalPreferenceConstant.PREFERENCE_LIMIT_CLOSE_THE_DAY, "0"));
                 Calendar calendarLimit = Calendar.getInstance();
-                calendarLimit.set(Calendar.HOUR_OF_DAY, saFlearsTime);
+                calendarLimit.set(Calendar.HOUR_OF_DAY, limitHour);
                 calendarLimit.set(Calendar.MINUTE, 0);
                 calendarLimit.set(Calendar.SECOND, 0);
                 calendarLimit.set(Calendar.MILLISECOND, 0);
@@ -111,8 +111,8 @@ public abstract class ServiceHandler {
                 // time is before that hour. Example: with a limit of 6, a service from today
                 // closed at 02:30 is refused. At 06:00 or later, or for a service dated yesterday,
                 // it is allowed.
-                if(Tools.millisToString(serviceToClose.getCalendar().getTimeInMillis(), Tools.DATE_PATTERN).equals(Tools.today()) && saFlearsTime > 0 && Calendar.getInstance().compareTo(calendarLimit) < 0) {
-                    String message = context.getResources().getString(R.string.error_limit_close_the_day, String.valueOf(saFlearsTime));
+                if(Tools.millisToString(serviceToClose.getCalendar().getTimeInMillis(), Tools.DATE_PATTERN).equals(Tools.today()) && limitHour > 0 && Calendar.getInstance().compareTo(calendarLimit) < 0) {
+                    String message = context.getResources().getString(R.string.error_limit_close_the_day, String.valueOf(limitHour));
                     MyAlertDialog alert = new MyAlertDialog(R.string.impossible_operation, message, context, null);
                     alert.show();
                     return;
