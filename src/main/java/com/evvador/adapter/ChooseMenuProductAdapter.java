@@ -91,13 +91,13 @@ public class ChooseMenuProductAdapter extends RecyclerView.Adapter<ChooseMenuPro
         // The dialog accepts signed decimals with 2 digits. On OK the whole list is rebound,
         // because the dialog may have changed the product.
         holder.priceView.setOnClickListener(v -> {
-            final PromptSpinnerDialog promptDialogRedditPoints = new PromptSpinnerDialog(context, R.string.define_supplement_price, formulaProduct, InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER, 2, tvaCodes) {
+            final PromptSpinnerDialog promptDialogSupplementPrice = new PromptSpinnerDialog(context, R.string.define_supplement_price, formulaProduct, InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER, 2, tvaCodes) {
                 @Override
                 public void onOkClicked() {
                     ChooseMenuProductAdapter.this.notifyDataSetChanged();
                 }
             };
-            promptDialogRedditPoints.show();
+            promptDialogSupplementPrice.show();
         });
         // Both listeners were detached above, so this setChecked cannot fire the previous row's
         // toggle and change a quantity during binding. INVISIBLE keeps the price's space so rows
