@@ -148,7 +148,7 @@ public class AdditionalTaxHelper {
         // France and DOM-TOM list taxes by ascending rate; elsewhere they keep insertion order.
         if (Country.Companion.isFranceAndDomTom())
             orderBy = COLUMN_RATE;
-        ArrayList<TaxeCursor> openVirtualsVirtual = new ArrayList<TaxeCursor>();
+        ArrayList<TaxeCursor> taxes = new ArrayList<TaxeCursor>();
         Cursor cursor = myDataBase.query(AdditionalTaxHelper.TABLE, COLUMNS,
                 COLUMN_ID_NOTE + " = ?",
                 new String[]{String.valueOf(idNote)}, null, null,
@@ -176,12 +176,12 @@ public class AdditionalTaxHelper {
                 noteTaxe.totalTTC = cursor.getFloat(9);
                 noteTaxe.totalDiscount = cursor.getFloat(10);
 
-                openVirtualsVirtual.add(noteTaxe);
+                taxes.add(noteTaxe);
                 i = i + 1;
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return openVirtualsVirtual;
+        return taxes;
     }
 
     /**
@@ -189,12 +189,12 @@ public class AdditionalTaxHelper {
      * getCursor.
      */
     public ArrayList<NoteTaxe> get(long idNote){
-        ArrayList<NoteTaxe> openVirtualsVirtual = new ArrayList<>();
+        ArrayList<NoteTaxe> taxes = new ArrayList<>();
         for(TaxeCursor c : getCursor(idNote)){
-            openVirtualsVirtual.add(new NoteTaxe(c.id, c.nLine, c.nDocument, c.code,
+            taxes.add(new NoteTaxe(c.id, c.nLine, c.nDocument, c.code,
                     new Tax(c.idTva, c.nTva, c.rate),
                     c.totalHT, c.totalTVA, c.totalTTC, c.totalDiscount));
         }
-        return openVirtualsVirtual;
+        return taxes;
     }
 }
