@@ -89,7 +89,7 @@ class ChooseLogNoteDialog(
         // further down.
         val adapter = ChooseLogNoteDialogAdapter(ctx, list.toList())
 
-        OnViewCreated2(list,adapter,this,ctx).launch()
+        WaitingNotesLoader(list,adapter,this,ctx).launch()
 
         recyclerView.adapter = adapter
 
@@ -168,7 +168,7 @@ class ChooseLogNoteDialog(
         Thread(threadToListen).start()
 
         adapter.tracker = tracker
-        // From here the adapter indexes the same list object that was given to OnViewCreated2.
+        // From here the adapter indexes the same list object that was given to WaitingNotesLoader.
         adapter.list = list
     }
 

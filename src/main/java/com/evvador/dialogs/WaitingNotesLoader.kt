@@ -13,7 +13,7 @@ import com.evvador.utility.MyApplication
  * date of the current service, read off the UI thread. With no service or no note, the dialog
  * closes.
  */
-class OnViewCreated2(
+class WaitingNotesLoader(
     private val list: MutableList<NoteTicket>,
     private val adapter: ChooseLogNoteDialogAdapter,
     private val dialog: ChooseLogNoteDialog,
@@ -42,6 +42,6 @@ class OnViewCreated2(
     }
 
     companion object {
-        private const val TAG = "OnViewCreated2"
+        private const val TAG = "WaitingNotesLoader"
     }
 }
