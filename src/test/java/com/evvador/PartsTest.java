@@ -50,7 +50,7 @@ import java.util.Map;
 import room.components.FormView;
 
 /**
- * The till's peripherals and pushes (issue 15) on a till synchronized with the back-office
+ * The till's peripherals and pushes on a till synchronized with the back-office
  * stand-in, whose client Jane Doe (id 1) carries the reference CLI-0001: a pushed new order, a
  * scanned client code, an NFC card; and the room plan.
  */

@@ -59,7 +59,7 @@ import java.util.Map;
 import backoffice.Json;
 
 /**
- * The back-office screens (issue 13) on a till synchronized with the back-office stand-in: web
+ * The back-office screens on a till synchronized with the back-office stand-in: web
  * orders, bookings, the ticket history and its reversal, the statistics, a stock input and the
  * card receipts. What the stand-in lacks (an order, other tills' tickets) the test puts in its
  * store in the form the app reads it.

@@ -54,9 +54,9 @@ import java.util.stream.Collectors;
 import terminal.PaymentTerminal;
 
 /**
- * The sale screens (issue 11) on a till synchronized with the back-office stand-in (its catalogue
+ * The sale screens on a till synchronized with the back-office stand-in (its catalogue
  * and its operator Alex, code 1234): the home screen's operator login, the service, the note,
- * its cash payment and the ticket, printed on a printer added on the Printers tab (issue 19). The
+ * its cash payment and the ticket, printed on a printer added on the Printers tab. The
  * stand-in grants no licence and activates no device, so the test stores the subscription the home
  * screen needs.
  */

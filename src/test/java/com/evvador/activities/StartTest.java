@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import backoffice.BackOfficeStandIn;
 
 /**
- * The start of the app (issue 14), driven from its launcher as Android runs it, against the
+ * The start of the app, driven from its launcher as Android runs it, against the
  * back-office stand-in: registration, sign-in and logout. The stand-in activates no device and
  * grants no licence, so the home screen ends with its own refusal.
  */

@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
 import backoffice.BackOfficeStandIn;
 
 /**
- * The back office link (issue 5): the full synchronization of a till signed in with the stand-in's
+ * The back office link: the full synchronization of a till signed in with the stand-in's
  * account, the sending of closed tickets, and what both do when the back office refuses or does
  * not answer.
  */

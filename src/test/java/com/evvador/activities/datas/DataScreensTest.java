@@ -54,7 +54,7 @@ import java.util.Map;
 import backoffice.Json;
 
 /**
- * The data screens (issue 12) on a till synchronized with the back-office stand-in (its rubrics
+ * The data screens on a till synchronized with the back-office stand-in (its rubrics
  * Hot drinks / Food / Soft drinks, sale methods Eat in / Take away, client Jane Doe): products,
  * rubrics, clients picked for a note, and the settings.
  */
