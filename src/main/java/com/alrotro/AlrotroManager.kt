@@ -24,6 +24,7 @@ import com.nf_525.tracing.CustomEvents
 import com.nf_525.tracing.TracingDatabaseManager
 import org.json.JSONObject
 import kotlin.jvm.JvmStatic
+import com.evvador.manager.RequestCodeManager
 
 class AlrotroManager private constructor() {
 
@@ -168,7 +169,7 @@ class AlrotroManager private constructor() {
         val actionIntent = Intent(Intent.ACTION_VIEW)
         actionIntent.data =
             Uri.parse("alrotro://com.alrotro.macewindu/v4/payment?data=$jsonData")
-        ctx.startActivityForResult(actionIntent, 2222)
+        ctx.startActivityForResult(actionIntent, RequestCodeManager.PAY_WITH_ALROTRO_INTENT_CODE)
 
     }
 
@@ -205,7 +206,7 @@ class AlrotroManager private constructor() {
         val actionIntent = Intent(Intent.ACTION_VIEW)
         actionIntent.data =
             Uri.parse("alrotro://com.alrotro.macewindu/v4/payment?data=$jsonData")
-        ctx.startActivityForResult(actionIntent, 2222)
+        ctx.startActivityForResult(actionIntent, RequestCodeManager.PAY_WITH_ALROTRO_INTENT_CODE)
     }
 
     fun print(ctx: Context, documentManager: DocumentManager) {

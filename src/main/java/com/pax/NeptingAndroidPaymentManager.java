@@ -17,6 +17,7 @@ import com.evvador.utility.MyApplication;
 import com.velrelin.CreditCardPaymentManager;
 import com.velrelin.PaymentParams;
 import com.branono.devicerecognizer.POSDevices;
+import com.evvador.manager.RequestCodeManager;
 
 /**
  * Drives the external payment app by intent. pay and refund start it for a result with request
@@ -88,7 +89,7 @@ public class NeptingAndroidPaymentManager {
         intent.putExtra("CURRENCY_ALPHA", MerchantAccount.Companion.getInstance().currency.getCode());
         // The result comes back through the activity's onActivityResult with code 988 and is meant
         // for refundResult.
-        activity.startActivityForResult(intent, 988);
+        activity.startActivityForResult(intent, RequestCodeManager.REFUND_WITH_NEPTING_INTENT_CODE);
     }
 
 
@@ -151,7 +152,7 @@ public class NeptingAndroidPaymentManager {
         intent.putExtra("MERCHANT_PRIVATE_DATA", merchantData);
         intent.putExtra("POS_CAPABILITIES", "4000100");
         // Code 987 routes the reply to payResult.
-        activity.startActivityForResult(intent, 987);
+        activity.startActivityForResult(intent, RequestCodeManager.PAY_WITH_NEPTING_INTENT_CODE);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.evvador.utility.MyApplication;
 import com.velrelin.CreditCardPaymentManager;
 import com.velrelin.PaymentParams;
 import com.branono.devicerecognizer.POSDevices;
+import com.evvador.manager.RequestCodeManager;
 
 /**
  * Same flow as the Nepting manager, but one request code, 990, serves both debit and refund. The
@@ -90,7 +91,7 @@ public class PaxAndroidPaymentManager {
         intent.putExtra("fr.paxtechnology.cbapp.TransactionAmount", String.valueOf(Math.abs(Tools.getAmountInt(paymentParams.getAmount() + paymentParams.getTips()))));
         intent.putExtra("fr.paxtechnology.cbapp.TransactionCurrency", String.valueOf(MerchantAccount.Companion.getInstance().currency.getNumber()));
         intent.putExtra("fr.paxtechnology.cbapp.PrivateData", paymentParams.getDocument());
-        activity.startActivityForResult(intent, 990);
+        activity.startActivityForResult(intent, RequestCodeManager.PAY_WITH_PAX_INTENT_CODE);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.evvador.preferences.LocalPreferenceConstant
 import com.evvador.preferences.LocalPreferenceManager
 import com.evvador.utility.Debug
 import com.evvador.utility.MyApplication
+import com.evvador.manager.RequestCodeManager
 
 class SmileAndPayPaymentManager {
 
@@ -75,7 +76,7 @@ class SmileAndPayPaymentManager {
             intent.putExtra("CASHIER_ID", (storeID + "." + cashierID))
 
             // Request code 989 marks the login reply, as opposed to 987 used for payments.
-            context.startActivityForResult(intent, 989)
+            context.startActivityForResult(intent, RequestCodeManager.LOGIN_WITH_SMILE_AND_PAY_INTENT_CODE)
         }
     }
 
@@ -181,7 +182,7 @@ class SmileAndPayPaymentManager {
 
             intent.putExtra("POS_CAPABILITIES", "3000100")
 
-            context.startActivityForResult(intent, 987)
+            context.startActivityForResult(intent, RequestCodeManager.PAY_WITH_NEPTING_INTENT_CODE)
         }
     }
 

@@ -55,6 +55,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.evvador.manager.RequestCodeManager;
 
 public class CreditCardPaymentManager {
     private static final String TAG = "CreditCardPaymentM";
@@ -270,20 +271,20 @@ public class CreditCardPaymentManager {
         // reported to runnable.
         if (progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
-        } else if(requestCode == 4444) {
+        } else if(requestCode == RequestCodeManager.LOGIN_WITH_ALROTRO_INTENT_CODE) {
             // This code only logs every extra with its type. It reports nothing to runnable.
             Bundle res = data.getExtras();
             for(String key: res.keySet()) {
                 Object o = res.get(key);
                 Debug.d(TAG, String.format("%s %s (%s)", key, o.toString(), o.getClass().getName()));
             }
-        } else if (requestCode == 2222){
+        } else if (requestCode == RequestCodeManager.PAY_WITH_ALROTRO_INTENT_CODE){
             AlrotroManager.getInstance().handleNewAlrotroResult(data, paymentParams, runnable, activity);
-        } else if (requestCode == 989){
+        } else if (requestCode == RequestCodeManager.LOGIN_WITH_SMILE_AND_PAY_INTENT_CODE){
             SmileAndPayPaymentManager.Companion.getInstance().loginResult(activity, resultCode, data);
             // This is the only request code for which the method returns true.
             return true;
-        } else if (requestCode == 987){
+        } else if (requestCode == RequestCodeManager.PAY_WITH_NEPTING_INTENT_CODE){
             try {
                 Movement movement = NeptingAndroidPaymentManager.getInstance().payResult(activity, resultCode, paymentParams, data);
                 if (movement != null){
@@ -300,7 +301,7 @@ public class CreditCardPaymentManager {
                 Debug.e(TAG, "Exception " + e.getMessage());
                 runnable.failed(null);
             }
-        } else if (requestCode == 990){
+        } else if (requestCode == RequestCodeManager.PAY_WITH_PAX_INTENT_CODE){
             try {
                 Movement movement = PaxAndroidPaymentManager.getInstance().payResult(activity, resultCode, paymentParams, data);
                 if (movement != null) {
@@ -314,7 +315,7 @@ public class CreditCardPaymentManager {
                 Debug.e(TAG, "Exception " + e.getMessage());
                 runnable.failed(null);
             }
-        } else if (requestCode == 988) {
+        } else if (requestCode == RequestCodeManager.REFUND_WITH_NEPTING_INTENT_CODE) {
             try {
                 Movement movement = NeptingAndroidPaymentManager.getInstance().refundResult(activity, resultCode, paymentParams, data);
                 if (movement != null) {
@@ -328,7 +329,7 @@ public class CreditCardPaymentManager {
                 Debug.e(TAG, "Exception " + e.getMessage());
                 runnable.failed(null);
             }
-        } else if (requestCode == 986) {
+        } else if (requestCode == RequestCodeManager.PAY_WITH_SUMUP_INTENT_CODE) {
             try {
                 int resultCodeSumUp = data.getExtras().getInt("smp-result-code");
                 Debug.d(TAG, "resultCodeSumUp = " + resultCodeSumUp);
@@ -381,7 +382,7 @@ public class CreditCardPaymentManager {
                 runnable.failed(null);
                 AlertView.showError(R.string.error_retry, activity);
             }
-        } else if (requestCode == 9505) {
+        } else if (requestCode == RequestCodeManager.IZETTLE_INTENT_CODE_TRANSCTION) {
             if (data != null) {
                 CardPaymentResult parcelable = (CardPaymentResult) data.getParcelableExtra("CardPaymentActivity::Result::Payload");
 
@@ -439,7 +440,7 @@ public class CreditCardPaymentManager {
                     runnable.failed(result);
                 }
             }
-        } else if (requestCode == 9506 && data != null){
+        } else if (requestCode == RequestCodeManager.IZETTLE_INTENT_CODE_REFUND && data != null){
             final RefundResult parcelable = (RefundResult) data.getParcelableExtra("RefundsActivity::Result::Payload");
             if (parcelable instanceof RefundResult.Completed) {
                 // The refunded amount is in hundredths (1350 becomes 13.50) and is recorded as a
@@ -691,7 +692,7 @@ public class CreditCardPaymentManager {
                             .build();
 
                     // The result comes back to handleActivityResult under 9505.
-                    activity.startActivityForResult(cardPaymentIntent, 9505);
+                    activity.startActivityForResult(cardPaymentIntent, RequestCodeManager.IZETTLE_INTENT_CODE_TRANSCTION);
                     return true;
 
                 } else {
@@ -725,7 +726,7 @@ public class CreditCardPaymentManager {
                                     .build();
                             // The result comes back under 9506. If retrieval fails,
                             // runnable.failed is called and no activity starts.
-                            activity.startActivityForResult(refundIntent, 9506);
+                            activity.startActivityForResult(refundIntent, RequestCodeManager.IZETTLE_INTENT_CODE_REFUND);
                         }
 
                         @Override

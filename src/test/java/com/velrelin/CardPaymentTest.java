@@ -22,6 +22,7 @@ import com.evvador.datas.NoteTicket;
 import com.evvador.datas.payment.CBReceipt;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
+import com.evvador.manager.RequestCodeManager;
 import com.evvador.preferences.LocalPreferenceConstant;
 import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.testing.Till;
@@ -145,7 +146,7 @@ public class CardPaymentTest {
 
     /** The request the Alrotro app received, from the data of its deep link. */
     private static JSONObject alrotroRequest(ShadowActivity.IntentForResult started) throws Exception {
-        assertEquals(2222, started.requestCode);
+        assertEquals(RequestCodeManager.PAY_WITH_ALROTRO_INTENT_CODE, started.requestCode);
         assertEquals("alrotro", started.intent.getData().getScheme());
         return new JSONObject(started.intent.getData().getQueryParameter("data"));
     }
@@ -289,7 +290,7 @@ public class CardPaymentTest {
 
         Till.tap(screen.getWindow().getDecorView(), screen.getString(R.string.models_pm_card));
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(990, started.requestCode);
+        assertEquals(RequestCodeManager.PAY_WITH_PAX_INTENT_CODE, started.requestCode);
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("fr.paxtechnology.cbapp.ResponseResult", "00")
                 .putExtra("fr.paxtechnology.cbapp.MerchantReceipt", (String) null));

@@ -25,6 +25,7 @@ import com.evvador.utility.SnackBarWrapper;
 import com.evvador.utility.drawer_utility.MyIcons;
 
 import java.util.ArrayList;
+import com.evvador.manager.RequestCodeManager;
 
 /**
  * Activité affichant l'historique des tickets.
@@ -167,7 +168,7 @@ public class HistoryActivity extends MyAppCompatActivity implements KeyEvent.Cal
         super.onActivityResult(requestCode, resultCode, data);
 
         // data is null when the called screen finishes without a result intent.
-        if(requestCode == 9866
+        if(requestCode == RequestCodeManager.PICK_CLIENT_REQUEST
                 && data != null) {
 
             // A missing CLIENT extra becomes -1. An unknown cloud id gives null, and then nothing
@@ -202,7 +203,7 @@ public class HistoryActivity extends MyAppCompatActivity implements KeyEvent.Cal
                         intent.putExtra("TICKET", HistoryActivity.current.getIdTicket());
                         intent.putExtra("EDIT_MODE", 1);
                         // Its result comes back with code 9871 and refreshes the history below.
-                        HistoryActivity.this.startActivityForResult(intent, 9871);
+                        HistoryActivity.this.startActivityForResult(intent, RequestCodeManager.EDIT_PAYMENT_TICKET);
                     }
                 }
 
@@ -211,7 +212,7 @@ public class HistoryActivity extends MyAppCompatActivity implements KeyEvent.Cal
             };
             mld.show();
         }
-        else if(requestCode == 9871 && fragment != null) {
+        else if(requestCode == RequestCodeManager.EDIT_PAYMENT_TICKET && fragment != null) {
             // On rafraichit la présentation
             Debug.d(TAG, "RequestCodeManager.EDIT_PAYMENT_TICKET");
             Toast.makeText(this, R.string.operation_success, Toast.LENGTH_SHORT).show();

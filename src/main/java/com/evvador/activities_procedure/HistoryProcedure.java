@@ -16,6 +16,7 @@ import com.nf_525.tracing.NF525_Events;
 import com.nf_525.tracing.TracingDatabaseManager;
 
 import java.util.HashMap;
+import com.evvador.manager.RequestCodeManager;
 
 /**
  * Actions of the history screen that go beyond the list: the reversal of a closed ticket.
@@ -88,6 +89,6 @@ public class HistoryProcedure {
         intent.putExtra("NOTE", reversal.getIdNote());
         intent.putExtra("REVERSE", ticket.getIdTicket());
         intent.putExtra("EDIT_MODE", 1);
-        activity.startActivityForResult(intent, 9871);
+        activity.startActivityForResult(intent, RequestCodeManager.EDIT_PAYMENT_TICKET);
     }
 }

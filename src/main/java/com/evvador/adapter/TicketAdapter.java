@@ -71,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import com.evvador.manager.RequestCodeManager;
 
 /**
  * Paged list of notes and tickets. Each row has a menu whose entries depend on the note level,
@@ -618,7 +619,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Intent intent = new Intent(activity, MovementActivity.class);
                 intent.putExtra("TICKET", current.getIdTicket());
                 intent.putExtra("EDIT_MODE", 1);
-                activity.startActivityForResult(intent, 9871);
+                activity.startActivityForResult(intent, RequestCodeManager.EDIT_PAYMENT_TICKET);
             } else {
                 // Editing an open note only works from HomeActivity. From any other activity the
                 // cast fails, is logged, and nothing happens.
@@ -658,7 +659,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             intent.putExtra("NOTE", newNote.getIdNote());
                             intent.putExtra("REVERSE", current.getIdTicket());
                             intent.putExtra("EDIT_MODE", 1);
-                            activity.startActivityForResult(intent, 9871);
+                            activity.startActivityForResult(intent, RequestCodeManager.EDIT_PAYMENT_TICKET);
                         }
 
                         @Override
@@ -714,7 +715,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Intent intent = new Intent(activity, ClientActivity.class);
             intent.putExtra("CLIENT", Client.UNDEFINED_ID);
             intent.putExtra("PICK_CLIENT", true);
-            activity.startActivityForResult(intent, 9866);
+            activity.startActivityForResult(intent, RequestCodeManager.PICK_CLIENT_REQUEST);
 
         } else if (item.equals(ListDialogItem.MENU_ACTION_JOIN_NOTE)) {
             if (LicenceManager.hasJoinNoteMangement(activity)) {
@@ -806,7 +807,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Intent intent = new Intent(activity, TakeNoteActivity.class);
                 intent.putExtra("NOTE", newNote.getIdNote());
                 intent.putExtra("SALE_METHOD", newNote.getSaleMethod().getId());
-                activity.startActivityForResult(intent, 9870);
+                activity.startActivityForResult(intent, RequestCodeManager.SPLIT_NOTE_REQUEST);
             }
 
             @Override

@@ -31,6 +31,7 @@ import java.util.Locale
 import java.util.UUID
 
 import org.json.JSONObject
+import com.evvador.manager.RequestCodeManager
 
 abstract class CheckClientAccountTask(val ctx: MyAppCompatActivity, val payments: PaymentArrayList, val client: Client, val getSum: Float, val details: List<OrderDetail>?) {
     private var progressDialog: ProgressDialog? = null
@@ -149,7 +150,7 @@ abstract class CheckClientAccountTask(val ctx: MyAppCompatActivity, val payments
                     if (position == MyListDialog.MyListOption.CONTEXT_CLIENT_ADVANCE_PAYMENT) {
                         val intent = Intent(ctx, AdvancePaymentActivity::class.java)
                         intent.putExtra("CLIENT", client.id)
-                        ctx.startActivityForResult(intent, 9868)
+                        ctx.startActivityForResult(intent, RequestCodeManager.ACCOUNT_CLIENT_REQUEST)
                     } else if (position == MyListDialog.MyListOption.CONTEXT_CLIENT_USE_ADVANCE_PAYMENT) {
                         useCreditAmount(client.totalCreditAmount)
                     }

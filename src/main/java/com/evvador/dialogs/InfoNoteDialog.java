@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.evvador.manager.RequestCodeManager;
 
 /**
  * Edits the information attributes and comment of a note and can attach a photo. Saving may first
@@ -215,7 +216,7 @@ public abstract class InfoNoteDialog extends MyDialog {
                             SaveImageUtility.getInstance().getImageFile());
 
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                    ctx.startActivityForResult(takePictureIntent, 101);
+                    ctx.startActivityForResult(takePictureIntent, RequestCodeManager.TAKE_PHOTO);
                 }
 
             } catch (IOException ex) {

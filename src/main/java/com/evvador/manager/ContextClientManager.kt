@@ -207,7 +207,7 @@ class ContextClientManager (
         client.putExtra("TICKET_MODE", true)
 
         client.putExtra("CLIENT", ticketToEdit.getClient().getId())
-        ctx.startActivityForResult(client, 9867)
+        ctx.startActivityForResult(client, RequestCodeManager.EDIT_CLIENT_REQUEST)
     }
 
 
@@ -216,7 +216,7 @@ class ContextClientManager (
 
         client.putExtra("CLIENT", ticketToEdit.getClient().getId())
 
-        ctx.startActivityForResult(client, 9868)
+        ctx.startActivityForResult(client, RequestCodeManager.ACCOUNT_CLIENT_REQUEST)
     }
 
     companion object {

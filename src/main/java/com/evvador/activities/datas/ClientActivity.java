@@ -68,6 +68,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.evvador.manager.RequestCodeManager;
 
 /**
  * Client list screen, loaded in pages from LoadClientTask and filtered by type, group and search
@@ -512,7 +513,7 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
         }
         // Request code 9866 is what onActivityResult checks, and the same number is reused as the
         // result code in _executeReturnClient.
-        startActivityForResult(intent, 9866);
+        startActivityForResult(intent, RequestCodeManager.PICK_CLIENT_REQUEST);
 
 
     }
@@ -724,7 +725,7 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
                                 Intent intent = new Intent(ctx, EditClientActivity.class);
                                 intent.putExtra("product_barcode", sequence);
                                 intent.putExtra("TYPE", position);
-                                ClientActivity.this.startActivityForResult(intent, 9866);
+                                ClientActivity.this.startActivityForResult(intent, RequestCodeManager.PICK_CLIENT_REQUEST);
                             }
 
                             @Override
@@ -762,7 +763,7 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
         super.onActivityResult(requestCode, resultCode, data);
 
         // The result carries the id of the client
-        if (requestCode == 9866 && ticketMode && data != null) {
+        if (requestCode == RequestCodeManager.PICK_CLIENT_REQUEST && ticketMode && data != null) {
             // Editor results are forwarded only in ticket mode. A missing "CLIENT" extra becomes
             // -1.
             _executeReturnClient(data.getLongExtra("CLIENT", -1));

@@ -100,6 +100,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.evvador.manager.RequestCodeManager;
 
 public class EditProductActivity extends MyAppCompatActivity {
 
@@ -686,7 +687,7 @@ public class EditProductActivity extends MyAppCompatActivity {
                         intent.setAction(Intent.ACTION_PICK);
                         intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         // Request code 100 is read back in onActivityResult().
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, RequestCodeManager.SELECT_PHOTO);
                 } else if(which == MyListDialog.MyListOption.CONTEXT_PRODUCT_DELETE_PHOTO){
                     Debug.d("MyDialog", "MyListOption.CONTEXT_PRODUCT_DELETE_PHOTO");
                     myBitmap = null;
@@ -728,7 +729,7 @@ public class EditProductActivity extends MyAppCompatActivity {
                         Uri photoURI = FileProvider.getUriForFile(this,
                                 "com.addictillcp", SaveImageUtility.getInstance().getImageFile());
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                        startActivityForResult(takePictureIntent, 101);
+                        startActivityForResult(takePictureIntent, RequestCodeManager.TAKE_PHOTO);
                     }
                 } catch (IOException ex) {
                     Debug.e("EditProductActivity", "IOException " + ex.getMessage());
@@ -746,7 +747,7 @@ public class EditProductActivity extends MyAppCompatActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Camera permission request
-        if (requestCode == 667) {
+        if (requestCode == RequestCodeManager.MY_PERMISSIONS_REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePictureIntent();
             }
@@ -1196,7 +1197,7 @@ public class EditProductActivity extends MyAppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The picked bitmap is kept in myBitmap so launchValidation() uploads it.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCodeManager.SELECT_PHOTO && resultCode == RESULT_OK) {
 
             try {
                 Uri imageUri = data.getData();
@@ -1206,7 +1207,7 @@ public class EditProductActivity extends MyAppCompatActivity {
                 AlertView.showError(R.string.error_retry, ctx);
             }
 
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCodeManager.TAKE_PHOTO && resultCode == RESULT_OK) {
             Debug.e(TAG, "RequestManager.TAKE_PHOTO");
             try {
                 // Reads the file created in takePictureIntent(), which the camera wrote through
