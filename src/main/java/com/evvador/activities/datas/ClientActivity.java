@@ -252,9 +252,9 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
                     _executeEditClient(adapter.getItem(position).getId(), 0);
 
                 }
-                // In ticket mode the click returns the client id to the caller. Otherwise it opens
-                // the editor on the first tab.
-                if (isTicketMode()) {
+                // In ticket mode the click returns the client id to the caller (after the editor
+                // with instant edit). Otherwise it opens the editor on the first tab.
+                else if (isTicketMode()) {
                     _executeReturnClient(adapter.getItem(position).getId());
 
                 } else {
@@ -578,11 +578,10 @@ public class ClientActivity extends MyAppCompatActivity implements BarcodeHandle
             public boolean onQueryTextChange(String newText) {
                 Debug.d(TAG, "onQueryTextChange() is called / newText = " + newText);
 
-                filter = newText.trim().toUpperCase(Locale.getDefault());
-
-                // Typing only updates the filter. The list reloads on submit, or when the box is
-                // emptied so that the full list comes back.
+                // Typing changes nothing: the filter, which the next pages also read, changes on
+                // submit, or when the box is emptied so that the full list comes back.
                 if (newText.length() == 0) {
+                    filter = newText.trim().toUpperCase(Locale.getDefault());
                     reset();
                 }
 
