@@ -43,11 +43,12 @@ abstract class TransferOperatorTask(private val progressDialog: ProgressDialog?)
                 override fun onResponseCallback(jsonObject : JsonObject?) {
                     try {
                         Debug.d(TAG, "jsonObject ${jsonObject}")
+                        // Read here, inside the try, so a missing reply or field leads to onError.
+                        val response = jsonObject!!.getAsJsonObject("response")
+                        val code = response.get("code").asInt
                         ctx.runOnUiThread {
-                            val response = jsonObject!!.getAsJsonObject("response")
-                            val code = response.get("code").asInt
-                            // Only a positive code counts as success. Zero, a negative value or a
-                            // missing field leads to onError.
+                            // Only a positive code counts as success. Zero or a negative value
+                            // leads to onError.
                             if (code > 0) {
                                 onSuccess()
                             } else {
