@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.evvador.datas.taxes.NoteTaxe;
 import com.evvador.tools.Tools;
+import com.evvador.utility.Debug;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -164,10 +165,15 @@ public class TotalPeriod {
 						break;
 					}
 				}
-				// The first tax of each rate is added as the same object, not a copy. Later merges
-				// therefore also change it inside the source total it came from.
-				if (!exist)
-					noteTaxes.add(ticketTax);
+				// The first tax of each rate is added as a copy, so later merges leave the source
+				// total it came from unchanged.
+				if (!exist) {
+					try {
+						noteTaxes.add(ticketTax.clone());
+					} catch (CloneNotSupportedException e) {
+						Debug.e("TotalPeriod", "CloneNotSupportedException " + e.getMessage());
+					}
+				}
 			}
 		}
 		
