@@ -33,6 +33,9 @@ class FilterOrderDialog : MyDialogFragment() {
     private var orderLevelsItems = ArrayList<InnerItem>()
     private var saleMethodsItems = ArrayList<InnerItem>()
     private lateinit var filterName: TextInputLayout
+    // The slider's bounds once dragged. They reach currentFields only when the filter is validated
+    // or saved, so a cancelled dialog leaves the caller's filter as it was.
+    private var chosenHours: Pair<String, String>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Debug.d(TAG, "onCreateView() is called")
@@ -73,11 +76,10 @@ class FilterOrderDialog : MyDialogFragment() {
                 Debug.d(TAG, "onStartTrackingTouch")
             }
 
-            // The bounds are written back only when a drag ends, not while it moves.
+            // The bounds are kept only when a drag ends, not while it moves.
             override fun onStopTrackingTouch(slider: RangeSlider) {
                 Debug.d(TAG, "onStopTrackingTouch")
-                currentFields.fromHour = toHour(slider.values[0].toInt())
-                currentFields.toHour = toHour(slider.values[1].toInt())
+                chosenHours = Pair(toHour(slider.values[0].toInt()), toHour(slider.values[1].toInt()))
             }
         })
 
@@ -130,6 +132,10 @@ class FilterOrderDialog : MyDialogFragment() {
             override fun onOkClicked(input: String, checked: Boolean): Boolean {
                 // A blank or whitespace-only name posts nothing, but true is still returned.
                 if(input.trim().isNotEmpty()) {
+                    // The filter is saved with the lists and hours as they are chosen now.
+                    currentFields.saleMethods = saleMethodsItems.filter { it.isChecked }.mapTo(ArrayList()) { it.id }
+                    currentFields.orderLevels = orderLevelsItems.filter { it.isChecked }.mapTo(ArrayList()) { it.id }
+                    chosenHours?.let { currentFields.fromHour = it.first; currentFields.toHour = it.second }
                     val newCustomFilter = CustomFilter(0, input, "", CustomFilter.TYPE_ORDERS, currentFields.getJSON())
                     requestCustomfilter(newCustomFilter)
                 }
@@ -157,6 +163,7 @@ class FilterOrderDialog : MyDialogFragment() {
     }
 
     fun onPositiveClicked() {
+        chosenHours?.let { currentFields.fromHour = it.first; currentFields.toHour = it.second }
         // Both lists are rebuilt from the checkbox state. If nothing is checked they stay empty,
         // which shows as all checked on the next opening.
         currentFields.saleMethods = ArrayList()
@@ -202,13 +209,13 @@ class FilterOrderDialog : MyDialogFragment() {
     }
 
     /**
-     * Calendar is lenient, so MINUTE = 510 rolls over to 8:30, and 1440 rolls to 00:00 of the next
-     * day.
+     * Calendar is lenient, so MINUTE = 510 rolls over to 8:30. The end of the day, 1440, gives 23:59,
+     * the last minute of the same day.
      */
     fun toHour(value: Int): String {
         val gc = Calendar.getInstance()
         gc[Calendar.HOUR_OF_DAY] = 0
-        gc[Calendar.MINUTE] = value
+        gc[Calendar.MINUTE] = minOf(value, 1439)
         gc[Calendar.SECOND] = 0
         gc[Calendar.MILLISECOND] = 0
         return Tools.millisToString(gc.time.time, Tools.HOUR_PATTERN_SHORT)
