@@ -62,24 +62,24 @@ class GetHotelInvoices( ip:String, port:String, val pmsSetting: PmsSetting, call
             val pInfo3 = pInfo2.getPropertyInfo(0) // return
             val rootObject = pInfo3.value as SoapObject
             val countBookings = rootObject.propertyCount
-            // Declared outside the booking loop, so a booking lacking a field keeps the previous
-            // booking's value. If the second booking has no RoomNo, it reuses the first one's.
-            var nbAdults = 0
-            var nbEnfants = 0
-            var roomNumber = ""
-            var boardType = ""
-            var customerName = ""
-            var invoiceType = ""
-            var factKey = ""
-            var departureDate = ""
-            var arrivalDate = ""
-            var resNumber = ""
-            var invoiceNumber = ""
-            var companyName = ""
-            var customerId = ""
             for(j in 0 until countBookings){
                 val bookingObject = rootObject.getPropertyInfo(j).value as SoapObject
                 val countBookingInfos = bookingObject.propertyCount
+                // Declared inside the booking loop, so a booking lacking a field gets it empty,
+                // not the previous booking's value.
+                var nbAdults = 0
+                var nbEnfants = 0
+                var roomNumber = ""
+                var boardType = ""
+                var customerName = ""
+                var invoiceType = ""
+                var factKey = ""
+                var departureDate = ""
+                var arrivalDate = ""
+                var resNumber = ""
+                var invoiceNumber = ""
+                var companyName = ""
+                var customerId = ""
                 for(i in 0 until countBookingInfos){
                     val propertyBooking = bookingObject.getPropertyInfo(i)
                     val propName = propertyBooking.name
@@ -131,22 +131,23 @@ class GetHotelInvoices( ip:String, port:String, val pmsSetting: PmsSetting, call
                 val pInfo2 = pInfo.getProperty(0) as Vector<SoapObject>
                 val countBookings = pInfo2.size
                 lateinit var so: SoapObject
-                var nbAdults: Int
-                var nbEnfants: Int
-                var roomNumber = ""
-                var boardType = ""
-                var customerName = ""
-                var invoiceType = ""
-                var factKey = ""
-                var departureDate = ""
-                var arrivalDate = ""
-                var resNumber = ""
-                var invoiceNumber = ""
-                var companyName = ""
-                var customerId = ""
                 for (j in 0 until countBookings){
                     so = pInfo2[j]
                     val countBookingInfos = so.propertyCount
+                    // Declared for each booking, as in the other reply shape.
+                    var nbAdults: Int
+                    var nbEnfants: Int
+                    var roomNumber = ""
+                    var boardType = ""
+                    var customerName = ""
+                    var invoiceType = ""
+                    var factKey = ""
+                    var departureDate = ""
+                    var arrivalDate = ""
+                    var resNumber = ""
+                    var invoiceNumber = ""
+                    var companyName = ""
+                    var customerId = ""
                     for (i in 0 until countBookingInfos) {
                         // Fields here arrive as a raw String or Int, or as a SoapPrimitive. Any
                         // other type throws ClassCastException, which is caught below.
