@@ -212,7 +212,7 @@ public class HistoryActivity extends MyAppCompatActivity implements KeyEvent.Cal
             };
             mld.show();
         }
-        else if(requestCode == RequestCodeManager.EDIT_PAYMENT_TICKET && fragment != null) {
+        else if(requestCode == RequestCodeManager.EDIT_PAYMENT_TICKET && resultCode == MovementActivity.RESULT_PAYMENTS_CHANGED && fragment != null) {
             // On rafraichit la présentation
             Debug.d(TAG, "RequestCodeManager.EDIT_PAYMENT_TICKET");
             Toast.makeText(this, R.string.operation_success, Toast.LENGTH_SHORT).show();
