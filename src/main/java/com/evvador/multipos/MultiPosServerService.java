@@ -285,7 +285,7 @@ public class MultiPosServerService {
                 response.addProperty("amount", String.valueOf(database.justificatifSignatureHelper.getCumulForTicket(request.get("r_ticket").getAsString())));
                 return response;
             case "get/stock":
-                response.add("list", gson.toJsonTree(database.stockModelHelper.getCurrent(request.get("only_minimum").getAsBoolean(), -99L, false)));
+                response.add("list", gson.toJsonTree(database.stockModelHelper.getCurrent(request.get("only_minimum").getAsBoolean(), request.get("id_product").getAsLong(), false)));
                 return response;
             case "get/notes":
                 // The client lists its notes, so it has at most the note it says open.

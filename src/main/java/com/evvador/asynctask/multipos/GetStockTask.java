@@ -167,7 +167,7 @@ public abstract class GetStockTask {
     }
 
     private ArrayList<String[]> doInBackgroundStock() {
-        return MyApplication.getInstance().getDatabase().stockModelHelper.getCurrent(onlyMinimum, -99L, false);
+        return MyApplication.getInstance().getDatabase().stockModelHelper.getCurrent(onlyMinimum, idProduct, false);
     }
 
     public abstract void onError();
