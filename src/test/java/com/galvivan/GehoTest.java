@@ -57,7 +57,7 @@ public class GehoTest {
         Till.enable("enable_payment_-49", "favorite_payment_-49");
         hotel = new GehoStandIn(Arrays.asList(
                 new GehoStandIn.Booking("101", "Martin Paul", "Stay", "Half board", "5012", 2, 0),
-                new GehoStandIn.Booking("205", "Durand Lea", "Stay", "Breakfast", "5020", 1, 0)));
+                new GehoStandIn.Booking("", "Durand Lea", "Stay", "Breakfast", "5020", 1, 0)));
         hotel.start(0);
         LocalPreferenceManager settings = LocalPreferenceManager.getInstance(app);
         settings.putString(LocalPreferenceConstant.PREFERENCE_GEHO_IP, "127.0.0.1");
@@ -113,6 +113,7 @@ public class GehoTest {
         backOfficeWithGehoConfiguration();
         TakeNoteActivity screen = Till.noteOf(12.5f);
         SelectHotelBookingDialog search = openBookingSearch(screen);
+        assertEquals("a booking with no room yet", "", bookings(search).get(1).getRoom());
 
         EditText room = findEditText(search.getView().findViewById(R.id.linear_layout_filters));
         room.setText("10");

@@ -19,17 +19,20 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.slider.RangeSlider;
 
 import com.evvador.R;
 import com.evvador.adapter.ListOrderRecyclerAdapter;
 import com.evvador.asynctask.CopyDatabaseTask;
 import com.evvador.datas.GetTicketsFilter;
 import com.evvador.datas.NoteTicket;
+import com.evvador.datas.OrderRequestFilter;
 import com.evvador.datas.OrderDetail;
 import com.evvador.datas.Service;
 import com.evvador.datas.payment.CBReceipt;
 import com.evvador.datas.payment.Movement;
 import com.evvador.datas.payment.MovementConstant;
+import com.evvador.database.StockModelHelper;
 import com.evvador.http.MyHttpConnection;
 import com.evvador.http._OrderSync;
 import com.evvador.http._TicketSync;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
@@ -212,6 +216,27 @@ public class OfficeTest extends BackOfficeTill {
     }
 
     @Test
+    public void aPaymentEditIsReportedDoneOnlyWhenSaved() throws Exception {
+        closedTicketOfAnEspresso();
+        HistoryActivity history = Till.open(HistoryActivity.class, new Intent(app, HistoryActivity.class));
+        RecyclerView list = history.findViewById(R.id.listViewTickets);
+        Till.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        ((Toolbar) find(list.getChildAt(0), Toolbar.class)).getMenu().performIdentifierAction(R.id.menu_list, 0);
+        Till.idle();
+        Till.tap(dialog().getWindow().getDecorView(), app.getString(R.string.edit));
+        Intent edit = shadowOf(history).getNextStartedActivityForResult().intent;
+        assertEquals(MovementActivity.class.getName(), edit.getComponent().getClassName());
+
+        ShadowToast.reset();
+        shadowOf(history).receiveResult(edit, android.app.Activity.RESULT_CANCELED, null);
+        Till.idle();
+        assertNull("left without saving", ShadowToast.getTextOfLatestToast());
+        shadowOf(history).receiveResult(edit, MovementActivity.RESULT_PAYMENTS_CHANGED, null);
+        Till.idle();
+        assertEquals(app.getString(R.string.operation_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theStatisticsOfARangeSumTheTicketsOfTheTillAndOfThePointOfSale() throws Exception {
         NoteTicket local = closedTicketOfAnEspresso();
         assertTrue(_TicketSync.send(app, new MyHttpConnection(app), null));
@@ -305,6 +330,66 @@ public class OfficeTest extends BackOfficeTill {
         assertNull(orders.findViewById(R.id.action_cash));
     }
 
+    /**
+     * The order filter's hours reach the screen's filter only once validated; the end of the slider
+     * is the day's last minute; a filter created from the dialog is saved with what is ticked now.
+     */
+    @Test
+    public void theOrderFilterTakesWhatIsChosenOnlyWhenValidatedOrSaved() throws Exception {
+        withOption("ORDER_GESTION");
+        _OrderSync.execute(app);
+        java.lang.reflect.Field field = OrdersActivity.class.getDeclaredField("currentFields");
+        field.setAccessible(true);
+        OrderRequestFilter fields = (OrderRequestFilter) field.get(null);
+        OrdersActivity orders = Till.open(OrdersActivity.class, new Intent(app, OrdersActivity.class));
+        try {
+            View dialog = orderFilter(orders, 480f, 1440f);
+            dialog.findViewById(R.id.negative).performClick();
+            Till.idle();
+            assertEquals("a cancelled filter changes nothing", "", fields.getFromHour());
+
+            orderFilter(orders, 480f, 1440f).findViewById(R.id.positive).performClick();
+            Till.idle();
+            assertEquals("08:00", fields.getFromHour());
+            assertEquals("23:59", fields.getToHour());
+
+            dialog = orderFilter(orders, 480f, 1440f);
+            ((RecyclerView) dialog.findViewById(R.id.listViewSaleMethods)).getChildAt(0).performClick();
+            dialog.findViewById(R.id.neutral).performClick();
+            Till.idle();
+            ((EditText) dialog().findViewById(R.id.editText1)).setText("Take away");
+            dialog().findViewById(R.id.positive).performClick();
+            Till.waitFor(() -> {
+                synchronized (backOffice.getStore()) {
+                    return !backOffice.getStore().all("custom_filters").isEmpty();
+                }
+            });
+            synchronized (backOffice.getStore()) {
+                assertEquals("2", ((Map<?, ?>) backOffice.getStore().all("custom_filters").get(0).get("json")).get("ids_sale_method"));
+            }
+        } finally {
+            fields.setFromHour("");
+            fields.setToHour("");
+            fields.setSaleMethods(new java.util.ArrayList<>());
+            OrdersActivity.CURRENT_FILTER = R.id.orders_filter_view_all;
+        }
+    }
+
+    /** Opens the screen's order filter and drags its hours to from and to (minutes of the day). */
+    private static View orderFilter(OrdersActivity orders, float from, float to) throws Exception {
+        ((com.google.android.material.button.MaterialButtonToggleGroup) orders.findViewById(R.id.toggleCustomFiltersButton)).check(R.id.orders_filter_view_all);
+        ((com.google.android.material.button.MaterialButtonToggleGroup) orders.findViewById(R.id.toggleCustomFiltersButton)).check(R.id.orders_filter_more);
+        Till.idle();
+        View view = orders.getSupportFragmentManager().findFragmentByTag("FilterOrderDialog").requireView();
+        RangeSlider slider = view.findViewById(R.id.continuousRangeSlider);
+        slider.setValues(from, to);
+        java.lang.reflect.Field listeners = slider.getClass().getSuperclass().getDeclaredField("touchListeners");
+        listeners.setAccessible(true);
+        for (Object listener : (List<?>) listeners.get(slider))
+            ((RangeSlider.OnSliderTouchListener) listener).onStopTrackingTouch(slider);
+        return view;
+    }
+
     @Test
     public void aBookingForNoOneIsRefused() throws Exception {
         BookingActivity bookings = Till.open(BookingActivity.class, new Intent(app, BookingActivity.class));
@@ -324,6 +409,21 @@ public class OfficeTest extends BackOfficeTill {
         synchronized (backOffice.getStore()) {
             assertTrue(backOffice.getStore().all("bookings").isEmpty());
         }
+    }
+
+    @Test
+    public void aScannedProductShowsItsOwnStockOnly() throws Exception {
+        app.getDatabase().myDataBase.execSQL("INSERT INTO " + StockModelHelper.TABLE + " (_id, DATE, CURRENT) VALUES (1, ?, 1)", new Object[]{Tools.now()});
+        for (long product : new long[]{1, 5})
+            app.getDatabase().myDataBase.execSQL("INSERT INTO " + StockModelHelper.TABLE_PRODUCTS + " (ID_MODEL, ID_PRODUCT, QUANTITY, STOCK) VALUES (1, ?, 20, 20)", new Object[]{product});
+        StateStockActivity state = Till.open(StateStockActivity.class, new Intent(app, StateStockActivity.class));
+        View table = state.findViewById(R.id.data_table);
+        Till.waitFor(() -> Till.shows(table, "Espresso") && Till.shows(table, "Sparkling water 50cl"));
+
+        state._handleBarCode("3274080005003");
+        Till.waitFor(() -> !Till.shows(table, "Espresso"));
+        assertFalse(Till.shows(table, "Espresso"));
+        assertTrue(Till.shows(table, "Sparkling water 50cl"));
     }
 
     @Test

@@ -326,6 +326,39 @@ public class DataScreensTest extends BackOfficeTill {
     }
 
     @Test
+    public void aClientTappedForAnInstantEditOpensTheEditorAndTheListWaitsForIt() throws Exception {
+        ClientActivity clients = Till.open(ClientActivity.class, new Intent(app, ClientActivity.class).putExtra("instant_edit", true));
+        RecyclerView list = clients.findViewById(R.id.listViewClients);
+        Till.waitFor(() -> Till.shows(list, "Doe"));
+        Till.tap(list, "Doe");
+
+        assertEquals(EditClientActivity.class.getName(), shadowOf(clients).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 40 && !clients.isFinishing(); i++) {
+            Thread.sleep(50);
+            Till.idle();
+        }
+        assertFalse("the editor's client comes back to the list", clients.isFinishing());
+    }
+
+    @Test
+    public void aSearchTypedButNotSubmittedLeavesTheNextPagesOfTheListShown() throws Exception {
+        synchronized (backOffice.getStore()) {
+            for (int i = 1; i <= 120; i++)
+                app.getDatabase().clientHelper.insert(new JSONObject(backOffice.getStore().get("clients", 1))
+                        .put("id", 100 + i).put("lastname", (i <= 60 ? "Alpha " : "Beta ") + i).put("reference", "REF-" + i));
+        }
+        ClientActivity clients = Till.open(ClientActivity.class, new Intent(app, ClientActivity.class));
+        RecyclerView list = clients.findViewById(R.id.listViewClients);
+        SearchView search = (SearchView) ((MaterialToolbar) clients.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
+        Till.waitFor(() -> list.getAdapter().getItemCount() == 48);
+
+        search.setQuery("beta", false);
+        list.scrollBy(0, 100_000);
+        Till.waitFor(() -> list.getAdapter().getItemCount() > 48);
+        assertEquals("the second page of the whole list", 96, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void theClientSearchFindsANameByPartOfItAccentsAside() throws Exception {
         synchronized (backOffice.getStore()) {
             app.getDatabase().clientHelper.insert(new JSONObject(backOffice.getStore().get("clients", 1))
