@@ -73,7 +73,8 @@ public class OrderConfigurationDialog extends MyDialogFragment {
     private ArrayList<Addresse> shippingAddresses;
     private Calendar dateExecution = null;
 
-    private OrderConfigurationDialog() {
+    // Used by the system when the fragment is recreated; without a callback the dialog closes.
+    public OrderConfigurationDialog() {
 
     }
 
@@ -99,6 +100,11 @@ public class OrderConfigurationDialog extends MyDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Debug.d(TAG, "onCreateView() is called");
         View v = super.onCreateView(inflater, container, savedInstanceState);
+
+        if (this.mListener == null) {
+            dismiss();
+            return null;
+        }
 
         linearLayoutClientShipping = v.findViewById(R.id.linearLayoutClientShipping);
         linearLayoutShipping = v.findViewById(R.id.linearLayoutShipping);

@@ -61,7 +61,17 @@ public class ChooseMenuProductDialogFragment extends MyDialogFragment implements
      * Use newInstance. Only layout options go into the arguments; item, noteTicket and UPDATE are
      * plain fields.
      */
-    private ChooseMenuProductDialogFragment() {
+    // Used by the system when the fragment is recreated; without an item the dialog closes.
+    public ChooseMenuProductDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Closed before its views and its restored pages, which all read item, are created.
+        if (this.item == null) {
+            dismiss();
+        }
     }
 
     public static ChooseMenuProductDialogFragment newInstance(NoteTicket noteTicket, OrderDetail item, boolean UPDATE) {
