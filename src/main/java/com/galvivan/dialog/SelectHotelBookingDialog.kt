@@ -46,8 +46,9 @@ import org.json.JSONObject
  * dereference it with !!.
  */
 class SelectHotelBookingDialog(
-    val pmsSetting: PmsSetting,
-    val callback: Companion.CallbackSelectCustomerHotelloDialog
+    // Defaults let the system re-create the dialog; without a callback it closes.
+    val pmsSetting: PmsSetting = PmsSetting(0, "", "", false, ArrayList()),
+    val callback: Companion.CallbackSelectCustomerHotelloDialog? = null
 ) : MyDialogFragment(), ControllerGeho.Companion.CallbackRequestGeho {
 
     private val TAG: String = "SelectHotelBookingDialog"
@@ -62,6 +63,11 @@ class SelectHotelBookingDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        if (callback == null) {
+            dismiss()
+            return
+        }
 
         setTitle(pmsSetting.name)
         setSubTitle(R.string.search_hotel_booking)
@@ -261,7 +267,7 @@ class SelectHotelBookingDialog(
             // receives null instead of a client.
             noteTicket!!.pmsBooking = pmsBooking
             dismiss()
-            callback.onPMSCustomerAssociated(null)
+            callback?.onPMSCustomerAssociated(null)
         } else {
             // Dismissed on both success and error, before any toast is shown.
             val dialog: ProgressDialog = ProgressDialog(requireActivity(), getString(R.string.is_handling))
@@ -279,7 +285,7 @@ class SelectHotelBookingDialog(
                         MyApplication.getInstance().database.clientHelper.insert(client)
                         // The dialog is dismissed before the callback runs, in both branches.
                         dismiss()
-                        callback.onPMSCustomerAssociated(client)
+                        callback?.onPMSCustomerAssociated(client)
                     } else {
                         Toast.makeText(
                             requireContext().applicationContext,
