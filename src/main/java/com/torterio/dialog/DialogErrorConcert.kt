@@ -16,7 +16,8 @@ import com.evvador.dialogs.MyDialogFragment
  * Build instances with newInstance, which also puts the layout and gravity arguments that this
  * fragment is shown with.
  */
-class DialogErrorConcert private constructor(val contextActivity: Activity, val typeError: Int, val msg: String, val callback: CallbackDialogErrorConcert) : MyDialogFragment() {
+// The defaults let the system re-create the dialog; without a callback it closes.
+class DialogErrorConcert(val contextActivity: Activity? = null, val typeError: Int = 0, val msg: String = "", val callback: CallbackDialogErrorConcert? = null) : MyDialogFragment() {
 
     private val TAG = "DialogError"
 
@@ -47,6 +48,11 @@ class DialogErrorConcert private constructor(val contextActivity: Activity, val 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        if (callback == null) {
+            dismiss()
+            return
+        }
+
         // Not cancelable, so the dialog can only be closed through one of the two buttons, and the
         // callback always fires.
         isCancelable = false
@@ -62,13 +68,13 @@ class DialogErrorConcert private constructor(val contextActivity: Activity, val 
     private fun valid(v: View) {
         dismiss()
 
-        callback.onValid()
+        callback?.onValid()
     }
 
     private fun cancel(v: View) {
         dismiss()
 
-        callback.onCancel()
+        callback?.onCancel()
     }
 
     companion object {
