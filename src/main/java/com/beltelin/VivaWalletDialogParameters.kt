@@ -12,7 +12,10 @@ import com.evvador.preferences.LocalPreferenceConstant
 import com.evvador.preferences.LocalPreferenceManager
 import com.google.android.material.materialswitch.MaterialSwitch
 
-class VivaWalletDialogParameters(private val ctx: Activity): DialogFragment() {
+// Reads and writes the preferences through its own activity, so the system can re-create it.
+class VivaWalletDialogParameters(): DialogFragment() {
+
+    constructor(ctx: Activity) : this()
 
     private lateinit var enableTips: MaterialSwitch
     private lateinit var saveButton: Button
@@ -35,7 +38,7 @@ class VivaWalletDialogParameters(private val ctx: Activity): DialogFragment() {
         enableTips = view.findViewById(R.id.enable_tips)
         saveButton = view.findViewById(R.id.save_button)
 
-        enableTips.isChecked = LocalPreferenceManager.getInstance(ctx)
+        enableTips.isChecked = LocalPreferenceManager.getInstance(requireActivity())
             .getBoolean(LocalPreferenceConstant.VIVAWALLET_TIPS_ENABLE, false)
 
         saveButton.setOnClickListener {
@@ -44,7 +47,7 @@ class VivaWalletDialogParameters(private val ctx: Activity): DialogFragment() {
     }
 
     private fun onClickSaveButton(view: View) {
-        val prefManager = LocalPreferenceManager.getInstance(ctx)
+        val prefManager = LocalPreferenceManager.getInstance(requireActivity())
         prefManager.putBoolean(LocalPreferenceConstant.VIVAWALLET_TIPS_ENABLE, enableTips.isChecked)
         dismiss()
     }

@@ -23,10 +23,11 @@ import com.evvador.utility.MyApplication;
  */
 public class DialogIZettleParameters extends DialogFragment {
 
-    private final Activity activity;
+    // Used by the system when the fragment is recreated: the dialog reads its own activity.
+    public DialogIZettleParameters() {
+    }
 
     public DialogIZettleParameters(Activity activity) {
-        this.activity = activity;
     }
 
     @Nullable
@@ -40,7 +41,7 @@ public class DialogIZettleParameters extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         setCancelable(true);
 
-        final LocalPreferenceManager preferences = LocalPreferenceManager.getInstance(activity);
+        final LocalPreferenceManager preferences = LocalPreferenceManager.getInstance(requireActivity());
         final CompoundButton enable = view.findViewById(R.id.izettle_enable);
         final CompoundButton tipping = view.findViewById(R.id.izettle_tipping);
         final CompoundButton instalments = view.findViewById(R.id.izettle_instalments);
@@ -55,7 +56,7 @@ public class DialogIZettleParameters extends DialogFragment {
             preferences.putBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_TIPPING, tipping.isChecked());
             preferences.putBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_INSTALLMENTS, instalments.isChecked());
             preferences.putBoolean(LocalPreferenceConstant.IZETTLE_ENABLE_LOGIN, login.isChecked());
-            MyApplication.getInstance().initIZettle(activity);
+            MyApplication.getInstance().initIZettle(requireActivity());
             dismiss();
         });
     }
