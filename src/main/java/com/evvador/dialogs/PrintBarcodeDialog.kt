@@ -22,7 +22,7 @@ import com.evvador.utility.MyApplication
  * The first child screen depends on the list size. One barcode opens the print options, none opens
  * barcode creation, and several open the selection list.
  */
-class PrintBarcodeDialog(val listBarcode: ArrayList<ProductBarcode>) : MyDialogFragment() {
+class PrintBarcodeDialog(val listBarcode: ArrayList<ProductBarcode> = ArrayList()) : MyDialogFragment() {
 
     private val TAG : String= "PrintBarcodeDialog"
 
@@ -73,6 +73,12 @@ class PrintBarcodeDialog(val listBarcode: ArrayList<ProductBarcode>) : MyDialogF
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        // Re-created by the system: the barcodes and the screen shown are lost, so the dialog closes.
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
 
         // The quantity is pushed to the fragment only here. A setOptions call made after the view
         // is created does not reach it.

@@ -14,7 +14,7 @@ import com.evvador.datas.ProductBarcode
 /**
  * Each barcode in allBarcode is offered once, unchecked, labelled by its reference.
  */
-class ChoiceBarcodeToPrintFragment(val allBarcode : List<ProductBarcode>): Fragment() {
+class ChoiceBarcodeToPrintFragment(val allBarcode : List<ProductBarcode> = emptyList()): Fragment() {
     private val TAG : String = "ChoiceBarcodeToPrintFragment"
 
     private lateinit var list : RecyclerView

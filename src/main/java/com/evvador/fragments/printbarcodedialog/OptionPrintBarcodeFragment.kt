@@ -34,7 +34,7 @@ import com.evvador.utility.Debug
 import com.evvador.utility.MyApplication
 import com.google.android.material.textfield.TextInputLayout
 
-class OptionPrintBarcodeFragment @JvmOverloads constructor(var listPrintBarcode: List<ProductBarcode>, var quantityToPrint: Int = 1) : Fragment() {
+class OptionPrintBarcodeFragment @JvmOverloads constructor(var listPrintBarcode: List<ProductBarcode> = emptyList(), var quantityToPrint: Int = 1) : Fragment() {
 
     private val TAG = "OptionPrintBarcodeFragment"
 
