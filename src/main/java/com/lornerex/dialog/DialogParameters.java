@@ -41,6 +41,14 @@ public class DialogParameters extends DialogFragment implements DialogInterface 
     private FrameLayout fragment;
     private final DialogParametersInterface callback;
 
+    // Used by the system when the fragment is recreated; without a callback the dialog closes.
+    public DialogParameters() {
+        this.ctx = null;
+        this.ipPortDialogInterface = null;
+        this.administrationsDialogInterface = null;
+        this.callback = null;
+    }
+
     public DialogParameters(Activity ctx, PreferencesManager manager, DialogParametersInterface callback) {
         this.ctx = ctx;
         ipPortDialogInterface = new IpPortDialogInterface(ctx, this);
@@ -106,6 +114,11 @@ public class DialogParameters extends DialogFragment implements DialogInterface 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (this.callback == null) {
+            dismiss();
+            return;
+        }
 
         fragment = view.findViewById(R.id.fragment_child);
         goToConfigurationFragment();

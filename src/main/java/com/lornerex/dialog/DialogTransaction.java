@@ -69,6 +69,13 @@ public class DialogTransaction extends DialogFragment {
     private Button cancelButton;
     private Button retryButton;
 
+    // Used by the system when the fragment is recreated; without a callback the dialog closes.
+    public DialogTransaction() {
+        this.activity = null;
+        this.preferencesManager = null;
+        this.amount = 0;
+    }
+
     public DialogTransaction(Activity activity, PreferencesManager preferencesManager, float amount) {
         this.activity = activity;
         this.preferencesManager = preferencesManager;
@@ -91,6 +98,12 @@ public class DialogTransaction extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (this.callbackResult == null) {
+            dismiss();
+            return;
+        }
+
         TextView amountView = view.findViewById(R.id.ccv_amount);
         messageView = view.findViewById(R.id.ccv_message);
         progressBar = view.findViewById(R.id.ccv_progress);

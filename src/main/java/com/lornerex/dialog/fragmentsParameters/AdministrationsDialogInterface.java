@@ -50,6 +50,12 @@ public class AdministrationsDialogInterface extends Fragment {
     private PrinterStatus printerStatus = PrinterStatus.Available;
     private boolean closeDayAutomatically = false;
 
+    // Used by the system when the fragment is recreated; the dialog holding it then closes.
+    public AdministrationsDialogInterface() {
+        this.activity = null;
+        this.dialogInterface = null;
+    }
+
     public AdministrationsDialogInterface(Activity activity, DialogInterface dialogInterface) {
         this.activity = activity;
         this.dialogInterface = dialogInterface;
@@ -64,6 +70,10 @@ public class AdministrationsDialogInterface extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (this.dialogInterface == null) {
+            return;
+        }
 
         Spinner printerSpinner = view.findViewById(R.id.ccv_printer_status);
         ArrayAdapter<PrinterStatus> printerAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, PrinterStatus.values());

@@ -30,6 +30,12 @@ public class IpPortDialogInterface extends Fragment {
     private String ip = "";
     private String port = "";
 
+    // Used by the system when the fragment is recreated; the dialog holding it then closes.
+    public IpPortDialogInterface() {
+        this.activity = null;
+        this.dialogInterface = null;
+    }
+
     public IpPortDialogInterface(Activity activity, DialogInterface dialogInterface) {
         this.activity = activity;
         this.dialogInterface = dialogInterface;
