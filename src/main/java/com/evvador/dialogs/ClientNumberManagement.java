@@ -64,6 +64,14 @@ public class ClientNumberManagement extends DialogFragment {
     private ProgressBar progressBar;
     private Button validButton, cancelButton;
 
+    // Used by the system when the fragment is recreated; without a callback the dialog closes.
+    public ClientNumberManagement() {
+        this.activity = null;
+        this.state = null;
+        this.client = null;
+        this.callback = null;
+    }
+
     public ClientNumberManagement(Activity activity, STATE_DIALOG state, Client client, CallbackForAskNumberPhone callback) {
         this.activity = activity;
         this.state = state;
@@ -80,6 +88,11 @@ public class ClientNumberManagement extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (this.callback == null) {
+            dismiss();
+            return;
+        }
         setCancelable(false);
 
         TextView title = view.findViewById(R.id.title);

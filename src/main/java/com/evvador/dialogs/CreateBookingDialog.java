@@ -40,6 +40,11 @@ public class CreateBookingDialog extends MyDialogFragment {
     private EditText people;
     private EditText comment;
 
+    // Used by the system when the fragment is recreated; without a booking the dialog closes.
+    public CreateBookingDialog() {
+        this.booking = null;
+    }
+
     public CreateBookingDialog(Booking booking) {
         this.booking = booking;
         Bundle args = new Bundle();
@@ -52,6 +57,11 @@ public class CreateBookingDialog extends MyDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        if (this.booking == null) {
+            dismiss();
+            return null;
+        }
 
         setTitle("#" + booking.getReference());
 

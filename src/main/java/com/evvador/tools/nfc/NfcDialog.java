@@ -58,6 +58,12 @@ public class NfcDialog extends DialogFragment {
      * The activity must be both a BarcodeHandlerInterface and a MyAppCompatActivity, otherwise
      * construction throws.
      */
+    // Used by the system when the fragment is recreated; without a callback the dialog closes.
+    public NfcDialog() {
+        this.context = null;
+        this.callback = null;
+    }
+
     public NfcDialog(Activity context, NfcCallback callback) throws ClassCastException {
 
         if (!(context instanceof BarcodeHandlerInterface)
@@ -130,6 +136,11 @@ public class NfcDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (this.callback == null) {
+            dismiss();
+            return;
+        }
 
 
         final FrameLayout frameLayout = view.findViewById(R.id.fragment_child);

@@ -37,6 +37,12 @@ public class NfcFragment extends Fragment {
     private NfcManager nfcManager;
     private Thread timeoutThread;
 
+    // Used by the system when the fragment is recreated; the dialog holding it then closes.
+    public NfcFragment() {
+        this.activity = null;
+        this.response = null;
+    }
+
     public NfcFragment(Activity activity, ResponseToMainDialog response) {
         this.activity = activity;
         this.response = response;
