@@ -10,11 +10,17 @@ import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.beltelin.VivaWalletDialogParameters;
 
 import com.evvador.R;
 import com.evvador.activities.TakeNoteActivity;
@@ -23,9 +29,17 @@ import com.evvador.datas.Orderable;
 import com.evvador.datas.list.ListDialogItem;
 import com.evvador.datas.taxes.Tax;
 import com.evvador.datas.taxes.TaxGrouping;
+import com.evvador.interfaces.asknumberphone.CallbackForAskNumberPhone;
+import com.evvador.preferences.LocalPreferenceConstant;
+import com.evvador.preferences.LocalPreferenceManager;
 import com.evvador.testing.Till;
 import com.evvador.utility.FidelityPopupClickListener;
 import com.evvador.utility.MyApplication;
+import com.izettle.dialog.DialogIZettleParameters;
+import com.lornerex.dialog.DialogParameters;
+import com.lornerex.dialog.DialogParametersInterface;
+import com.lornerex.utility.PreferencesManager;
+import com.torterio.dialog.DialogErrorConcert;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,9 +47,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -248,7 +264,52 @@ public class DialogsTest {
         assertEquals(1.2f, screen.getTicket().getDynamicTotalTTC(), 0.001f);
     }
 
+    // ------------------------------------------------------------------ a re-created screen
+
+    /**
+     * Turning the screen re-creates the dialogs it shows: those whose callback is lost close, those
+     * that only read the preferences show again and still save.
+     */
+    @Test
+    public void dialogsShownWhenTheScreenIsRecreatedDoNotCrash() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity screen = controller.get();
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        DialogErrorConcert.Companion.newInstance(screen, 0, "Terminal offline",
+                callback(DialogErrorConcert.Companion.CallbackDialogErrorConcert.class)).show(fragments, "concert error");
+        new ClientNumberManagement(screen, ClientNumberManagement.STATE_DIALOG.BLOCK_CARD_WITH_NUMBER, null,
+                callback(CallbackForAskNumberPhone.class)).show(fragments, "client number");
+        new DialogParameters(screen, new PreferencesManager(""), callback(DialogParametersInterface.class)).show(fragments, "ccv");
+        new VivaWalletDialogParameters(screen).show(fragments, "viva wallet");
+        new DialogIZettleParameters(screen).show(fragments, "izettle");
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, fragments.getFragments().size());
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        List<String> shown = new ArrayList<>();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            shown.add(fragment.getTag());
+        }
+        assertEquals(Arrays.asList("viva wallet", "izettle"), shown);
+        View viva = controller.get().getSupportFragmentManager().findFragmentByTag("viva wallet").requireView();
+        ((CompoundButton) viva.findViewById(R.id.enable_tips)).setChecked(true);
+        viva.findViewById(R.id.save_button).performClick();
+        assertTrue(LocalPreferenceManager.getInstance(screen).getBoolean(LocalPreferenceConstant.VIVAWALLET_TIPS_ENABLE, false));
+        assertTrue("no callback was called", answers.isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A callback of that interface that notes the name of each call. */
+    @SuppressWarnings("unchecked")
+    private <T> T callback(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            answers.add(method.getName());
+            return null;
+        });
+    }
 
     private PromptDialog prompt() {
         PromptDialog dialog = new PromptDialog(activity, R.string.open_service, null, InputType.TYPE_CLASS_NUMBER, 0) {
