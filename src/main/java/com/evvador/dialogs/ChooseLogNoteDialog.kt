@@ -31,8 +31,9 @@ import com.evvador.utility.Debug
  * closes.
  */
 class ChooseLogNoteDialog(
-        private val ctx: Activity,
-        private val callback: CallbackChooseLogNoteDialog) : DialogFragment() {
+        // Defaults let the system re-create the dialog; without a callback it closes.
+        private val ctx: Activity? = null,
+        private val callback: CallbackChooseLogNoteDialog? = null) : DialogFragment() {
 
     private val TAG = "ChooseLogNoteDialog"
     private var noteTicketActuallyOpen: NoteTicket? = null
@@ -67,12 +68,17 @@ class ChooseLogNoteDialog(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        if (ctx == null || callback == null) {
+            dismiss()
+            return
+        }
+
         val cancelButton = view.findViewById<Button>(R.id.cancel_button)
         cancelButton.setOnClickListener {
             // Cancel hands the ticket from setNoteTicketActuallyOpen back to the callback. With
             // none set, it only dismisses.
             if (noteTicketActuallyOpen != null)
-                callback.onLogged(noteTicketActuallyOpen?.log!!, noteTicketActuallyOpen!!)
+                callback?.onLogged(noteTicketActuallyOpen?.log!!, noteTicketActuallyOpen!!)
 
             dismiss()
         }
@@ -136,7 +142,7 @@ class ChooseLogNoteDialog(
                             Debug.e(TAG, " Selection CHANGED ${adapter.list[item.toInt()].log.getFullName()}")
                             val log = adapter.list[item.toInt()].log
 
-                            callback.onLogged(log, adapter.list[item.toInt()])
+                            callback?.onLogged(log, adapter.list[item.toInt()])
                         }
                     }
                 }catch (e: Exception){

@@ -20,7 +20,8 @@ import com.evvador.utility.NumberPickerView
  * Chooses a free reason and a quantity for orderToFree, then reports both through
  * callbackSelected.
  */
-class DialogChoiceTypeFree(private val ctx: Activity, private val callbackSelected: CallbackTypeFreeSelected, private val orderToFree: OrderDetail): MyDialogFragment() {
+// The defaults let the system re-create the dialog; without a callback it closes.
+class DialogChoiceTypeFree(private val ctx: Activity? = null, private val callbackSelected: CallbackTypeFreeSelected? = null, private val orderToFree: OrderDetail? = null): MyDialogFragment() {
 
     var numberPickerService: NumberPickerView? = null
 
@@ -53,6 +54,11 @@ class DialogChoiceTypeFree(private val ctx: Activity, private val callbackSelect
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        if (ctx == null || callbackSelected == null || orderToFree == null) {
+            dismiss()
+            return
+        }
 
         setTitle(R.string.free)
 
@@ -94,7 +100,7 @@ class DialogChoiceTypeFree(private val ctx: Activity, private val callbackSelect
             if (typeFreeSelected != null) {
                 Debug.d("MyDialogFragment", "typeFree selected = " + typeFreeSelected.id)
                 Debug.d("MyDialogFragment", "quantity selected = " + numberPickerService!!.getValue())
-                callbackSelected.onTypeFreeSelected(typeFreeSelected, numberPickerService!!.getValue())
+                callbackSelected?.onTypeFreeSelected(typeFreeSelected, numberPickerService!!.getValue())
                 dismiss()
             }
         }

@@ -16,17 +16,24 @@ import com.evvador.datas.Rubric
  * Lists the rubrics passed in for one sale method; picking a rubric closes the dialog and hands
  * that rubric to the caller's callback.
  */
-class RubricListDialogFragment(private val ctx: Activity, private val saleMethod: Long, private val listRubric: List<Rubric>, private val callbackOnClickRubricChoosen: Companion.CallbackRubricListDialog): MyDialogFragment(), RubricListDialogAdapter.Companion.CallbackClickOnRubric {
+// The defaults let the system re-create the dialog; without a callback it closes.
+class RubricListDialogFragment(private val ctx: Activity? = null, private val saleMethod: Long = 0, private val listRubric: List<Rubric> = emptyList(), private val callbackOnClickRubricChoosen: Companion.CallbackRubricListDialog? = null): MyDialogFragment(), RubricListDialogAdapter.Companion.CallbackClickOnRubric {
 
     /**
      * Built with the fragment itself as click listener, so taps on a row end up in onClickRubric.
+     * Built on first use in onCreateView, past the check that closes a re-created dialog (no ctx).
      */
-    private val adaper = RubricListDialogAdapter(ctx, saleMethod, listRubric, this)
+    private val adaper by lazy { RubricListDialogAdapter(ctx!!, saleMethod, listRubric, this) }
     private lateinit var listRubricRecyclerView: RecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         val view = super.onCreateView(inflater, container, savedInstanceState)
+
+        if (ctx == null || callbackOnClickRubricChoosen == null) {
+            dismiss()
+            return view!!
+        }
 
         listRubricRecyclerView = view!!.findViewById(R.id.list_rubric)
         listRubricRecyclerView.layoutManager = LinearLayoutManager(ctx)
@@ -77,6 +84,6 @@ class RubricListDialogFragment(private val ctx: Activity, private val saleMethod
      */
     override fun onClickRubric(rubric: Rubric) {
         dismiss()
-        callbackOnClickRubricChoosen.callbackOnClickRubricChoosen(rubric)
+        callbackOnClickRubricChoosen?.callbackOnClickRubricChoosen(rubric)
     }
 }

@@ -18,9 +18,9 @@ import com.evvador.utility.ItemClickSupport
 
 /**
  * Maintenance menu for the Glory device. Every entry only forwards to a request method on
- * mainFragment.
+ * mainFragment, or, once re-created by the system without it, on the EditGloryFragment holding it.
  */
-class EditGloryMaintenanceFragment(val mainFragment: EditGloryFragment) : Fragment() {
+class EditGloryMaintenanceFragment(val mainFragment: EditGloryFragment? = null) : Fragment() {
 
     private val TAG = "EditGloryMaintenanceFragment"
     private lateinit var recyclerView: RecyclerView
@@ -118,6 +118,7 @@ class EditGloryMaintenanceFragment(val mainFragment: EditGloryFragment) : Fragme
     }
 
     private fun onItemClick(position: Int) {
+        val mainFragment = mainFragment ?: parentFragment as? EditGloryFragment ?: return
         // This works only while the adapter shows listAction in the same order. A position past
         // the list's end would throw here.
         val idItem = listAction[position].id
