@@ -25,6 +25,7 @@ import com.beltelin.VivaWalletDialogParameters;
 import com.evvador.R;
 import com.evvador.activities.TakeNoteActivity;
 import com.evvador.datas.FormulaProduct;
+import com.evvador.datas.OrderDetail;
 import com.evvador.datas.Orderable;
 import com.evvador.datas.list.ListDialogItem;
 import com.evvador.datas.taxes.Tax;
@@ -282,8 +283,12 @@ public class DialogsTest {
         new DialogParameters(screen, new PreferencesManager(""), callback(DialogParametersInterface.class)).show(fragments, "ccv");
         new VivaWalletDialogParameters(screen).show(fragments, "viva wallet");
         new DialogIZettleParameters(screen).show(fragments, "izettle");
+        DialogChoiceTypeFree.Companion.newInstance(screen, callback(DialogChoiceTypeFree.Companion.CallbackTypeFreeSelected.class),
+                new OrderDetail(new Orderable(-1, "Misc", "Misc"), 2)).show(fragments, "type free");
+        RubricListDialogFragment.Companion.newInstance(screen, 0, new ArrayList<>(),
+                callback(RubricListDialogFragment.Companion.CallbackRubricListDialog.class)).show(fragments, "rubrics");
         ShadowLooper.idleMainLooper();
-        assertEquals(5, fragments.getFragments().size());
+        assertEquals(7, fragments.getFragments().size());
 
         controller.recreate();
         ShadowLooper.idleMainLooper();
