@@ -37,9 +37,15 @@ class FilterOrderDialog : MyDialogFragment() {
     // or saved, so a cancelled dialog leaves the caller's filter as it was.
     private var chosenHours: Pair<String, String>? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Debug.d(TAG, "onCreateView() is called")
         val view = super.onCreateView(inflater, container, savedInstanceState)!!
+        // Re-created by the system, the dialog has lost its activity, listener and the caller's
+        // filter, so it closes.
+        if (ctx == null) {
+            dismiss()
+            return null
+        }
         val listViewOrderLevels = view.findViewById<RecyclerView>(R.id.listViewOrderLevels)
         listViewOrderLevels.layoutManager = LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false)
         listViewOrderLevels.setHasFixedSize(true)

@@ -26,6 +26,7 @@ import com.evvador.R;
 import com.evvador.activities.TakeNoteActivity;
 import com.evvador.datas.FormulaProduct;
 import com.evvador.datas.OrderDetail;
+import com.evvador.datas.OrderRequestFilter;
 import com.evvador.datas.Orderable;
 import com.evvador.datas.list.ListDialogItem;
 import com.evvador.datas.taxes.Tax;
@@ -287,8 +288,9 @@ public class DialogsTest {
                 new OrderDetail(new Orderable(-1, "Misc", "Misc"), 2)).show(fragments, "type free");
         RubricListDialogFragment.Companion.newInstance(screen, 0, new ArrayList<>(),
                 callback(RubricListDialogFragment.Companion.CallbackRubricListDialog.class)).show(fragments, "rubrics");
+        FilterOrderDialog.Companion.newInstance(screen, new OrderRequestFilter(), null, v -> answers.add("filter")).show(fragments, "order filter");
         ShadowLooper.idleMainLooper();
-        assertEquals(7, fragments.getFragments().size());
+        assertEquals(8, fragments.getFragments().size());
 
         controller.recreate();
         ShadowLooper.idleMainLooper();
