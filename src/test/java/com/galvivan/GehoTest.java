@@ -23,17 +23,21 @@ import com.evvador.utility.MyApplication;
 import com.galvivan.adapter.HotelBookingRecyclerAdapter;
 import com.galvivan.dialog.SelectHotelBookingDialog;
 import com.galvivan.geho.ControllerGeho;
+import com.galvivan.geho.request.GetHotelInvoices;
+import com.galvivan.geho.request.Request;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import backoffice.BackOfficeStandIn;
 import backoffice.Json;
@@ -124,6 +128,29 @@ public class GehoTest {
         assertEquals("101", booking.getRoom());
         assertEquals("Martin Paul", booking.getClient());
         assertEquals("5012", booking.getIdBookingRoom());
+    }
+
+    /** A reply of the hotel's other shape whose booking can't be read is an error, not an empty list. */
+    @Test
+    public void aHotelReplyThatCannotBeReadIsReportedAsAnError() {
+        List<String> calls = new ArrayList<>();
+        GetHotelInvoices request = new GetHotelInvoices("127.0.0.1", String.valueOf(hotel.getPort()), new PmsSetting(3, "Hotel", "GEHO", false, new ArrayList<>()),
+                new Request.Companion.CallbackRequest() {
+                    @Override
+                    public void onError(int statusCode, String statusMessage) {
+                        calls.add("error");
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        calls.add("success");
+                    }
+                });
+        SoapObject booking = new SoapObject("", "Invoice").addProperty("RoomNo", "101").addProperty("NbAdults", "two");
+        Vector<SoapObject> bookings = new Vector<>(Arrays.asList(booking));
+        request.onResultRequest(new SoapObject("", "GetHotelInvoicesResponse").addSoapObject(new SoapObject("", "response").addProperty("return", bookings)));
+
+        assertEquals(Arrays.asList("error"), calls);
     }
 
     private static EditText findEditText(View view) {

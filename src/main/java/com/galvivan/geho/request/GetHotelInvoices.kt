@@ -150,7 +150,7 @@ class GetHotelInvoices( ip:String, port:String, val pmsSetting: PmsSetting, call
                     var customerId = ""
                     for (i in 0 until countBookingInfos) {
                         // Fields here arrive as a raw String or Int, or as a SoapPrimitive. Any
-                        // other type throws ClassCastException, which is caught below.
+                        // other type throws ClassCastException, which is caught below and reported.
                         when (so.getPropertyInfo(i).name) {
                             "RoomNo" -> roomNumber = so.getProperty(i) as String
                             "BoardType" -> boardType = (so.getProperty(i) as SoapPrimitive).value as String
@@ -175,6 +175,9 @@ class GetHotelInvoices( ip:String, port:String, val pmsSetting: PmsSetting, call
                 }
             } catch (exception: Exception) {
                 Debug.e(TAG, exception.message)
+                // Reported as the other shape's failures are, not as a partial list.
+                callback.onError(-98, exception.toString())
+                return
             }
         }
         callback.onSuccess()
