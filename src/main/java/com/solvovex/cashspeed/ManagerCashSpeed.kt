@@ -185,8 +185,9 @@ class ManagerCashSpeed(val preference: PreferenceManagerCashspeed) {
 
 
         } catch (e: IOException) {
-            // Connection failures are only logged; the caller gets no error.
+            // Connection failures are logged and passed on, so the caller knows nothing was sent.
             e.printStackTrace()
+            throw e
         }
     }
 }
